@@ -1,0 +1,50 @@
+package com.example.dynamicislandxposed;
+
+import android.content.Context;
+
+import j1.h_2;
+
+public final class BigCapsulePanelHost {
+    public static final BigCapsulePanelHost INSTANCE;
+    private static volatile MediaIslandView view;
+
+    private BigCapsulePanelHost() {}
+
+    /**
+     * One view per process. The volatile field and the second check inside the lock make sure two
+     * racing callers get the same instance.
+     */
+    public final MediaIslandView obtain(Context context) {
+        h_2.e(context, "context");
+        MediaIslandView mediaIslandView = view;
+        if (mediaIslandView != null) {
+            return mediaIslandView;
+
+        }
+        MediaIslandView mediaIslandView1;
+        synchronized (this) {
+            mediaIslandView1 = view;
+            if (mediaIslandView1 == null) {
+                MediaIslandView.Companion companion = MediaIslandView.Companion;
+                Context appCtx = context.getApplicationContext();
+                // Built on the application context when available, so the cached view does not
+                // hold a shorter-lived context. Whichever context arrives first decides.
+                Context baseContext = appCtx != null ? appCtx : context;
+                mediaIslandView1 = new MediaIslandView(baseContext);
+                BigCapsulePanelHost.view = mediaIslandView1;
+            }
+        }
+
+        return mediaIslandView1;
+    }
+
+    public final MediaIslandView peek() {
+        // Null until obtain has run once; this never creates the view.
+        return view;
+    }
+
+    static {
+        BigCapsulePanelHost bigCapsulePanelHost = new BigCapsulePanelHost();
+        INSTANCE = bigCapsulePanelHost;
+    }
+}

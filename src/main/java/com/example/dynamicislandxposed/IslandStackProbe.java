@@ -1,0 +1,581 @@
+package com.example.dynamicislandxposed;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import i1.Function1;
+
+import j1.IntRef;
+import j1.Intrinsics;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+
+import n1.MatchResult;
+import n1.Regex;
+import n1.u_2;
+import n1.v_2;
+import n1.x_2;
+
+import v0.Result;
+import v0.ResultKt;
+
+import w0.l_2;
+import w0.t_2;
+
+public final class IslandStackProbe {
+    private static final int MAX_CHAIN = 5;
+    private static final int MAX_HITS = 6;
+
+    /**
+     * These fields are volatile so that readers on other threads see the latest values. Each field
+     * is updated on its own, not together as a group.
+     */
+    private static volatile int bestScore = 0;
+    private static volatile int liveRows = 0;
+    private static volatile int liveHeightPx = 0;
+    private static volatile String liveDetail = "";
+    private static volatile String liveBest = "";
+    private static volatile int liveKids = 0;
+    private static volatile int liveKidsShown = 0;
+    private static final String liveIdName = "live_notification_capsule";
+    private static volatile String last = "";
+    private static volatile String lastAt = "";
+    private static volatile String best = "";
+    private static volatile int lastScore = 0;
+    private static volatile boolean forceNext = false;
+    public static final IslandStackProbe INSTANCE = new IslandStackProbe();
+    /**
+     * This matches a leading ×, x or X, optional whitespace, then 1 to 3 digits, as in "×12" or "x
+     * 3".
+     */
+    private static final Regex countText = new Regex("^[×xX]\\s*\\d{1,3}$");
+    /**
+     * The match is case-insensitive and is applied only to ViewGroup simple names, at most 10 of
+     * them.
+     */
+    private static final Regex suspicious = new Regex("(?i)(stack|capsule|float|notice|notif|hun|headup|live|pill|island)");
+
+    private IslandStackProbe() {
+    }
+
+    /**
+     * Resource lookup throws for views without a resolvable id, such as View.NO_ID; those views
+     * get "-".
+     */
+    private static String idName(View v) {
+        try {
+            String resourceName = v.getResources().getResourceName(v.getId());
+            String t = v_2.i0(v_2.i0(resourceName, ':', (String) null, 2, (Object) null), '/', (String) null, 2, (Object) null);
+            return t;
+        } catch (Throwable th) {
+            return "-";
+        }
+    }
+
+    private static boolean isLiveContainer(View v) {
+        // -1 is View.NO_ID, so only groups with an assigned id can match.
+        if ((v instanceof ViewGroup) && ((ViewGroup) v).getId() != -1 && v_2.w(idName(v), liveIdName, false, 2, (Object) null)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isOurs(View v) {
+        IslandSystemUiHost ins = IslandSystemUiHost.INSTANCE;
+        View our = ins.islandRootView();
+        if (our == null) {
+            return false;
+        }
+        int d = 0;
+        View view = v;
+        // This checks v itself and at most 11 ancestors, so a view nested more than 11 levels
+        // below our root is not recognized as ours.
+        while (true) {
+            if (view == null) {
+                break;
+            }
+            int d2 = d;
+            d = d2 + 1;
+            if (d2 >= 12) {
+                break;
+            }
+            if (view == our) {
+                return true;
+            }
+            ViewParent parent = view.getParent();
+            View view2 = parent instanceof View ? (View) parent : null;
+            View parentView = view2;
+            view = parentView;
+        }
+        return false;
+    }
+
+    /**
+     * The counters are reset only when a live container is found. If none appears in a later scan,
+     * the previous values stay in place and are reported again.
+     */
+    private static void measureLiveContainer(View c) {
+        liveRows = 0;
+        liveHeightPx = 0;
+        liveKids = 0;
+        liveKidsShown = 0;
+        StringBuilder detail = new StringBuilder();
+        if (!(c instanceof ViewGroup)) {
+            return;
+        }
+        int n = ((ViewGroup) c).getChildCount();
+        int i = 0;
+        while (i < n) {
+            View child = ((ViewGroup) c).getChildAt(i);
+            if (child == null) {
+                i++;
+            } else {
+                liveKids++;
+                // A child counts as shown when it is VISIBLE, isShown and at least 30px tall. It
+                // only counts as a row from 40px.
+                boolean shown = child.getVisibility() == 0 && child.isShown() && child.getHeight() >= 30;
+                if (shown) {
+                    liveKidsShown++;
+                    if (child.getHeight() >= 40) {
+                        liveRows++;
+                    }
+                    if (child.getHeight() > liveHeightPx) {
+                        liveHeightPx = child.getHeight();
+                    }
+                }
+                // The limit is checked before appending, so the detail can run past 300 characters
+                // by one entry. Hidden children with a nonzero width are listed too.
+                if (detail.length() < 300 && child.getWidth() > 0) {
+                    if (detail.length() > 0) {
+                        detail.append(" ／ ");
+                    }
+                    detail.append(child.getClass().getSimpleName());
+                    detail.append("#").append(idName(child));
+                    detail.append("[").append(child.getWidth()).append("x").append(child.getHeight()).append(shown ? " 显]" : " 隐]");
+                }
+                i++;
+            }
+        }
+        String sb2 = detail.toString();
+        liveDetail = sb2;
+        // liveBest keeps the last reading that had at least one shown child; a scan with nothing
+        // shown does not clear it.
+        if (liveKidsShown > 0) {
+            String ts = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
+            liveBest = ts + " 子=" + liveKidsShown + "/" + liveKids + " 高=" + liveHeightPx + " " + liveDetail;
+        }
+    }
+
+    // Root views of all windows attached in this process.
+    private static List<View> roots() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException,
+            NoSuchMethodException, InvocationTargetException {
+        // mViews of the hidden WindowManagerGlobal is read by reflection. Any failure propagates
+        // and is turned into a 失败= string by scanNow.
+        Class wgClass = Class.forName("android.view.WindowManagerGlobal");
+        Method getInstance = wgClass.getMethod("getInstance", new Class[0]);
+        Object wm = getInstance.invoke(null, new Object[0]);
+        Field fViews = wgClass.getDeclaredField("mViews");
+        fViews.setAccessible(true);
+        Object views = fViews.get(wm);
+        // A value that is not a List is treated like a missing one.
+        List viewsList = views instanceof List ? (List) views : null;
+        List viewsList2 = viewsList;
+        return viewsList2 == null ? l_2.g() : viewsList2;
+    }
+
+    private static String scan() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException,
+            NoSuchMethodException, InvocationTargetException {
+        List list = roots();
+        StringBuilder countNodes = new StringBuilder();
+        LinkedHashSet suspiciousClasses = new LinkedHashSet();
+        LinkedHashSet flymeClasses = new LinkedHashSet();
+        StringBuilder topTextLines = new StringBuilder();
+        LinkedHashSet seenTexts = new LinkedHashSet();
+        IntRef textHits = new IntRef();
+        StringBuilder topContainers = new StringBuilder();
+        IntRef containerHits = new IntRef();
+        StringBuilder topTexts = new StringBuilder();
+        IntRef notifRows = new IntRef();
+        IntRef countHits = new IntRef();
+        IntRef visitedCount = new IntRef();
+        IntRef oursCount = new IntRef();
+        String rootNames = t_2.C(t_2.J(list, 8), "、", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, new Function1() {
+            @Override
+            public Object invoke(Object it) {
+                String simpleName = ((View) it).getClass().getSimpleName();
+                return simpleName;
+            }
+        }, 30, (Object) null);
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            View it2 = (View) it.next();
+            String rootName = it2.getClass().getSimpleName();
+            View it3 = it2;
+            String str = rootName;
+            scanWalk(oursCount, visitedCount, flymeClasses, notifRows, textHits, seenTexts, topTextLines, containerHits, topContainers, topTexts, suspiciousClasses, countHits, countNodes, it3, str);
+        }
+        String countNodeSeq = countNodes.toString();
+        String topTextNodeSeq = topTexts.toString();
+        String topTextSeq = topTextLines.toString();
+        String topContainerSeq = topContainers.toString();
+        StringBuilder describe = new StringBuilder();
+        describe.append("窗口=").append(list.size()).append("(");
+        describe.append(rootNames).append(")").append("｜视图=").append(visitedCount.element);
+        if (oursCount.element > 0) {
+            describe.append("｜本模块=").append(oursCount.element);
+        }
+        describe.append("｜×计数命中=").append(countHits.element);
+        if (countNodeSeq.length() > 0) {
+            describe.append("｜").append(countNodeSeq);
+        }
+        if (!suspiciousClasses.isEmpty()) {
+            describe.append("｜可疑类=");
+            describe.append(t_2.C(suspiciousClasses, "、", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 62, (Object) null));
+        }
+        if (!flymeClasses.isEmpty()) {
+            describe.append("｜Flyme类=");
+            describe.append(t_2.C(flymeClasses, "、", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 62, (Object) null));
+        }
+        describe.append("｜通知行=").append(notifRows.element);
+        if (topContainerSeq.length() > 0) {
+            describe.append("｜顶部容器=").append(topContainerSeq);
+        }
+        if (topTextNodeSeq.length() > 0) {
+            describe.append("｜顶部文字节点=").append(topTextNodeSeq);
+        }
+        // The live fields are read after the walk, so they hold this scan's measurement, or an
+        // older one when no container was found.
+        describe.append("｜实况胶囊=").append(liveRows);
+        describe.append("｜实况子=").append(liveKidsShown).append("/").append(liveKids);
+        describe.append("｜胶囊高=").append(liveHeightPx);
+        if (liveDetail.length() > 0) {
+            describe.append("｜实况明细=").append(liveDetail);
+        }
+        if (liveBest.length() > 0) {
+            describe.append("｜实况最佳=").append(liveBest);
+        }
+        if (topTextSeq.length() > 0) {
+            describe.append("｜顶部文字=").append(topTextSeq);
+        }
+        String sb2 = describe.toString();
+        return sb2;
+    }
+
+    private static final void scanWalk(IntRef oursCount, IntRef visitedCount, LinkedHashSet flymeClasses, IntRef notifRows, IntRef textHits, LinkedHashSet seenTexts, StringBuilder topTextLines, IntRef containerHits, StringBuilder topContainers, StringBuilder topTexts, LinkedHashSet suspiciousClasses, IntRef countHits, StringBuilder countNodes, View v, String rootName) {
+        boolean isEditText;
+        IslandStackProbe islandStackProbe = INSTANCE;
+        // A view under our own island root is counted once, and its whole subtree is skipped,
+        // because the walk returns before reaching the children.
+        if (islandStackProbe.isOurs(v)) {
+            oursCount.element++;
+            return;
+        }
+        visitedCount.element++;
+        if (isLiveContainer(v)) {
+            measureLiveContainer(v);
+        }
+        String simpleName = v.getClass().getSimpleName();
+        String simpleName2 = simpleName;
+        String className = v.getClass().getName();
+        // The cap is checked before adding, so the set holds at most 24 entries.
+        if (flymeClasses.size() < 24) {
+            if (v_2.u(className, "flyme", true)) {
+                flymeClasses.add(simpleName2 + "#" + idName(v));
+            }
+        }
+        if (Intrinsics.areEqual(simpleName, "ExpandableNotificationRow")) {
+            notifRows.element++;
+        }
+        boolean isTextView = v instanceof TextView;
+        // At most 10 lines are collected. Only shown views whose text has 1 to 24 characters and
+        // whose y lies in [0, 360) qualify.
+        if (isTextView && textHits.element < 10) {
+            CharSequence charSequenceText = ((TextView) v).getText();
+            String txt = charSequenceText != null ? charSequenceText.toString() : null;
+            String parentStr = txt != null ? v_2.j0(txt).toString() : null;
+            String t = parentStr != null ? parentStr : "";
+            if (t.length() > 0 && t.length() <= 24) {
+                View it3 = v;
+                TextView tv = (TextView) v;
+                int[] loc = new int[2];
+                try {
+                    it3.getLocationOnScreen(loc);
+                } catch (Throwable th) {
+                    // location stays at its defaults
+                }
+                // If getLocationOnScreen throws, loc stays {0, 0}, which passes the y checks, so
+                // the view is treated as sitting at the top of the screen.
+                if (loc[1] >= 0 && loc[1] < 360 && tv.isShown() && seenTexts.add(simpleName2 + "|" + t)) {
+                    textHits.element++;
+                    StringBuilder chain = new StringBuilder();
+                    chain.append(simpleName2).append("#").append(INSTANCE.idName(v));
+                    View view = v;
+                    int d = 0;
+                    while (true) {
+                        if (view == null) {
+                            break;
+                        }
+                        int d2 = d;
+                        d = d2 + 1;
+                        // The chain lists up to 7 ancestors with their id names.
+                        if (d2 >= 7) {
+                            break;
+                        }
+                        ViewParent parent = view.getParent();
+                        View view2 = parent instanceof View ? (View) parent : null;
+                        View anc = view2;
+                        if (anc == null) {
+                            break;
+                        }
+                        chain.append("<").append(anc.getClass().getSimpleName()).append("#").append(INSTANCE.idName(anc));
+                        view = anc;
+                    }
+                    if (topTextLines.length() > 0) {
+                        topTextLines.append(" ｜ ");
+                    }
+                    topTextLines.append("「").append(t).append("」");
+                    topTextLines.append(chain.toString());
+                    topTextLines.append("[y=").append(loc[1]).append(" ").append(tv.getWidth()).append("x").append(tv.getHeight());
+                    topTextLines.append(" 根=").append(rootName).append("]");
+                }
+            }
+        }
+        boolean isViewGroup = v instanceof ViewGroup;
+        // Up to 24 containers are listed. Each must be at least 200px wide, with y in [0, 520) and
+        // a height of 30 to 620px.
+        if (isViewGroup && containerHits.element < 24 && ((ViewGroup) v).isShown() && ((ViewGroup) v).getWidth() >= 200) {
+            View it4 = v;
+            int[] loc2 = new int[2];
+            try {
+                it4.getLocationOnScreen(loc2);
+            } catch (Throwable th2) {
+                // location stays at its defaults
+            }
+            if (loc2[1] >= 0 && loc2[1] < 520 && ((ViewGroup) v).getHeight() >= 30 && ((ViewGroup) v).getHeight() <= 620) {
+                containerHits.element++;
+                if (topContainers.length() > 0) {
+                    topContainers.append(" ／ ");
+                }
+                topContainers.append(simpleName2).append("#").append(INSTANCE.idName(v));
+                topContainers.append("[y=").append(loc2[1]).append(" ").append(((ViewGroup) v).getWidth()).append("x").append(((ViewGroup) v).getHeight()).append(((ViewGroup) v).getVisibility() == 0 ? " 显]" : " 隐]");
+            }
+        }
+        // The 600-character cap is checked before appending, so the list can overrun it by one
+        // entry. Texts of 1 to 30 characters qualify.
+        if (isTextView && topTexts.length() < 600 && ((TextView) v).isShown()) {
+            CharSequence charSequenceText2 = ((TextView) v).getText();
+            String txt2 = charSequenceText2 != null ? charSequenceText2.toString() : null;
+            String parentStr2 = txt2 != null ? v_2.j0(txt2).toString() : null;
+            String t2 = parentStr2 != null ? parentStr2 : "";
+            if (t2.length() > 0 && t2.length() <= 30) {
+                View it6 = v;
+                TextView tv2 = (TextView) v;
+                int[] loc3 = new int[2];
+                try {
+                    it6.getLocationOnScreen(loc3);
+                } catch (Throwable th3) {
+                    // location stays at its defaults
+                }
+                if (loc3[1] >= 0 && loc3[1] < 520) {
+                    if (topTexts.length() > 0) {
+                        topTexts.append(" ／ ");
+                    }
+                    topTexts.append("「").append(x_2.m0(t2, 12)).append("」");
+                    topTexts.append(simpleName2).append("#").append(INSTANCE.idName(v));
+                    topTexts.append("[y=").append(loc3[1]).append(" ").append(tv2.getWidth()).append("x").append(tv2.getHeight()).append("]");
+                }
+            }
+        }
+        if (isViewGroup) {
+            Regex regexPattern = suspicious;
+            if (regexPattern.a(simpleName2) && suspiciousClasses.size() < 10) {
+                suspiciousClasses.add(simpleName2);
+            }
+        }
+        // Despite its name, isEditText marks count-like text. That is text matching countText,
+        // text containing ×, or text of at most 6 characters containing 条.
+        if (!isTextView) {
+            isEditText = false;
+        } else {
+            CharSequence charSequenceText3 = ((TextView) v).getText();
+            String txt3 = charSequenceText3 != null ? charSequenceText3.toString() : null;
+            String parentStr3 = txt3 != null ? v_2.j0(txt3).toString() : null;
+            String text = parentStr3 != null ? parentStr3 : "";
+            if (text.length() > 0) {
+                isEditText = false;
+                if (countText.d(text)) {
+                    isEditText = true;
+                } else if (v_2.w(text, "×", false, 2, (Object) null) || (text.length() <= 6 && v_2.w(text, "条", false, 2, (Object) null))) {
+                    isEditText = true;
+                }
+            } else {
+                isEditText = false;
+            }
+            // At most 6 count nodes are kept. Their ancestor chain stops after 5 levels and names
+            // classes without ids.
+            if (isEditText && countHits.element < 6) {
+                countHits.element++;
+                StringBuilder chain2 = new StringBuilder();
+                chain2.append(simpleName2);
+                View contextChain2 = v;
+                int d3 = 0;
+                while (true) {
+                    if (contextChain2 == null) {
+                        break;
+                    }
+                    int i = d3;
+                    d3 = i + 1;
+                    if (i >= 5) {
+                        break;
+                    }
+                    ViewParent parent2 = contextChain2.getParent();
+                    View view3 = parent2 instanceof View ? (View) parent2 : null;
+                    View anc2 = view3;
+                    if (anc2 == null) {
+                        break;
+                    }
+                    chain2.append("<").append(anc2.getClass().getSimpleName());
+                    contextChain2 = anc2;
+                }
+                if (countNodes.length() > 0) {
+                    countNodes.append(" ｜ ");
+                }
+                countNodes.append("「").append(text).append("」");
+                countNodes.append(chain2.toString());
+                countNodes.append("[").append(((TextView) v).getWidth()).append("x").append(((TextView) v).getHeight()).append("]");
+            }
+        }
+        // The recursion has no depth limit and runs once per child, on the caller's thread.
+        if (isViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            int n = group.getChildCount();
+            for (int i2 = 0; i2 < n; i2++) {
+                View child = group.getChildAt(i2);
+                if (child != null) {
+                    scanWalk(oursCount, visitedCount, flymeClasses, notifRows, textHits, seenTexts, topTextLines, containerHits, topContainers, topTexts, suspiciousClasses, countHits, countNodes, child, rootName);
+                }
+            }
+        }
+    }
+
+    private static int scoreOf(String s) {
+        int i = 0;
+        Regex regex = new Regex("通知行=(\\d+)");
+        // When the pattern is absent or its digits fail to parse, rows stays 0.
+        MatchResult matchResult = Regex.c(regex, s, 0, 2, null);
+        List groups = matchResult != null ? matchResult.a() : null;
+        String s2 = groups != null ? (String) groups.get(1) : null;
+        int rows = 0;
+        if (s2 != null) {
+            Integer d = n1.t_2.d(s2);
+            if (d != null) {
+                rows = d.intValue();
+            }
+        }
+        MatchResult matchResult2 = Regex.c(new Regex("顶部文字="), s, 0, 2, null);
+        if (matchResult2 != null) {
+            int bracketHits = 0;
+            for (int i2 = 0; i2 < s.length(); i2++) {
+                // This counts every character with code 12300 in the whole string, not only the
+                // ones after the marker; the marker only decides whether any are counted.
+                if (s.charAt(i2) == 12300) {
+                    bracketHits++;
+                }
+            }
+            i = bracketHits;
+        }
+        int bracketHits2 = i;
+        // A notification row weighs four text hits. For example, 通知行=2 and three matching
+        // characters gives 2*4 + 3 = 11.
+        return (rows * 4) + bracketHits2;
+    }
+
+    public final String best() {
+        String best2 = best;
+        if (!u_2.k(best2)) {
+            return best2;
+        }
+        return "";
+    }
+
+    public final boolean bestImproved() {
+        String best2 = best;
+        boolean z2 = true;
+        if (u_2.k(best2)) {
+            z2 = false;
+        }
+        return z2;
+    }
+
+    public final void forceNextSnapshot() {
+        forceNext = true;
+    }
+
+    /**
+     * View trees must only be touched on the main thread. Posting keeps scan() there no matter
+     * which thread calls this. Each call creates a new Handler.
+     */
+    public final void scanAsync() {
+        Handler h = new Handler(Looper.getMainLooper());
+        h.post(new Runnable() {
+            @Override
+            public final void run() {
+                INSTANCE.scanNow();
+            }
+        });
+    }
+
+    public final void scanNow() {
+        Object s;
+        try {
+            s = Result.b(scan());
+        } catch (Throwable th) {
+            s = Result.b(ResultKt.createFailure(th));
+        }
+        Object obj = s;
+        // A failed scan still produces a string, which is scored and stored like a normal result.
+        Throwable error = Result.d(s);
+        if (error != null) {
+            Throwable t = error;
+            obj = "失败=" + t.getClass().getSimpleName() + ":" + t.getMessage();
+        }
+        String out = (String) obj;
+        last = out;
+        lastScore = scoreOf(out);
+        String ts = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
+        lastAt = ts;
+        // A forced snapshot replaces best even when its score is lower, and it resets bestScore to
+        // that score, so later scans only need to beat it.
+        if (forceNext) {
+            forceNext = false;
+            bestScore = lastScore;
+            best = ts + "（手动抓帧）｜ " + out;
+        } else if (lastScore > bestScore) {
+            bestScore = lastScore;
+            best = ts + " ｜ " + out;
+            Hooks.INSTANCE.log("stack probe best(" + lastScore + "): " + out);
+        } else {
+            Hooks.INSTANCE.log("stack probe: " + out);
+        }
+    }
+
+    public final String summary() {
+        String last2 = last;
+        if (u_2.k(last2)) {
+            return "未探测";
+        }
+        return last2;
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.dynamicislandxposed
+
+/**
+ * The signature is only the fully qualified class name, so renaming the class changes it.
+ */
+internal val serverClassSignature: (Class<*>) -> CharSequence = { c -> c.name }

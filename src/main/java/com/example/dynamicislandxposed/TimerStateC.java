@@ -1,0 +1,7 @@
+package com.example.dynamicislandxposed;
+
+/**
+ * Declares no members, and being abstract it cannot be instantiated directly.
+ */
+public abstract class TimerStateC {
+}
