@@ -1,10 +1,11 @@
 package enums;
 
-import j1.h_2;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class EnumEntriesKt {
-    public static final a_2 enumEntries(Enum[] entries) {
-        h_2.e(entries, "entries");
+    public static final EnumEntries enumEntries(Enum[] entries) {
+        Intrinsics.checkNotNullParameter(entries, "entries");
         return new EnumEntriesList(entries);
     }
 }

@@ -1,21 +1,22 @@
 package enums;
 
-import j1.h_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
+import java.util.Objects;
 
-import w0.b_2;
-import w0.i_2;
-
-public final class EnumEntriesList extends b_2 implements c1.a_2, Serializable {
+public final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
     public final Enum[] entries;
 
     public EnumEntriesList(Enum[] entries) {
-        h_2.e(entries, "entries");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
-    @Override public int a() {
+    @Override public int getSize() {
         return this.entries.length;
     }
 
@@ -27,15 +28,15 @@ public final class EnumEntriesList extends b_2 implements c1.a_2, Serializable {
     }
 
     public boolean containsElement(Enum element) {
-        h_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         // Looks up by ordinal instead of scanning, which holds only while each constant sits at
         // the index equal to its ordinal, as in an enum's values() array. The identity check
         // rejects a constant of another enum that shares the ordinal.
-        return ((Enum)i_2.r(this.entries, element.ordinal())) == element;
+        return ((Enum)ArraysKt.getOrNull(this.entries, element.ordinal())) == element;
     }
 
     @Override public Enum get(int index) {
-        b_2.c.a(index, this.entries.length);
+        Objects.checkIndex(index, this.entries.length);
         return this.entries[index];
     }
 
@@ -47,9 +48,9 @@ public final class EnumEntriesList extends b_2 implements c1.a_2, Serializable {
     }
 
     public int indexOfElement(Enum element) {
-        h_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
-        int index = ((Enum)i_2.r(this.entries, ordinal)) == element ? ordinal : -1;
+        int index = ((Enum)ArraysKt.getOrNull(this.entries, ordinal)) == element ? ordinal : -1;
         return index;
     }
 
@@ -61,7 +62,7 @@ public final class EnumEntriesList extends b_2 implements c1.a_2, Serializable {
     }
 
     public int lastIndexOfElement(Enum element) {
-        h_2.e(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         // Enum constants are unique, so the first and last index are always the same.
         return indexOf(element);
     }

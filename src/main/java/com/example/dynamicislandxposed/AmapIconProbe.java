@@ -8,8 +8,8 @@ import android.content.res.Resources;
 import android.graphics.drawable.Icon;
 import android.util.Log;
 
-import j1.h_2;
-import j1.q_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -19,15 +19,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n1.u_2;
-import n1.v_2;
+import kotlin.text.StringsKt;
 
-import v0.f_2;
-import v0.g_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import w0.b0_2;
-import w0.l_2;
-import w0.t_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public final class AmapIconProbe {
     public static final AmapIconProbe INSTANCE;
@@ -50,11 +48,11 @@ public final class AmapIconProbe {
         PackageManager pm = appCtx.getPackageManager();
         Object v;
         try {
-            v = f_2.b(pm.getResourcesForApplication("com.autonavi.minimap"));
+            v = pm.getResourcesForApplication("com.autonavi.minimap");
         } catch (Throwable e) {
-            v = f_2.b(g_2.a(e));
+            v = ResultKt.createFailure(e);
         }
-        Resources res = (Resources)(f_2.f(v) ? null : v);
+        Resources res = (Resources)(v instanceof Result.Failure ? null : v);
         if (res == null) {
             diag = "高德未安装或资源不可读";
             return;
@@ -73,19 +71,19 @@ public final class AmapIconProbe {
         // Only maneuver types 0 to 40 are probed; any other type never gets an icon.
         for (int a = 0; a < 41; a++) {
             for (String p : prefixes) {
-                q_2 qq = q_2.a;
+                StringCompanionObject qq = StringCompanionObject.INSTANCE;
                 // Locale.US keeps the digits ASCII so the names match resource names on any device
                 // locale.
                 String qqs = String.format(Locale.US, p, Arrays.copyOf(new Object[] {a}, 1));
-                h_2.d(qqs, "format(...)");
+                Intrinsics.checkNotNullExpressionValue(qqs, "format(...)");
                 String name = qqs;
                 Object vId;
                 try {
-                    vId = f_2.b(res.getIdentifier(name, "drawable", "com.autonavi.minimap"));
+                    vId = res.getIdentifier(name, "drawable", "com.autonavi.minimap");
                 } catch (Throwable e) {
-                    vId = f_2.b(g_2.a(e));
+                    vId = ResultKt.createFailure(e);
                 }
-                int id = f_2.f(vId) ? 0 : ((Number)vId).intValue();
+                int id = vId instanceof Result.Failure ? 0 : ((Number)vId).intValue();
                 // getIdentifier returns 0 when no drawable has that name.
                 if (id == 0) continue;
                 hits.put(a, id);
@@ -102,22 +100,22 @@ public final class AmapIconProbe {
 
         Object vDraws;
         try {
-            vDraws = f_2.b(INSTANCE.listDrawables(appCtx));
+            vDraws = INSTANCE.listDrawables(appCtx);
         } catch (Throwable e) {
-            vDraws = f_2.b(g_2.a(e));
+            vDraws = ResultKt.createFailure(e);
         }
         // The drawable listing feeds only the diag text. Any failure there leaves an empty list
         // and does not affect ids.
-        List<String> draws = l_2.g();
-        List<String> drawablesSafe = (List<String>)(f_2.f(vDraws) ? draws : vDraws);
+        List<String> draws = CollectionsKt.emptyList();
+        List<String> drawablesSafe = (List<String>)(vDraws instanceof Result.Failure ? draws : vDraws);
         List<String> maneuverLike000 = new ArrayList<String>();
         for (String s : drawablesSafe) {
             String ls = s.toLowerCase(Locale.ROOT);
-            h_2.d(ls, "toLowerCase(...)");
-            boolean hit = v_2.w(ls, "maneuver", false, 2, null)
-                    || v_2.w(ls, "turn", false, 2, null)
-                    || v_2.w(ls, "guide", false, 2, null)
-                    || v_2.w(ls, "navi", false, 2, null);
+            Intrinsics.checkNotNullExpressionValue(ls, "toLowerCase(...)");
+            boolean hit = StringsKt.contains(ls, "maneuver", false)
+                    || StringsKt.contains(ls, "turn", false)
+                    || StringsKt.contains(ls, "guide", false)
+                    || StringsKt.contains(ls, "navi", false);
             if (hit) {
                 maneuverLike000.add(s);
             }
@@ -128,7 +126,7 @@ public final class AmapIconProbe {
         if (sampleName.length() > 0) sb.append("（如 " + sampleName + "）");
         sb.append(" ｜ drawable 样本=" + drawablesSafe.size() + " 条");
         // Shows at most the first 6 matching names, joined with commas.
-        sb.append(!maneuverLike000.isEmpty() ? (" ｜ 含 maneuver/turn 的前 6 个：" + t_2.C(t_2.J(maneuverLike000, 6), ",", null, null, 0, null, null, 62, null)) : " ｜ 未见 maneuver/turn 命名（大概率混淆）");
+        sb.append(!maneuverLike000.isEmpty() ? (" ｜ 含 maneuver/turn 的前 6 个：" + CollectionsKt.joinToString(CollectionsKt.take(maneuverLike000, 6), ",", "", "", -1, "...", null)) : " ｜ 未见 maneuver/turn 命名（大概率混淆）");
         diag = sb.toString();
         Log.d(TAG, diag);
     }
@@ -137,13 +135,13 @@ public final class AmapIconProbe {
         PackageManager pm = ctx.getPackageManager();
         Object vInfo;
         try {
-            vInfo = f_2.b(pm.getApplicationInfo("com.autonavi.minimap", 0));
+            vInfo = pm.getApplicationInfo("com.autonavi.minimap", 0);
         } catch (Throwable e) {
-            vInfo = f_2.b(g_2.a(e));
+            vInfo = ResultKt.createFailure(e);
         }
-        ApplicationInfo info = (ApplicationInfo)(f_2.f(vInfo) ? null : vInfo);
+        ApplicationInfo info = (ApplicationInfo)(vInfo instanceof Result.Failure ? null : vInfo);
         if (info == null) {
-            return l_2.g();
+            return CollectionsKt.emptyList();
         }
 
         // The other app's APK is opened through a reflected AssetManager constructor and
@@ -161,36 +159,36 @@ public final class AmapIconProbe {
                 tops0 = new ArrayList<String>();
                 // only the drawable* resource folders
                 for (String dir : top) {
-                    if (u_2.r(dir, "drawable", false, 2, null)) {
+                    if (StringsKt.startsWith(dir, "drawable", false)) {
                         tops0.add(dir);
                     }
                 }
             } else {
                 tops0 = null;
             }
-            vTop = f_2.b(tops0);
+            vTop = tops0;
         } catch (Throwable e) {
-            vTop = f_2.b(g_2.a(e));
+            vTop = ResultKt.createFailure(e);
         }
-        List<String> tops = (List<String>)(f_2.f(vTop) ? null : vTop);
+        List<String> tops = (List<String>)(vTop instanceof Result.Failure ? null : vTop);
         if (tops == null) {
-            return l_2.g();
+            return CollectionsKt.emptyList();
         }
 
         for (String d : tops) {
             Object vSub;
             try {
-                vSub = f_2.b(am.list("res/" + d));
+                vSub = am.list("res/" + d);
             } catch (Throwable e) {
-                vSub = f_2.b(g_2.a(e));
+                vSub = ResultKt.createFailure(e);
             }
-            if (f_2.f(vSub)) vSub = null;
+            if (vSub instanceof Result.Failure) vSub = null;
             String[] sub = (String[])vSub;
             if (sub == null) continue;
             for (String f : sub) {
-                h_2.b(f);
+                Intrinsics.checkNotNull(f);
                 // Only .png, .webp and .xml files are counted as drawables.
-                if (u_2.i(f, ".png", false, 2, null) || u_2.i(f, ".webp", false, 2, null) || u_2.i(f, ".xml", false, 2, null)) {
+                if (StringsKt.endsWith(f, ".png", false) || StringsKt.endsWith(f, ".webp", false) || StringsKt.endsWith(f, ".xml", false)) {
                     out.add(f);
                 }
                 // Caps the whole listing at 400 names across all folders, not per folder.
@@ -204,23 +202,23 @@ public final class AmapIconProbe {
      * Returns null for a null type, a type with no probed id, or an Icon that cannot be created.
      * The icon names the map app's package, so the drawable loads from that package.
      */
-    public final Icon iconFor(Context context, Integer maneuverType) {
-        h_2.e(context, "context");
+    public static final Icon iconFor(Context context, Integer maneuverType) {
+        Intrinsics.checkNotNullParameter(context, "context");
         if (maneuverType == null) return null;
         AmapIconProbe.INSTANCE.ensureProbed(context);
         Integer id = AmapIconProbe.ids.get(maneuverType);
         if (id == null) return null;
         Object v;
         try {
-            v = f_2.b(Icon.createWithResource("com.autonavi.minimap", id.intValue()));
+            v = Icon.createWithResource("com.autonavi.minimap", id.intValue());
         } catch (Throwable e) {
-            v = f_2.b(g_2.a(e));
+            v = ResultKt.createFailure(e);
         }
-        return f_2.f(v) ? null : (Icon)v;
+        return v instanceof Result.Failure ? null : (Icon)v;
     }
 
-    public final String diagText(Context context) {
-        h_2.e(context, "context");
+    public static final String diagText(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         INSTANCE.ensureProbed(context);
         return diag;
     }
@@ -228,7 +226,7 @@ public final class AmapIconProbe {
     static {
         AmapIconProbe amapIconProbe = new AmapIconProbe();
         INSTANCE = amapIconProbe;
-        ids = b0_2.d();
+        ids = MapsKt.emptyMap();
         diag = "未探测";
     }
 }

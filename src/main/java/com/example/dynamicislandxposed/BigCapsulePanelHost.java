@@ -2,7 +2,7 @@ package com.example.dynamicislandxposed;
 
 import android.content.Context;
 
-import j1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BigCapsulePanelHost {
     public static final BigCapsulePanelHost INSTANCE;
@@ -14,15 +14,15 @@ public final class BigCapsulePanelHost {
      * One view per process. The volatile field and the second check inside the lock make sure two
      * racing callers get the same instance.
      */
-    public final MediaIslandView obtain(Context context) {
-        h_2.e(context, "context");
+    public static final MediaIslandView obtain(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         MediaIslandView mediaIslandView = view;
         if (mediaIslandView != null) {
             return mediaIslandView;
 
         }
         MediaIslandView mediaIslandView1;
-        synchronized (this) {
+        synchronized (INSTANCE) {
             mediaIslandView1 = view;
             if (mediaIslandView1 == null) {
                 MediaIslandView.Companion companion = MediaIslandView.Companion;
@@ -38,7 +38,7 @@ public final class BigCapsulePanelHost {
         return mediaIslandView1;
     }
 
-    public final MediaIslandView peek() {
+    public static final MediaIslandView peek() {
         // Null until obtain has run once; this never creates the view.
         return view;
     }

@@ -5,16 +5,16 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 
-import j1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 
-import n1.v_2;
+import kotlin.text.StringsKt;
 
-import v0.f_2;
-import v0.g_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class CallAudioRoute {
     public static final CallAudioRoute INSTANCE;
@@ -29,7 +29,7 @@ public final class CallAudioRoute {
      * appends its status to the returned text instead of throwing, and a null context skips the
      * AudioManager steps.
      */
-    public final String apply(Context context, boolean speakerOn) {
+    public static final String apply(Context context, boolean speakerOn) {
         StringBuilder d = new StringBuilder();
         boolean forced = true;
         Object vFS;
@@ -38,11 +38,11 @@ public final class CallAudioRoute {
             Method m = Class.forName("android.media.AudioSystem").getDeclaredMethod("setForceUse", Integer.TYPE, Integer.TYPE);
             m.setAccessible(true);
             m.invoke(null, 0, Integer.valueOf(speakerOn ? 1 : 0));
-            vFS = f_2.b(Boolean.TRUE);
+            vFS = Boolean.TRUE;
         } catch (Throwable e) {
-            vFS = f_2.b(g_2.a(e));
+            vFS = ResultKt.createFailure(e);
         }
-        Throwable t = f_2.d(vFS);
+        Throwable t = vFS instanceof Result.Failure ? ((Result.Failure) vFS).exception : null;
         if (t != null) {
             d.append("forceUse不可用(" + t.getClass().getSimpleName() + ") ");
             forced = false;
@@ -64,7 +64,7 @@ public final class CallAudioRoute {
                 Object vComm;
                 try {
                     List<AudioDeviceInfo> list = am.getAvailableCommunicationDevices();
-                    h_2.d(list, "getAvailableCommunicationDevices(...)");
+                    Intrinsics.checkNotNullExpressionValue(list, "getAvailableCommunicationDevices(...)");
                     Iterator<AudioDeviceInfo> iterator = list.iterator();
                     Object obj = null;
                     while (iterator.hasNext()) {
@@ -79,11 +79,11 @@ public final class CallAudioRoute {
                     // when setCommunicationDevice returns false.
                     String status = (dev != null && am.setCommunicationDevice(dev)) ? "commDev=OK " : "commDev=拒绝 ";
                     d.append(status);
-                    vComm = f_2.b(d);
+                    vComm = d;
                 } catch (Throwable e1) {
-                    vComm = f_2.b(g_2.a(e1));
+                    vComm = ResultKt.createFailure(e1);
                 }
-                Throwable e = f_2.d(vComm);
+                Throwable e = vComm instanceof Result.Failure ? ((Result.Failure) vComm).exception : null;
                 if (e != null) {
                     d.append("commDev抛" + e.getClass().getSimpleName() + " ");
                 }
@@ -93,18 +93,18 @@ public final class CallAudioRoute {
                 // Always attempted. The read-back shows the state the system actually kept.
                 am.setSpeakerphoneOn(speakerOn);
                 d.append("spkOn读回=" + am.isSpeakerphoneOn() + " ");
-                vBool = f_2.b(d);
+                vBool = d;
             } catch (Throwable e1) {
-                vBool = f_2.b(g_2.a(e1));
+                vBool = ResultKt.createFailure(e1);
             }
-            Throwable e2 = f_2.d(vBool);
+            Throwable e2 = vBool instanceof Result.Failure ? ((Result.Failure) vBool).exception : null;
             if (e2 != null) {
                 d.append("spkOn抛" + e2.getClass().getSimpleName() + " ");
             }
         }
-        // Every status ends with a space, so the final text is passed through v_2.j0 before
+        // Every status ends with a space, so the final text is passed through StringsKt.trim before
         // returning.
-        return v_2.j0(d.toString()).toString();
+        return StringsKt.trim(d.toString()).toString();
     }
 
     static {

@@ -6,40 +6,40 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import j1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
-import n1.i_2;
-import n1.k_2;
-import n1.v_2;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
-import v0.f_2;
-import v0.g_2;
-import v0.l_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import w0.d0_2;
+import kotlin.collections.SetsKt;
 
 public final class CallNotify {
-    private static final i_2 ANSWER_WORD;
-    private static final i_2 CALL_WORD;
+    private static final Regex ANSWER_WORD;
+    private static final Regex CALL_WORD;
     private static final Set<String> DIALER_PKGS;
-    private static final i_2 END_WORD;
-    private static final i_2 ENDED_WORD;
+    private static final Regex END_WORD;
+    private static final Regex ENDED_WORD;
     public static final CallNotify INSTANCE;
-    private static final i_2 MISSED_WORD;
-    private static final i_2 SPEAKER_WORD;
+    private static final Regex MISSED_WORD;
+    private static final Regex SPEAKER_WORD;
     private static final String TAG = "IslandCall";
 
     private CallNotify() {}
 
     public final Notification.Action answerAction(Notification n) {
-        h_2.e(n, "n");
+        Intrinsics.checkNotNullParameter(n, "n");
         Notification.Action[] actions = n.actions;
         Notification.Action[] actionArray = actions != null ? actions : new Notification.Action[0];
         for (Notification.Action action : actionArray) {
             // A null action or title becomes an empty string and is tested like any other label.
-            if (ANSWER_WORD.a(action != null && action.title != null ? action.title.toString() : "")) {
+            if (ANSWER_WORD.containsMatchIn(action != null && action.title != null ? action.title.toString() : "")) {
                 return action;
             }
         }
@@ -47,11 +47,11 @@ public final class CallNotify {
     }
 
     public final Notification.Action endAction(Notification n) {
-        h_2.e(n, "n");
+        Intrinsics.checkNotNullParameter(n, "n");
         Notification.Action[] actions = n.actions;
         Notification.Action[] actionArray = actions != null ? actions : new Notification.Action[]{};
         for (Notification.Action action : actionArray) {
-            if (END_WORD.a(action != null && action.title != null ? action.title.toString() : "")) {
+            if (END_WORD.containsMatchIn(action != null && action.title != null ? action.title.toString() : "")) {
                 return action;
             }
         }
@@ -59,8 +59,8 @@ public final class CallNotify {
     }
 
     public final void fire(Context context, Notification.Action action, String fallbackPkg) {
-        h_2.e(context, "context");
-        h_2.e(fallbackPkg, "fallbackPkg");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(fallbackPkg, "fallbackPkg");
         PendingIntent pi = action != null ? action.actionIntent : null;
         if (pi == null) {
             Log.d(TAG, "没有可发的通话动作，fallback=" + fallbackPkg);
@@ -71,31 +71,31 @@ public final class CallNotify {
         Object vSend;
         try {
             pi.send(context, 0, null);
-            vSend = f_2.b(l_2.a);
+            vSend = Unit.INSTANCE;
         } catch (Throwable e) {
-            vSend = f_2.b(g_2.a(e));
+            vSend = ResultKt.createFailure(e);
         }
-        Throwable e2 = f_2.d(vSend);
+        Throwable e2 = vSend instanceof Result.Failure ? ((Result.Failure) vSend).exception : null;
         // A failed send is only logged. There is no fallback launch on this path.
         if (e2 == null) return;
         Log.d(TAG, "通话动作发送失败: " + e2.getMessage());
     }
 
     public final boolean isCallPkg(String pkg) {
-        h_2.e(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
         // Exact package match only.
         return DIALER_PKGS.contains(pkg);
     }
 
     public final boolean isEnded(Notification n) {
-        h_2.e(n, "n");
+        Intrinsics.checkNotNullParameter(n, "n");
         // Title and text are joined so an end phrase in either one counts.
-        return ENDED_WORD.a(title(n) + " " + text(n));
+        return ENDED_WORD.containsMatchIn(title(n) + " " + text(n));
     }
 
     public final boolean matches(Notification n, String pkg) {
-        h_2.e(n, "n");
-        h_2.e(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(n, "n");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
         Bundle extras = n.extras;
         if (extras == null) {
             return false;
@@ -112,30 +112,30 @@ public final class CallNotify {
         String blob = titleText + ' ' + bodyText + ' ' + bigText;
         // Missed and ended phrases are checked before any positive signal. A leftover notification
         // that still carries an answer button is then not taken as a live call.
-        if (MISSED_WORD.a(blob)) {
+        if (MISSED_WORD.containsMatchIn(blob)) {
             return false;
         }
-        if (ENDED_WORD.a(blob)) {
+        if (ENDED_WORD.containsMatchIn(blob)) {
             return false;
         }
         if (this.answerAction(n) != null) {
             return true;
         }
         // "call" is the value of Notification.CATEGORY_CALL.
-        if (h_2.a(n.category, "call")) {
+        if (Intrinsics.areEqual(n.category, "call")) {
             return true;
         }
         Notification.Action end = this.endAction(n);
         // Dialer packages need only a call phrase or a hang-up action. Any other package needs
         // both.
-        if (DIALER_PKGS.contains(pkg) && (CALL_WORD.a(blob) || end != null)) {
+        if (DIALER_PKGS.contains(pkg) && (CALL_WORD.containsMatchIn(blob) || end != null)) {
             return true;
         }
-        return CALL_WORD.a(blob) && end != null;
+        return CALL_WORD.containsMatchIn(blob) && end != null;
     }
 
     public final Notification.Action speakerAction(Notification n) {
-        h_2.e(n, "n");
+        Intrinsics.checkNotNullParameter(n, "n");
         Notification.Action[] actions = n.actions;
         Notification.Action found = null;
         Notification.Action[] actionArray = actions != null ? actions : new Notification.Action[]{};
@@ -144,7 +144,7 @@ public final class CallNotify {
             String label = actionTitle != null ? actionTitle : "";
             // Skips labels that also match the answer or end words, so a combined button is never
             // picked as the speaker toggle.
-            if (!(SPEAKER_WORD.a(label) && !ANSWER_WORD.a(label) && !END_WORD.a(label))) continue;
+            if (!(SPEAKER_WORD.containsMatchIn(label) && !ANSWER_WORD.containsMatchIn(label) && !END_WORD.containsMatchIn(label))) continue;
             found = action;
             break;
         }
@@ -152,7 +152,7 @@ public final class CallNotify {
     }
 
     public final String text(Notification n) {
-        h_2.e(n, "n");
+        Intrinsics.checkNotNullParameter(n, "n");
         Bundle extras = n.extras;
         if (extras == null) {
             return "";
@@ -165,16 +165,16 @@ public final class CallNotify {
             value = charSequence2 != null ? charSequence2.toString() : null;
         }
         String result = value != null ? value : "";
-        return v_2.j0(result).toString();
+        return StringsKt.trim(result).toString();
     }
 
     public final String title(Notification n) {
-        h_2.e(n, "n");
+        Intrinsics.checkNotNullParameter(n, "n");
         Bundle extras = n.extras;
         CharSequence charSequence = extras != null ? extras.getCharSequence("android.title") : null;
         String value = charSequence != null ? charSequence.toString() : null;
         String title = value == null ? "" : value;
-        return v_2.j0(title).toString();
+        return StringsKt.trim(title).toString();
     }
 
     static {
@@ -182,15 +182,15 @@ public final class CallNotify {
         INSTANCE = callNotify;
         // Exact names checked by isCallPkg and matches; other dialer packages go through the
         // stricter non-dialer rule.
-        DIALER_PKGS = d0_2.e(new String[]{"com.android.dialer", "com.android.incallui", "com.google.android.dialer", "com.android.telecom", "com.meizu.phone", "com.meizu.telecom", "com.flyme.phone", "com.flyme.dialer", "com.android.phone"});
+        DIALER_PKGS = SetsKt.setOf(new String[]{"com.android.dialer", "com.android.incallui", "com.google.android.dialer", "com.android.telecom", "com.meizu.phone", "com.meizu.telecom", "com.flyme.phone", "com.flyme.dialer", "com.android.phone"});
         // No IGNORE_CASE here, unlike the other patterns; these phrases are all Chinese.
-        CALL_WORD = new i_2("来电|通话中|正在通话|语音通话|视频通话|邀请你(视频|语音)?通话|响铃中|正在呼叫|等待对方接听|对方忙|通话邀请");
-        MISSED_WORD = new i_2("未接|未接来电|missed call", k_2.IGNORE_CASE);
-        ENDED_WORD = new i_2("已结束|已挂断|通话结束|通话已结束", k_2.IGNORE_CASE);
-        ANSWER_WORD = new i_2("接听|接起|answer|accept", k_2.IGNORE_CASE);
+        CALL_WORD = new Regex("来电|通话中|正在通话|语音通话|视频通话|邀请你(视频|语音)?通话|响铃中|正在呼叫|等待对方接听|对方忙|通话邀请");
+        MISSED_WORD = new Regex("未接|未接来电|missed call", RegexOption.IGNORE_CASE);
+        ENDED_WORD = new Regex("已结束|已挂断|通话结束|通话已结束", RegexOption.IGNORE_CASE);
+        ANSWER_WORD = new Regex("接听|接起|answer|accept", RegexOption.IGNORE_CASE);
         // Shared by endAction and speakerAction, so widening it also narrows which buttons count
         // as the speaker toggle.
-        END_WORD = new i_2("挂断|拒接|结束|拒绝|hang|decline|end|reject", k_2.IGNORE_CASE);
-        SPEAKER_WORD = new i_2("免提|扬声器|外放|听筒|speaker", k_2.IGNORE_CASE);
+        END_WORD = new Regex("挂断|拒接|结束|拒绝|hang|decline|end|reject", RegexOption.IGNORE_CASE);
+        SPEAKER_WORD = new Regex("免提|扬声器|外放|听筒|speaker", RegexOption.IGNORE_CASE);
     }
 }

@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import j1.DefaultConstructorMarker;
-import j1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Receives capsule countdown events through {@link #call} and forwards them to
  *  {@link CapsuleCountdown} on the main thread.
@@ -35,7 +35,7 @@ public final class CapsuleClockProvider extends ContentProvider {
     public static final String EXTRA_DEADLINE = "deadline";
     public static final String PATH = "event";
     /**
-     * Gives callers access to the private AUTHORITY and URI constants through its getters.
+     * Gives callers access to the private AUTHORITY constant and to URI through its getters.
      */
     public static final Companion Companion = new Companion(null);
 
@@ -56,7 +56,7 @@ public final class CapsuleClockProvider extends ContentProvider {
     }
 
     private static final String AUTHORITY = "com.example.bubblecapsule.capsuletimer";
-    private static final Uri URI;
+    public static final Uri URI;
     /**
      * Bound to the main looper, so every CapsuleCountdown call runs on the UI thread no matter
      * which binder thread delivered the event.

@@ -30,9 +30,9 @@ public final class CapsuleSwipe {
     public static final long Y_SHIFT_MS = 190;
     /**
      * Volatile, so a change made on one thread is seen by readers on other threads. Both getters
-     * below return this same flag, and the setter is the only writer shown.
+     * below return this same flag; Kotlin callers also read and write it directly.
      */
-    private static volatile boolean animationsEnabled = true;
+    public static volatile boolean animationsEnabled = true;
 
     private CapsuleSwipe() {
     }
@@ -48,7 +48,7 @@ public final class CapsuleSwipe {
         return animationsEnabled;
     }
 
-    public final void setAnimationsEnabled(boolean enabled) {
+    public static void setAnimationsEnabled(boolean enabled) {
         animationsEnabled = enabled;
     }
 }

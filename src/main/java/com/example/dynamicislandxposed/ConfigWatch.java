@@ -11,15 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import i1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import v0.Result;
-import v0.ResultKt;
-import v0.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /** Shares a single configuration-change receiver among all listeners registered via observe;
  *  listeners are removed again with unobserve. */
@@ -35,7 +34,7 @@ public final class ConfigWatch {
     private ConfigWatch() {
     }
 
-    public final void observe(Context context, Function0 block) {
+    public static final void observe(Context context, Function0 block) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(block, "block");
         CopyOnWriteArrayList<Function0> list = listeners;
@@ -63,10 +62,9 @@ public final class ConfigWatch {
                     try {
                         Result.Companion resultCompanion = Result.Companion;
                         listener.invoke();
-                        Result.b(Unit.INSTANCE);
                     } catch (Throwable e) {
                         Result.Companion resultCompanion2 = Result.Companion;
-                        Result.b(ResultKt.createFailure(e));
+                        ResultKt.createFailure(e);
                     }
                 }
             }
@@ -77,17 +75,16 @@ public final class ConfigWatch {
             // Stored only after registration succeeds. If registerReceiver throws, receiver stays
             // null and the next observe call tries again.
             receiver = r;
-            Result.b(Unit.INSTANCE);
         } catch (Throwable e) {
             Result.Companion resultCompanion2 = Result.Companion;
-            Result.b(ResultKt.createFailure(e));
+            ResultKt.createFailure(e);
         }
     }
 
     /**
      * Only removes the listener. The receiver stays registered even when the list becomes empty.
      */
-    public final void unobserve(Function0 block) {
+    public static final void unobserve(Function0 block) {
         Intrinsics.checkNotNullParameter(block, "block");
         listeners.remove(block);
     }

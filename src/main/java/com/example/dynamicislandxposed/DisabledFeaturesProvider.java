@@ -2,7 +2,7 @@ package com.example.dynamicislandxposed;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import w0.l_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ final class DisabledFeaturesProvider extends Lambda implements Function0 {
     public final List<String> invoke() {
         // Calling isHarmonyOS() computes that cached value first if it has not been read yet.
         if (!RomCompat.INSTANCE.isHarmonyOS()) {
-            return l_2.g();
+            return CollectionsKt.emptyList();
         }
-        return l_2.j("Flyme 实况胶囊", "接管状态栏（SystemUI 注入）", "高德 Link 导航取数");
+        return CollectionsKt.listOf("Flyme 实况胶囊", "接管状态栏（SystemUI 注入）", "高德 Link 导航取数");
     }
 
     public DisabledFeaturesProvider() {

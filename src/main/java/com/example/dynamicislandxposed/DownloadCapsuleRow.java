@@ -22,15 +22,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import i1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import k1.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import v0.Result;
-import v0.ResultKt;
-import v0.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /** Single-row download capsule: app icon + main line + secondary line, with a thin progress bar
  *  at the bottom that is only shown for percentages from 0 to 100. */
@@ -150,14 +150,14 @@ public final class DownloadCapsuleRow extends FrameLayout {
             Result.Companion resultCompanion = Result.Companion;
             // An unknown package or any other lookup error is caught and kept as a failure instead
             // of a drawable.
-            appIcon = Result.b(getContext().getPackageManager().getApplicationIcon(pkg));
+            appIcon = getContext().getPackageManager().getApplicationIcon(pkg);
         } catch (Throwable e) {
             Result.Companion resultCompanion2 = Result.Companion;
-            appIcon = Result.b(ResultKt.createFailure(e));
+            appIcon = ResultKt.createFailure(e);
         }
         // A failure becomes null, which hides the icon view. The text column then moves left
         // instead of leaving an empty slot.
-        Drawable d = (Drawable) (Result.f(appIcon) ? null : appIcon);
+        Drawable d = (Drawable) (appIcon instanceof Result.Failure ? null : appIcon);
         if (d != null) {
             this.icon.setImageDrawable(d);
             this.icon.setVisibility(0);

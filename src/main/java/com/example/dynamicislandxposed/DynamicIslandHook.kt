@@ -122,7 +122,7 @@ class DynamicIslandHook {
             val hasNotif = params.any { it == Notification::class.java || it == StatusBarNotification::class.java || it.name.endsWith("NotificationRecord") }
             if (!hasNotif) continue
 
-            val sig = "${clazz.name}#${name}${params.joinToString(",") { it.name }}"
+            val sig = "${clazz.name}#${name}${params.joinToString(",", transform = serverClassSignature)}"
             if (!hookedSignatures.add(sig)) continue
 
             runCatching {
@@ -269,8 +269,8 @@ class DynamicIslandHook {
             val cls = Hooks.findClass(c, cl) ?: continue
             statusBarCandidateCount++
             runCatching {
-                Hooks.hookAll(cls, "onFinishInflate", StatusBarInjectCallback)
-                Hooks.hookAll(cls, "onAttachedToWindow", StatusBarInjectCallback)
+                Hooks.hookAll(cls, "onFinishInflate", statusBarInjectCallback)
+                Hooks.hookAll(cls, "onAttachedToWindow", statusBarInjectCallback)
                 log("statusbar inject hooked: $c")
             }.onFailure { log("statusbar inject hook failed $c: ${it.message}") }
         }
@@ -334,7 +334,7 @@ class DynamicIslandHook {
 
     private fun handleNotification(pkg: String, n: Notification, sbn: StatusBarNotification?) {
         if (pkg.isEmpty()) return
-        if (pkg == "android" || pkg == "com.example.bubblecapsule" || pkg == PKG_SYSTEMUI) return
+        if (pkg == "android" || pkg == BuildConfig.APPLICATION_ID || pkg == PKG_SYSTEMUI) return
         if (blockedPackages.contains(pkg)) return
         if (!allowedPackages.contains(pkg)) return
         if (sbn?.isGroup == true && n.extras?.getCharSequence(Notification.EXTRA_TEXT) == null) return
@@ -408,7 +408,7 @@ class DynamicIslandHook {
             if (params.none { it == StatusBarNotification::class.java }) continue
             if (listOf("Posted", "notify", "enqueue").none { m.name.contains(it, ignoreCase = true) }) continue
 
-            val signature = "${clazz.name}#${m.name}${params.joinToString(",") { it.name }}"
+            val signature = "${clazz.name}#${m.name}${params.joinToString(",", transform = postedMethodsSignature)}"
             if (!hookedSignatures.add(signature)) continue
 
             runCatching {
@@ -469,7 +469,7 @@ class DynamicIslandHook {
 
     private fun startFallback(ctx: Context, title: String, text: String, pkg: String, pendingIntent: PendingIntent?, preview: Boolean) {
         val i = Intent().apply {
-            setClassName("com.example.bubblecapsule", IslandOverlayService::class.java.name)
+            setClassName(BuildConfig.APPLICATION_ID, IslandOverlayService::class.java.name)
             action = "com.example.dynamicislandxposed.SHOW_ISLAND_FALLBACK"
             putExtra("extra_title", title)
             putExtra("extra_text", text)
@@ -521,7 +521,7 @@ class DynamicIslandHook {
                             val addPackages = intent.getStringArrayListExtra("extra_package_list") ?: return
                             handleOngoing = intent.getBooleanExtra("extra_handle_ongoing", true)
                             allowedPackages.clear()
-                            val imPackages = addPackages.filter { it != "com.example.bubblecapsule" }
+                            val imPackages = addPackages.filter { it != BuildConfig.APPLICATION_ID }
                             allowedPackages.addAll(imPackages)
                             blockedPackages.clear()
                             val blocked = intent.getStringArrayListExtra("extra_blocked_list").orEmpty()
@@ -548,7 +548,7 @@ class DynamicIslandHook {
                                 runCatching {
                                     val i = Intent().apply {
                                         setClassName(
-                                            "com.example.bubblecapsule",
+                                            BuildConfig.APPLICATION_ID,
                                             IslandOverlayService::class.java.name
                                         )
                                         action = "com.example.dynamicislandxposed.HIDE_ISLAND_FALLBACK"
@@ -581,7 +581,7 @@ class DynamicIslandHook {
                             val apps = intent.getStringArrayExtra("top_pkgs")?.toList().orEmpty()
                             if (intent.hasExtra("extra_dock_dp")) config = intent.toSnapshot(config)
                             handler.post {
-                                IslandSystemUiHost.setLastIconPkgs(apps)
+                                IslandSystemUiHost.lastIconPkgs = apps
                                 runCatching {
                                     IslandSystemUiHost.updateConfig(config, apps)
                                     IslandSystemUiHost.showFlowerOnly(

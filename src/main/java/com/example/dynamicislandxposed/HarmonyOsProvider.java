@@ -4,8 +4,7 @@ import android.os.Build;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import n1.u_2;
-import n1.v_2;
+import kotlin.text.StringsKt;
 
 final class HarmonyOsProvider extends Lambda implements Function0 {
     public static final HarmonyOsProvider INSTANCE = new HarmonyOsProvider();
@@ -32,9 +31,9 @@ final class HarmonyOsProvider extends Lambda implements Function0 {
         boolean result = true;
         // result stays true unless the version property, the emui property and both DISPLAY checks
         // all come back negative.
-        if (prop == null && prop2 == null && !v_2.u(display, "Harmony", true) && !v_2.u(display, "EMUI", true)) {
+        if (prop == null && prop2 == null && !StringsKt.contains(display, "Harmony", true) && !StringsKt.contains(display, "EMUI", true)) {
             // 品牌比对的结果不参与判定
-            u_2.j(str, "HUAWEI", true);
+            StringsKt.equals(str, "HUAWEI", true);
             result = false;
         }
         return Boolean.valueOf(result);

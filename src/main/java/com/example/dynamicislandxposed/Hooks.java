@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
@@ -23,7 +24,7 @@ public final class Hooks {
    private Hooks() {
    }
 
-   public final Context currentApplication() {
+   public static Context currentApplication() {
       try {
          // Any reflection failure, or no application yet, yields null instead of throwing.
          Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
@@ -38,7 +39,7 @@ public final class Hooks {
       return context instanceof Application ? (Application)context : null;
    }
 
-   public final Class<?> findClass(String name, ClassLoader cl) {
+   public static Class<?> findClass(String name, ClassLoader cl) {
       try {
          // false skips the class's static initialisers; a missing class yields null.
          return Class.forName(name, false, cl);
@@ -47,7 +48,7 @@ public final class Hooks {
       }
    }
 
-   public final Method findMethodExact(Class<?> clazz, String name, Class<?>... params) {
+   public static Method findMethodExact(Class<?> clazz, String name, Class<?>... params) {
       try {
          // Only methods declared on clazz itself; inherited or missing ones yield null.
          return clazz.getDeclaredMethod(name, Arrays.copyOf(params, params.length));
@@ -64,7 +65,7 @@ public final class Hooks {
       return logFn;
    }
 
-   public final Object getObjectField(Object obj, String name) {
+   public static Object getObjectField(Object obj, String name) {
       // walk up the class hierarchy until the field is found
       for (Class<?> k = obj.getClass(); k != null; k = k.getSuperclass()) {
          Field f;
@@ -90,7 +91,7 @@ public final class Hooks {
    /**
     * Counts the overloads hooked; 0 if the methods cannot be listed or no hook function is set.
     */
-   public final int hookAll(Class<?> clazz, String name, Function1 after) {
+   public static int hookAll(Class<?> clazz, String name, Function1<? super HookParam, Unit> after) {
       Method[] methods;
       try {
          methods = clazz.getDeclaredMethods();
@@ -104,7 +105,7 @@ public final class Hooks {
 
       int n = 0;
       for (Method method : methods) {
-         if (method.getName().equals(name) && this.hookMethod(method, after)) {
+         if (method.getName().equals(name) && hookMethod(method, after)) {
             ++n;
          }
       }
@@ -112,7 +113,7 @@ public final class Hooks {
       return n;
    }
 
-   public final boolean hookMethod(Method method, Function1 after) {
+   public static boolean hookMethod(Method method, Function1<? super HookParam, Unit> after) {
       try {
          // Arguments are the method, the before callback and the after callback; an exception from
          // the hook function gives false.
@@ -127,7 +128,7 @@ public final class Hooks {
       }
    }
 
-   public final boolean hookMethodBefore(Method method, Function1 before) {
+   public static boolean hookMethodBefore(Method method, Function1<? super HookParam, Unit> before) {
       try {
          Function3 fn = hookFn;
          if (fn != null) {
@@ -143,7 +144,7 @@ public final class Hooks {
    /**
     * Dropped silently when no log function is set.
     */
-   public final void log(String message) {
+   public static void log(String message) {
       Function2 it = logFn;
       if (it != null) {
          it.invoke(4, message);

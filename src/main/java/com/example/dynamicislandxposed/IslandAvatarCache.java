@@ -9,15 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
-import result.Result;
-import result.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class IslandAvatarCache {
     public static final IslandAvatarCache INSTANCE = new IslandAvatarCache();
@@ -39,12 +39,12 @@ public final class IslandAvatarCache {
      * Synchronized even for reads, because in access order a lookup moves the entry to the newest
      * end and so changes the map.
      */
-    public final synchronized Bitmap get(String key) {
+    public static final synchronized Bitmap get(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         return cache.get(key);
     }
 
-    public final synchronized void put(String key, Bitmap bitmap) {
+    public static final synchronized void put(String key, Bitmap bitmap) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         cache.put(key, bitmap);
@@ -54,7 +54,7 @@ public final class IslandAvatarCache {
      * Contact is trimmed, so names that differ only by surrounding whitespace share a slot. For
      * example, pkg "a.b", id 7 and contact " x " give "a.b|7|x".
      */
-    public final String key(String pkg, int notifId, String contact) {
+    public static final String key(String pkg, int notifId, String contact) {
         Intrinsics.checkNotNullParameter(pkg, "pkg");
         Intrinsics.checkNotNullParameter(contact, "contact");
         return pkg + "|" + notifId + "|" + StringsKt.trim(contact).toString();
@@ -134,9 +134,9 @@ public final class IslandAvatarCache {
             return bmp;
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            createFailure = Result.constructorImpl(ResultKt.createFailure(th));
+            createFailure = ResultKt.createFailure(th);
         }
-        if (!Result.isFailureImpl(createFailure)) {
+        if (!(createFailure instanceof Result.Failure)) {
             return (Bitmap) createFailure;
         }
         return null;

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.SystemClock
 
 object IslandBridge {
-    val MODULE_PACKAGE = "io.github.islanddev.bubblecapsule"
+    val MODULE_PACKAGE = BuildConfig.APPLICATION_ID
     const val ACTION_PREVIEW = "com.example.dynamicislandxposed.PREVIEW"
     const val ACTION_PING = "com.example.dynamicislandxposed.PING_HOST"
     const val ACTION_HOST_ACK = "com.example.dynamicislandxposed.HOST_ACK"

@@ -88,7 +88,7 @@ class IslandOverlayService : Service() {
                         } else if (hostWindows == 0) {
                             IslandTapDiag.record(this@IslandOverlayService, "宿主无活窗且非注入，App 补花")
                             if (hasWork) {
-                                island.badge = size
+                                island.setBadge(size)
                                 island.showFlower(size, DockBus.mediaDocked, true)
                             }
                         }
@@ -114,7 +114,7 @@ class IslandOverlayService : Service() {
                     }
                     "com.example.dynamicislandxposed.CLEAR_INBOX" -> {
                         IslandInbox.wipe(this@IslandOverlayService)
-                        island.badge = 0
+                        island.setBadge(0)
                         DockBus.badge = 0
                         island.dismissQuietly()
                         IslandTapDiag.record(this@IslandOverlayService, "收到宿主滑删，已清空收纳")
@@ -191,14 +191,14 @@ class IslandOverlayService : Service() {
         island.onFlowerSwipe = {
             IslandTapDiag.record(this, "花上滑删：清空收纳")
             IslandInbox.wipe(this)
-            island.badge = 0
+            island.setBadge(0)
             DockBus.badge = 0
             island.dismissQuietly()
             if (IslandPrefs.hostInjected(this)) IslandBridge.hostFlower(this, -1, false, false)
         }
         island.onDismissed = {
             IslandInbox.wipe(this)
-            island.badge = IslandInbox.size
+            island.setBadge(IslandInbox.size)
             DockBus.badge = IslandInbox.size
             panel?.hide()
         }
@@ -262,7 +262,7 @@ class IslandOverlayService : Service() {
                     // 点菜单中途来新消息：合并刷新原菜单，不另起一个
                     panel?.let { p ->
                         if (p.isShowing) {
-                            island.badge = IslandInbox.size
+                            island.setBadge(IslandInbox.size)
                             DockBus.badge = IslandInbox.size
                             p.cancelHideForNewMessage()
                             val bigPanel = BigCapsulePanelHost.obtain(this)
@@ -351,7 +351,7 @@ class IslandOverlayService : Service() {
     }
 
     private fun renderLocal(title: String, text: String, pkg: String, pending: PendingIntent?, snapshot: IslandPrefs.Snapshot, preview: Boolean) {
-        island.badge = IslandInbox.size
+        island.setBadge(IslandInbox.size)
         island.show(title, text, pkg, pending, snapshot, preview, true)
     }
 
@@ -376,7 +376,7 @@ class IslandOverlayService : Service() {
 
     private fun copyCode(code: String) {
         val ok = runCatching {
-            getSystemService(ClipboardManager::class.java)
+            getSystemService(ClipboardManager::class.java)!!
                 .setPrimaryClip(ClipData.newPlainText("验证码", code))
         }.isSuccess
         runCatching { Toast.makeText(this, if (ok) "验证码 $code 已复制" else "验证码 $code（复制被系统拦，请手动记）", Toast.LENGTH_SHORT).show() }
@@ -435,7 +435,7 @@ class IslandOverlayService : Service() {
             val costMs = SystemClock.elapsedRealtime() - started
             IslandTapDiag.record(this, (if (accepted) "点花→已展开播放器（" else "点花→没东西可展开（队列 0 条、也没有播放器会话，") + costMs + "ms）")
             if (!hasMessages && IslandInbox.size == 0 && !accepted) {
-                island.badge = 0
+                island.setBadge(0)
                 DockBus.badge = 0
             }
         }, 0)
@@ -444,7 +444,7 @@ class IslandOverlayService : Service() {
     private fun showLatestMessageForFlower() {
         val message = IslandInbox.current() ?: return
         val snapshot = IslandPrefs.load(this)
-        island.badge = IslandInbox.size
+        island.setBadge(IslandInbox.size)
         if (IslandPrefs.systemUiHost(this) && IslandPrefs.hostInjected(this)) {
             IslandBridge.showToHost(this, message.title, message.text, message.pkg, message.pending, false, snapshot)
         } else {
@@ -455,7 +455,7 @@ class IslandOverlayService : Service() {
     private fun showMessage(message: IslandMessage, preview: Boolean) {
         shown = message
         val snapshot = IslandPrefs.load(this)
-        island.badge = IslandInbox.size
+        island.setBadge(IslandInbox.size)
         island.show(message.title, message.text, message.pkg, message.pending, snapshot, preview, true)
     }
 
@@ -477,7 +477,7 @@ class IslandOverlayService : Service() {
         if (hasWindow && onEntered != null) handler.postDelayed({ onEntered() }, 300)
         IslandTapDiag.recordEvent(this, "SCHED", "大胶囊面板", "BigCapsulePanelHost", "调度成功 pkg=${message.pkg} user=${message.user} ×$count")
         shown = message
-        if (!island.isFlowerMode) island.dismissQuietly()
+        if (!island.isFlowerMode()) island.dismissQuietly()
         return true
     }
 
@@ -545,7 +545,7 @@ class IslandOverlayService : Service() {
     // 收纳变化后：同步角标、收起面板并重画花
     private fun afterInboxChanged() {
         val n = IslandInbox.size
-        island.badge = n; DockBus.badge = n
+        island.setBadge(n); DockBus.badge = n
         panel?.hide()
         abandonLocalWindow()
         syncHostFlower()
@@ -568,7 +568,7 @@ class IslandOverlayService : Service() {
             },
             { g ->
                 IslandInbox.removeApp(g.pkg, g.user); IslandInbox.persist(this)
-                island.badge = IslandInbox.size; DockBus.badge = IslandInbox.size
+                island.setBadge(IslandInbox.size); DockBus.badge = IslandInbox.size
                 if (IslandInbox.size == 0) afterInboxChanged() else syncHostFlower()
             }
         )
@@ -585,7 +585,7 @@ class IslandOverlayService : Service() {
                 IslandInbox.removeConversation(conv.pkg, conv.contact, conv.user)
                 if (conv.contact.isBlank()) IslandInbox.removeMessage(conv.last)
                 IslandInbox.persist(this)
-                island.badge = IslandInbox.size; DockBus.badge = IslandInbox.size
+                island.setBadge(IslandInbox.size); DockBus.badge = IslandInbox.size
                 if (IslandInbox.size == 0) afterInboxChanged() else syncHostFlower()
             }
         )
@@ -636,10 +636,10 @@ class IslandOverlayService : Service() {
             // 未注入宿主：先让宿主撤掉自己的花，再由 App 自画
             if (IslandPrefs.systemUiHost(this)) IslandBridge.hostFlower(this, -1, false, false)
             if (hasWork) {
-                island.badge = n
+                island.setBadge(n)
                 island.showFlower(n, DockBus.mediaDocked || DockBus.musicLive, true)
             } else {
-                island.badge = 0
+                island.setBadge(0)
                 island.dismissQuietly()
             }
         }

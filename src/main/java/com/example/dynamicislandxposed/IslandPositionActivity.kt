@@ -105,10 +105,10 @@ class IslandPositionActivity : AppCompatActivity() {
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = Ui.dp(this@IslandPositionActivity, 8) }
-        row.setOnValueChanged { schedulePreview() }
+        row.onValueChanged = { schedulePreview() }
         // On release the queued preview is dropped and the final value is applied at once.
         // doPreview already saves and updates, so these two calls repeat that work.
-        row.setOnTrackingStop {
+        row.onTrackingStop = {
             previewPending = false
             // Passing null clears every pending post on this handler, which here is only the
             // preview runnable.

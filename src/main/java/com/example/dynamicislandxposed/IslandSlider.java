@@ -8,19 +8,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import functions.Function0;
-import functions.Function2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
 public final class IslandSlider extends View {
     private int max;
     private int _progress;
-    private Function2 onProgressChanged;
-    private Function0 onStartTracking;
-    private Function0 onStopTracking;
+    private Function2<? super Integer, ? super Boolean, Unit> onProgressChanged;
+    private Function0<Unit> onStartTracking;
+    private Function0<Unit> onStopTracking;
     private final Paint bgPaint;
     private final Paint fgPaint;
     private final Paint thumbPaint;
@@ -84,27 +85,27 @@ public final class IslandSlider extends View {
         invalidate();
     }
 
-    public final Function2 getOnProgressChanged() {
+    public final Function2<? super Integer, ? super Boolean, Unit> getOnProgressChanged() {
         return this.onProgressChanged;
     }
 
-    public final void setOnProgressChanged(Function2 listener) {
+    public final void setOnProgressChanged(Function2<? super Integer, ? super Boolean, Unit> listener) {
         this.onProgressChanged = listener;
     }
 
-    public final Function0 getOnStartTracking() {
+    public final Function0<Unit> getOnStartTracking() {
         return this.onStartTracking;
     }
 
-    public final void setOnStartTracking(Function0 listener) {
+    public final void setOnStartTracking(Function0<Unit> listener) {
         this.onStartTracking = listener;
     }
 
-    public final Function0 getOnStopTracking() {
+    public final Function0<Unit> getOnStopTracking() {
         return this.onStopTracking;
     }
 
-    public final void setOnStopTracking(Function0 listener) {
+    public final void setOnStopTracking(Function0<Unit> listener) {
         this.onStopTracking = listener;
     }
 
@@ -139,7 +140,7 @@ public final class IslandSlider extends View {
         if (progress != this._progress) {
             this._progress = progress;
             invalidate();
-            Function2 progressCallback = this.onProgressChanged;
+            Function2<? super Integer, ? super Boolean, Unit> progressCallback = this.onProgressChanged;
             if (progressCallback == null) {
                 return;
             }
@@ -149,7 +150,7 @@ public final class IslandSlider extends View {
         // With fromUser, the listener fires even when the value did not change, so it sees every
         // move and release event.
         if (fromUser) {
-            Function2 progressCallback2 = this.onProgressChanged;
+            Function2<? super Integer, ? super Boolean, Unit> progressCallback2 = this.onProgressChanged;
             if (progressCallback2 == null) {
                 return;
             }
@@ -200,7 +201,7 @@ public final class IslandSlider extends View {
                 if (parent != null) {
                     parent.requestDisallowInterceptTouchEvent(true);
                 }
-                Function0 actionCallback = this.onStartTracking;
+                Function0<Unit> actionCallback = this.onStartTracking;
                 if (actionCallback != null) {
                     actionCallback.invoke();
                 }
@@ -211,7 +212,7 @@ public final class IslandSlider extends View {
             case 1:
             case 3:
                 update(event.getX(), true);
-                Function0 actionCallback2 = this.onStopTracking;
+                Function0<Unit> actionCallback2 = this.onStopTracking;
                 if (actionCallback2 != null) {
                     actionCallback2.invoke();
                 }

@@ -7,11 +7,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import i1.Function1;
-
-import j1.IntRef;
-import j1.Intrinsics;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -22,17 +17,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import n1.MatchResult;
-import n1.Regex;
-import n1.u_2;
-import n1.v_2;
-import n1.x_2;
-
-import v0.Result;
-import v0.ResultKt;
-
-import w0.l_2;
-import w0.t_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class IslandStackProbe {
     private static final int MAX_CHAIN = 5;
@@ -77,7 +70,8 @@ public final class IslandStackProbe {
     private static String idName(View v) {
         try {
             String resourceName = v.getResources().getResourceName(v.getId());
-            String t = v_2.i0(v_2.i0(resourceName, ':', (String) null, 2, (Object) null), '/', (String) null, 2, (Object) null);
+            String afterPkg = StringsKt.substringAfter(resourceName, ':', resourceName);
+            String t = StringsKt.substringAfter(afterPkg, '/', afterPkg);
             return t;
         } catch (Throwable th) {
             return "-";
@@ -86,7 +80,7 @@ public final class IslandStackProbe {
 
     private static boolean isLiveContainer(View v) {
         // -1 is View.NO_ID, so only groups with an assigned id can match.
-        if ((v instanceof ViewGroup) && ((ViewGroup) v).getId() != -1 && v_2.w(idName(v), liveIdName, false, 2, (Object) null)) {
+        if ((v instanceof ViewGroup) && ((ViewGroup) v).getId() != -1 && StringsKt.contains(idName(v), liveIdName, false)) {
             return true;
         }
         return false;
@@ -192,7 +186,7 @@ public final class IslandStackProbe {
         // A value that is not a List is treated like a missing one.
         List viewsList = views instanceof List ? (List) views : null;
         List viewsList2 = viewsList;
-        return viewsList2 == null ? l_2.g() : viewsList2;
+        return viewsList2 == null ? CollectionsKt.emptyList() : viewsList2;
     }
 
     private static String scan() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException,
@@ -211,13 +205,13 @@ public final class IslandStackProbe {
         IntRef countHits = new IntRef();
         IntRef visitedCount = new IntRef();
         IntRef oursCount = new IntRef();
-        String rootNames = t_2.C(t_2.J(list, 8), "、", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, new Function1() {
+        String rootNames = CollectionsKt.joinToString(CollectionsKt.take(list, 8), "、", "", "", -1, "...", new Function1() {
             @Override
             public Object invoke(Object it) {
                 String simpleName = ((View) it).getClass().getSimpleName();
                 return simpleName;
             }
-        }, 30, (Object) null);
+        });
         Iterator it = list.iterator();
         while (it.hasNext()) {
             View it2 = (View) it.next();
@@ -242,11 +236,11 @@ public final class IslandStackProbe {
         }
         if (!suspiciousClasses.isEmpty()) {
             describe.append("｜可疑类=");
-            describe.append(t_2.C(suspiciousClasses, "、", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 62, (Object) null));
+            describe.append(CollectionsKt.joinToString(suspiciousClasses, "、", "", "", -1, "...", null));
         }
         if (!flymeClasses.isEmpty()) {
             describe.append("｜Flyme类=");
-            describe.append(t_2.C(flymeClasses, "、", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, (Function1) null, 62, (Object) null));
+            describe.append(CollectionsKt.joinToString(flymeClasses, "、", "", "", -1, "...", null));
         }
         describe.append("｜通知行=").append(notifRows.element);
         if (topContainerSeq.length() > 0) {
@@ -291,7 +285,7 @@ public final class IslandStackProbe {
         String className = v.getClass().getName();
         // The cap is checked before adding, so the set holds at most 24 entries.
         if (flymeClasses.size() < 24) {
-            if (v_2.u(className, "flyme", true)) {
+            if (StringsKt.contains(className, "flyme", true)) {
                 flymeClasses.add(simpleName2 + "#" + idName(v));
             }
         }
@@ -304,7 +298,7 @@ public final class IslandStackProbe {
         if (isTextView && textHits.element < 10) {
             CharSequence charSequenceText = ((TextView) v).getText();
             String txt = charSequenceText != null ? charSequenceText.toString() : null;
-            String parentStr = txt != null ? v_2.j0(txt).toString() : null;
+            String parentStr = txt != null ? StringsKt.trim(txt).toString() : null;
             String t = parentStr != null ? parentStr : "";
             if (t.length() > 0 && t.length() <= 24) {
                 View it3 = v;
@@ -377,7 +371,7 @@ public final class IslandStackProbe {
         if (isTextView && topTexts.length() < 600 && ((TextView) v).isShown()) {
             CharSequence charSequenceText2 = ((TextView) v).getText();
             String txt2 = charSequenceText2 != null ? charSequenceText2.toString() : null;
-            String parentStr2 = txt2 != null ? v_2.j0(txt2).toString() : null;
+            String parentStr2 = txt2 != null ? StringsKt.trim(txt2).toString() : null;
             String t2 = parentStr2 != null ? parentStr2 : "";
             if (t2.length() > 0 && t2.length() <= 30) {
                 View it6 = v;
@@ -392,7 +386,7 @@ public final class IslandStackProbe {
                     if (topTexts.length() > 0) {
                         topTexts.append(" ／ ");
                     }
-                    topTexts.append("「").append(x_2.m0(t2, 12)).append("」");
+                    topTexts.append("「").append(StringsKt.take(t2, 12)).append("」");
                     topTexts.append(simpleName2).append("#").append(INSTANCE.idName(v));
                     topTexts.append("[y=").append(loc3[1]).append(" ").append(tv2.getWidth()).append("x").append(tv2.getHeight()).append("]");
                 }
@@ -400,7 +394,7 @@ public final class IslandStackProbe {
         }
         if (isViewGroup) {
             Regex regexPattern = suspicious;
-            if (regexPattern.a(simpleName2) && suspiciousClasses.size() < 10) {
+            if (regexPattern.containsMatchIn(simpleName2) && suspiciousClasses.size() < 10) {
                 suspiciousClasses.add(simpleName2);
             }
         }
@@ -411,13 +405,13 @@ public final class IslandStackProbe {
         } else {
             CharSequence charSequenceText3 = ((TextView) v).getText();
             String txt3 = charSequenceText3 != null ? charSequenceText3.toString() : null;
-            String parentStr3 = txt3 != null ? v_2.j0(txt3).toString() : null;
+            String parentStr3 = txt3 != null ? StringsKt.trim(txt3).toString() : null;
             String text = parentStr3 != null ? parentStr3 : "";
             if (text.length() > 0) {
                 isEditText = false;
-                if (countText.d(text)) {
+                if (countText.matches(text)) {
                     isEditText = true;
-                } else if (v_2.w(text, "×", false, 2, (Object) null) || (text.length() <= 6 && v_2.w(text, "条", false, 2, (Object) null))) {
+                } else if (StringsKt.contains(text, "×", false) || (text.length() <= 6 && StringsKt.contains(text, "条", false))) {
                     isEditText = true;
                 }
             } else {
@@ -474,17 +468,17 @@ public final class IslandStackProbe {
         int i = 0;
         Regex regex = new Regex("通知行=(\\d+)");
         // When the pattern is absent or its digits fail to parse, rows stays 0.
-        MatchResult matchResult = Regex.c(regex, s, 0, 2, null);
-        List groups = matchResult != null ? matchResult.a() : null;
+        MatchResult matchResult = regex.find(s, 0);
+        List groups = matchResult != null ? matchResult.getGroupValues() : null;
         String s2 = groups != null ? (String) groups.get(1) : null;
         int rows = 0;
         if (s2 != null) {
-            Integer d = n1.t_2.d(s2);
+            Integer d = StringsKt.toIntOrNull(s2);
             if (d != null) {
                 rows = d.intValue();
             }
         }
-        MatchResult matchResult2 = Regex.c(new Regex("顶部文字="), s, 0, 2, null);
+        MatchResult matchResult2 = new Regex("顶部文字=").find(s, 0);
         if (matchResult2 != null) {
             int bracketHits = 0;
             for (int i2 = 0; i2 < s.length(); i2++) {
@@ -502,9 +496,9 @@ public final class IslandStackProbe {
         return (rows * 4) + bracketHits2;
     }
 
-    public final String best() {
+    public static String best() {
         String best2 = best;
-        if (!u_2.k(best2)) {
+        if (!StringsKt.isBlank(best2)) {
             return best2;
         }
         return "";
@@ -513,13 +507,13 @@ public final class IslandStackProbe {
     public final boolean bestImproved() {
         String best2 = best;
         boolean z2 = true;
-        if (u_2.k(best2)) {
+        if (StringsKt.isBlank(best2)) {
             z2 = false;
         }
         return z2;
     }
 
-    public final void forceNextSnapshot() {
+    public static void forceNextSnapshot() {
         forceNext = true;
     }
 
@@ -537,16 +531,16 @@ public final class IslandStackProbe {
         });
     }
 
-    public final void scanNow() {
+    public static void scanNow() {
         Object s;
         try {
-            s = Result.b(scan());
+            s = scan();
         } catch (Throwable th) {
-            s = Result.b(ResultKt.createFailure(th));
+            s = ResultKt.createFailure(th);
         }
         Object obj = s;
         // A failed scan still produces a string, which is scored and stored like a normal result.
-        Throwable error = Result.d(s);
+        Throwable error = s instanceof Result.Failure ? ((Result.Failure) s).exception : null;
         if (error != null) {
             Throwable t = error;
             obj = "失败=" + t.getClass().getSimpleName() + ":" + t.getMessage();
@@ -571,9 +565,9 @@ public final class IslandStackProbe {
         }
     }
 
-    public final String summary() {
+    public static String summary() {
         String last2 = last;
-        if (u_2.k(last2)) {
+        if (StringsKt.isBlank(last2)) {
             return "未探测";
         }
         return last2;

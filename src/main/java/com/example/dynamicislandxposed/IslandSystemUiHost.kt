@@ -80,10 +80,10 @@ internal object IslandSystemUiHost {
         val app = ctx.applicationContext ?: ctx
         context = app
 
-        CapsuleCountdown.setFireRelay {
+        CapsuleCountdown.fireRelay = {
             IslandBridge.capsuleTimer(app, 4, 3000L, false)
         }
-        CapsuleCountdown.setCloseVisible {
+        CapsuleCountdown.closeVisible = {
             island?.let { runCatching { it.hide(false) } }
             if (StatusBarIsland.isReady()) runCatching { StatusBarIsland.hide() }
         }
@@ -122,10 +122,10 @@ internal object IslandSystemUiHost {
         val app = ctx.applicationContext ?: ctx
 
         // 胶囊倒计时的两个 relay 也在这里设一遍，宿主窗口路线同样用得上。
-        CapsuleCountdown.setFireRelay {
+        CapsuleCountdown.fireRelay = {
             IslandBridge.capsuleTimer(app, 4, 3000L, false)
         }
-        CapsuleCountdown.setCloseVisible {
+        CapsuleCountdown.closeVisible = {
             island?.let { runCatching { it.hide(false) } }
             if (StatusBarIsland.isReady()) runCatching { StatusBarIsland.hide() }
         }
@@ -133,20 +133,20 @@ internal object IslandSystemUiHost {
         if (!configReceived) IslandBridge.requestConfig(app)
 
         val created = IslandView(app, true)
-        created.setOnFlowerTap {
+        created.onFlowerTap = {
             created.hide()
             IslandBridge.openInbox(app, SystemClock.uptimeMillis(), lastSnapshot.mediaCollapseMs)
         }
         // ---- 大胶囊点 = 开原 App + 划掉这条（见 onBigCapsuleTap）----
-        created.setOnCapsuleTap { onBigCapsuleTap(app) }
-        created.setOnFlowerSwipe {
+        created.onCapsuleTap = { onBigCapsuleTap(app) }
+        created.onFlowerSwipe = {
             // 划走花：清空消息并通知 App
             IslandInbox.clear()
             lastBadge = 0
             IslandBridge.clearInbox(app)
             IslandBridge.hostFlowerState(app, false)
         }
-        created.setOnDismissed {
+        created.onDismissed = {
             IslandInbox.clear()
             created.setBadge(0)
             panel?.hide(); DockBus.remove()

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.WeakHashMap;
 
-import v0.ResultBox;
-import v0.ResultFailure;
-import v0.UnitValue;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * Region-based touch pass-through for the island window (API 33+).
@@ -38,7 +38,7 @@ public final class IslandTouchRegion {
      */
     private static final WeakHashMap<View, Region> lastApplied = new WeakHashMap<>();
 
-    public final void attach(final View root) {
+    public static void attach(final View root) {
         Intrinsics.checkNotNullParameter(root, "root");
         // setTouchableRegion on AttachedSurfaceControl exists only from API 33. Below that nothing
         // is attached and the whole window stays touchable.
@@ -53,9 +53,8 @@ public final class IslandTouchRegion {
                             return true;
                         }
                     });
-            ResultBox.box(UnitValue.INSTANCE);
         } catch (Throwable th2) {
-            ResultBox.box(ResultFailure.of(th2));
+            // The failure is discarded; the layout listener and the post below still refresh.
         }
         // Posted so a refresh also runs after the first layout pass, once width and height are
         // known.
@@ -104,11 +103,11 @@ public final class IslandTouchRegion {
         if (it == null || !Intrinsics.areEqual(it, region)) {
             Object controlResult;
             try {
-                controlResult = ResultBox.box(root.getRootSurfaceControl());
+                controlResult = root.getRootSurfaceControl();
             } catch (Throwable th2) {
-                controlResult = ResultBox.box(ResultFailure.of(th2));
+                controlResult = ResultKt.createFailure(th2);
             }
-            AttachedSurfaceControl asc = (AttachedSurfaceControl) (ResultBox.isFailure(controlResult) ? null : controlResult);
+            AttachedSurfaceControl asc = (AttachedSurfaceControl) (controlResult instanceof Result.Failure ? null : controlResult);
             // There is no surface yet. Nothing is recorded, so the next refresh tries again.
             if (asc == null) {
                 return;
@@ -116,11 +115,11 @@ public final class IslandTouchRegion {
             Object applyResult;
             try {
                 asc.setTouchableRegion(new Region(region));
-                applyResult = ResultBox.box(UnitValue.INSTANCE);
+                applyResult = Unit.INSTANCE;
             } catch (Throwable th3) {
-                applyResult = ResultBox.box(ResultFailure.of(th3));
+                applyResult = ResultKt.createFailure(th3);
             }
-            boolean applied = ResultBox.isSuccess(applyResult);
+            boolean applied = !(applyResult instanceof Result.Failure);
             if (applied) {
                 // Only a region that was accepted is remembered. After a failure the next refresh
                 // retries.

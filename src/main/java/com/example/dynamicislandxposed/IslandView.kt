@@ -33,7 +33,7 @@ class IslandView(
     private val systemWindow: Boolean = true,   // 独立 App 可改 false，用普通应用窗口
 ) {
 
-    private val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    internal val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
     private var islandView: FrameLayout? = null
     private var iconLayoutParams: FrameLayout.LayoutParams? = null
@@ -93,7 +93,7 @@ class IslandView(
         intArrayOf(2038, 2017, 2041, 2040, 2015) else intArrayOf(2038)
 
     // 拖动状态
-    private var dragStartX = 0
+    internal var dragStartX = 0
     private var dragStartY = 0
     private var downRawX = 0f
     private var downRawY = 0f
@@ -498,12 +498,12 @@ class IslandView(
                             // The dismiss distance is 110 dp × 0.4, which is 44 dp upward. It only
                             // applies on UP; CANCEL always springs back.
                             if (event.actionMasked == MotionEvent.ACTION_UP && -dy >= dp(VERTICAL_FADE_DP) * UP_DISMISS_RATIO)
-                                fadeOutUp(p, root, onDone = { swipeOutAndRemove(p, 0) })
+                                fadeOutUp(p, root, onDone = IslandViewSwipeHide6(this))
                             else springBackUp(p, root, dragStartY) }
                         else -> if (event.actionMasked == MotionEvent.ACTION_UP) {
                             val dy = event.rawY - downRawY
                             when {
-                                -dy >= dp(VERTICAL_FADE_DP) * UP_DISMISS_RATIO -> fadeOutUp(p, root, onDone = { swipeOutAndRemove(p, 0) })
+                                -dy >= dp(VERTICAL_FADE_DP) * UP_DISMISS_RATIO -> fadeOutUp(p, root, onDone = IslandViewSwipeHide7(this))
                                 // Any movement over 2 px that never locked to an axis is treated
                                 // as an aborted drag and not as a tap.
                                 abs(dy) > 2f || abs(event.rawX - downRawX) > 2f -> {
@@ -531,7 +531,7 @@ class IslandView(
             endY,
             startAlpha,
             { runCatching { wm.updateViewLayout(view, p) } },
-            { onDone() },
+            IslandViewFadeOutEnd(onDone),
         )
         fadeAnimator?.start()
     }
@@ -567,10 +567,7 @@ class IslandView(
             fromX,
             dragStartX,
             { runCatching { wm.updateViewLayout(view, p) } },
-            {
-                view.alpha = 1f
-                runCatching { wm.updateViewLayout(view, p) }
-            },
+            IslandViewSpringBack(p, this, view),
         )
         swipeAnimator?.start()
     }

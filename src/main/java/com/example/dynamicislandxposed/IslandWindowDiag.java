@@ -1,7 +1,6 @@
 package com.example.dynamicislandxposed;
 
-import n1.StringBlankCheck;
-import n1.StringTruncate;
+import kotlin.text.StringsKt;
 
 public final class IslandWindowDiag {
 
@@ -9,7 +8,7 @@ public final class IslandWindowDiag {
 
     public static final IslandWindowDiag INSTANCE = new IslandWindowDiag();
 
-    private static volatile String lastFailure = "";
+    public static volatile String lastFailure = "";
 
     public final String getLastFailure() {
         return lastFailure;
@@ -23,16 +22,16 @@ public final class IslandWindowDiag {
      * Appends entries of the form "kind:SimpleName(message)", separated by commas. The message is
      * cut to 40 characters and dropped when blank. A null throwable is recorded as "unknown".
      */
-    public final void record(int kind, Throwable t) {
+    public static void record(int kind, Throwable t) {
         String cls = t != null ? t.getClass().getSimpleName() : null;
         if (cls == null) {
             cls = "unknown";
         }
         String msg = t != null ? t.getMessage() : null;
-        String shortMsg = StringTruncate.take(msg != null ? msg : "", 40);
-        String msgPart = !StringBlankCheck.isBlank(shortMsg) ? "(" + shortMsg + ")" : "";
+        String shortMsg = StringsKt.take(msg != null ? msg : "", 40);
+        String msgPart = !StringsKt.isBlank(shortMsg) ? "(" + shortMsg + ")" : "";
         String entry = kind + ":" + cls + msgPart;
         String next = lastFailure;
-        lastFailure = !StringBlankCheck.isBlank(next) ? (lastFailure + "," + entry) : entry;
+        lastFailure = !StringsKt.isBlank(next) ? (lastFailure + "," + entry) : entry;
     }
 }

@@ -292,7 +292,7 @@ object LiveNavCapsule {
         // availability still reposts.
         val sig = "L|${g.maneuverId}|${g.segmentMeters?.toLong()?.div(10) ?: -1}|${
             g.remainSec?.toLong()?.div(10) ?: -1}|${content.first}|$sub|${overlayIcon != null}"
-        post(ctx, sig, arrow, content.first, sub, overlayIcon)
+        post(ctx, sig, arrow, content.first.toString(), sub, overlayIcon)
     }
 
     fun syncLines(ctx: Context, line1: String, line2: String) {

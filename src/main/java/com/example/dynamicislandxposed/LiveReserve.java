@@ -6,15 +6,11 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import i1.ActionCallback;
-
-import j1.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import v0.ResultBox;
-import v0.ResultFailure;
-import v0.UnitValue;
 
 /**
  * Counts active live-capsule notifications and tells observers when the count changes.
@@ -33,7 +29,7 @@ public final class LiveReserve {
 
     private static volatile int rows = 0;
 
-    private static final CopyOnWriteArrayList<ActionCallback> listeners = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<Function0<Unit>> listeners = new CopyOnWriteArrayList<>();
 
     public final int getRows() {
         return rows;
@@ -43,7 +39,7 @@ public final class LiveReserve {
      * rows × liveAvoidDp × density, truncated. For example, 2 rows × 30dp × 2.75 gives 165px. The
      * result is 0 when there are no rows or the preference is ≤ 0.
      */
-    public final int px(Context context) {
+    public static int px(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         int r = rows;
         if (r <= 0) return 0;
@@ -81,18 +77,17 @@ public final class LiveReserve {
      * Each listener runs in isolation: one that throws does not stop the rest, and its failure is
      * discarded.
      */
-    public final void notifyChanged() {
-        for (ActionCallback listener : listeners) {
+    public static void notifyChanged() {
+        for (Function0<Unit> listener : listeners) {
             try {
                 listener.invoke();
-                ResultBox.box(UnitValue.INSTANCE);
             } catch (Throwable th) {
-                ResultBox.box(ResultFailure.of(th));
+                // discarded
             }
         }
     }
 
-    public final void observe(ActionCallback block) {
+    public static void observe(Function0<Unit> block) {
         Intrinsics.checkNotNullParameter(block, "block");
         // Adding a callback equal to one already registered has no effect.
         if (!listeners.contains(block)) {
@@ -100,7 +95,7 @@ public final class LiveReserve {
         }
     }
 
-    public final void unobserve(ActionCallback block) {
+    public static void unobserve(Function0<Unit> block) {
         Intrinsics.checkNotNullParameter(block, "block");
         listeners.remove(block);
     }

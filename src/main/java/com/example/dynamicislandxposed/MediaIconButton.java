@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
 
-import j1.DefaultConstructorMarker;
-import j1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws a white glyph centred in the view for PREV, PLAY, PAUSE or NEXT. Any other kind draws

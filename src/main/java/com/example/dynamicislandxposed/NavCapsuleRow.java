@@ -12,15 +12,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import i1.ActionCallback;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-import j1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import k1.IntClamp;
-
-import v0.ResultBox;
-import v0.ResultFailure;
-import v0.UnitValue;
+import kotlin.ranges.RangesKt;
 
 /**
  * A capsule row holding an app icon, a title, a subtitle and an optional 2dp progress bar along
@@ -38,7 +37,7 @@ public final class NavCapsuleRow extends FrameLayout {
 
     private final View fill;
 
-    private ActionCallback onOpen;
+    private Function0<Unit> onOpen;
 
     public NavCapsuleRow(Context context) {
         super(context);
@@ -131,7 +130,7 @@ public final class NavCapsuleRow extends FrameLayout {
         if (shown) {
             // scaleX scales around the view's pivot, which defaults to the centre. At 40, the fill
             // covers the middle 40% of the track.
-            this.fill.setScaleX(IntClamp.clamp(pct, 0, 100) / 100.0f);
+            this.fill.setScaleX(RangesKt.coerceIn(pct, 0, 100) / 100.0f);
         }
     }
 
@@ -139,23 +138,23 @@ public final class NavCapsuleRow extends FrameLayout {
      * Replaces the open callback, which may be null. If the package icon cannot be loaded, for
      * example because the package is unknown, the icon view is hidden and the text shifts left.
      */
-    public final void bind(String pkg, String line1, String line2, int pct, ActionCallback onOpen) {
+    public final void bind(String pkg, String line1, String line2, int pct, Function0<Unit> onOpen) {
         Intrinsics.checkNotNullParameter(pkg, "pkg");
         Intrinsics.checkNotNullParameter(line1, "line1");
         Intrinsics.checkNotNullParameter(line2, "line2");
         this.onOpen = onOpen;
         Object iconResult;
         try {
-            iconResult = ResultBox.box(getContext().getPackageManager().getApplicationIcon(pkg));
+            iconResult = getContext().getPackageManager().getApplicationIcon(pkg);
         } catch (Throwable th2) {
-            iconResult = ResultBox.box(ResultFailure.of(th2));
+            iconResult = ResultKt.createFailure(th2);
         }
-        Drawable drawable = (Drawable) (ResultBox.isFailure(iconResult) ? null : iconResult);
-        UnitValue unitValue = null;
+        Drawable drawable = (Drawable) (iconResult instanceof Result.Failure ? null : iconResult);
+        Unit unitValue = null;
         if (drawable != null) {
             this.icon.setImageDrawable(drawable);
             this.icon.setVisibility(0);
-            unitValue = UnitValue.INSTANCE;
+            unitValue = Unit.INSTANCE;
         }
         if (unitValue == null) {
             this.icon.setVisibility(8);
@@ -165,7 +164,7 @@ public final class NavCapsuleRow extends FrameLayout {
         setPct(pct);
     }
 
-    public final ActionCallback getOnOpen() {
+    public final Function0<Unit> getOnOpen() {
         return this.onOpen;
     }
 
@@ -183,7 +182,7 @@ public final class NavCapsuleRow extends FrameLayout {
         setPct(pct);
     }
 
-    public final void setOnOpen(ActionCallback actionCallback) {
+    public final void setOnOpen(Function0<Unit> actionCallback) {
         this.onOpen = actionCallback;
     }
 }

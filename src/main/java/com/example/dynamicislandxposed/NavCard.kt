@@ -23,7 +23,7 @@ internal class NavCard(
         // The four status values are read once per invoke, so this row shows a snapshot from when
         // the card was built.
         val s = AmapIconProbe.diagText(activity)
-        val bound = AmapLinkNav.isBound()
+        val bound = AmapLinkNav.isBound
         val s1 = AmapLinkNav.diagText(activity)
         val s2 = AmapLinkNav.snapshotText()
         // Strings and a Boolean are concatenated, so a bound value of true shows as "bound=true".

@@ -9,22 +9,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import text.MatchResult;
-import text.NumberParse;
-import text.Regex;
-import text.RegexOption;
-import text.StringBlankCheck;
-import text.StringSearch;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
-import core.LinePair;
-import core.Tuples;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import collections.CollectionHelpers;
-import collections.ListBuilders;
-import collections.ListFactory;
-import collections.SetBuilders;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import ranges.IntClamp;
+import kotlin.ranges.RangesKt;
 
 /**
  * 导航类通知识别：按包名、导航词与结束词判断是否处于导航中，并给出灵动岛两行文案。
@@ -33,7 +29,7 @@ public final class NavNotify {
     private NavNotify() {}
     private static final String TAG = "IslandNav";
     public static final NavNotify INSTANCE = new NavNotify();
-    private static final Set<String> NAV_PKGS = SetBuilders.setOf("com.autonavi.minimap");
+    private static final Set<String> NAV_PKGS = SetsKt.setOf("com.autonavi.minimap");
 
     private static final Regex NAV_WORD = new Regex(
         "导航|开始导航|正在导航|继续导航|到达|前往|去往|目的地|剩余|距目的地");
@@ -56,13 +52,13 @@ public final class NavNotify {
         // End words must be tested before nav words because every end phrase also contains a nav
         // word ("导航结束" contains "导航", "已到达" contains "到达"). Reversing the order would keep ended
         // sessions matching.
-        if (END_WORD.containsMatch(body)) return false;
-        return NAV_WORD.containsMatch(body);
+        if (END_WORD.containsMatchIn(body)) return false;
+        return NAV_WORD.containsMatchIn(body);
     }
 
     /** 结束态：文案含结束词。 */
     public boolean isEnded(Notification n) {
-        return END_WORD.containsMatch(body(n));
+        return END_WORD.containsMatchIn(body(n));
     }
 
     /** 是否为导航应用的包名。 */
@@ -78,18 +74,18 @@ public final class NavNotify {
         ArrayList<String> parts = new ArrayList<>(6);
         Bundle e = n.extras;
         if (e != null) {
-            for (String key : ListFactory.listOf(new String[]{"android.title", "android.text",
+            for (String key : CollectionsKt.listOf(new String[]{"android.title", "android.text",
                     "android.bigText", "android.subText", "android.infoText"})) {
                 CharSequence cs = e.getCharSequence(key);
                 if (cs != null) {
-                    String v = StringSearch.trim(cs.toString()).toString();
+                    String v = StringsKt.trim(cs.toString()).toString();
                     if (!v.isEmpty()) parts.add(v);
                 }
             }
         }
         // 自定义 RemoteViews 中的文本
         parts.addAll(remoteTexts(n));
-        return CollectionHelpers.joinToString(parts, " ", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(parts, " ", "", "", -1, "...", null);
     }
 
     /**
@@ -113,7 +109,7 @@ public final class NavNotify {
             String t = a != null && a.title != null ? a.title.toString() : null;
             if (t != null) actTitles.add(t);
         }
-        String rv = CollectionHelpers.joinToString(remoteTexts(n), " / ", null, null, 0, null, null, 62, null);
+        String rv = CollectionsKt.joinToString(remoteTexts(n), " / ", "", "", -1, "...", null);
 
         String zh = "T=「" + title + "」 X=「" + text + "」 BIG=「" + big + "」"
             + " SUB=「" + sub + "」 INFO=「" + info + "」"
@@ -133,13 +129,13 @@ public final class NavNotify {
      * 行1：预计到达时间（无则用标题，再无则用正文）；
      * 行2：距目的地距离与剩余分钟（无则用正文，再无则用标题）；都为空时为「正在导航」。
      */
-    public LinePair lines(Notification n) {
+    public Pair<String, String> lines(Notification n) {
         String body = body(n);
         Bundle e = n.extras;
         String title = "";
         if (e != null) {
             CharSequence t = e.getCharSequence("android.title");
-            if (t != null) title = StringSearch.trim(t.toString()).toString();
+            if (t != null) title = StringsKt.trim(t.toString()).toString();
         }
         String detail = "";
         if (e != null) {
@@ -147,14 +143,14 @@ public final class NavNotify {
             // bigText is preferred over text for the detail line; a missing extra yields "".
             detail = b != null ? b.toString() : (e.getCharSequence("android.text") != null ? e.getCharSequence("android.text").toString() : "");
         }
-        detail = StringSearch.trim(detail != null ? detail : "").toString();
+        detail = StringsKt.trim(detail != null ? detail : "").toString();
 
         // 行1 预计到达
         String line1 = null;
         MatchResult m = ETA_WORD.find(body, 0);
         if (m != null) {
             // The hour is padded to two digits: "预计8:05到达" becomes "预计 08:05 到达".
-            line1 = "预计 " + StringSearch.padStart(m.getGroupValues().get(1), 2, '0') + ":" + m.getGroupValues().get(2) + " 到达";
+            line1 = "预计 " + StringsKt.padStart(m.getGroupValues().get(1), 2, '0') + ":" + m.getGroupValues().get(2) + " 到达";
         }
         if (line1 == null) {
             MatchResult m2 = ETA_MIN.find(body, 0);
@@ -163,10 +159,10 @@ public final class NavNotify {
             if (m2 != null) line1 = "预计 " + m2.getGroupValues().get(1) + " 分钟后到达";
         }
         // 无「预计」时：文案含「到达」则取其中的裸时间
-        if (line1 == null && StringSearch.contains(body, "到达", false, 2, null)) {
+        if (line1 == null && StringsKt.contains(body, "到达", false)) {
             // The first H:MM anywhere in the body is used, not necessarily the one next to "到达".
             MatchResult m3 = BARE_TIME.find(body, 0);
-            if (m3 != null) line1 = "预计 " + StringSearch.padStart(m3.getGroupValues().get(1), 2, '0') + ":" + m3.getGroupValues().get(2) + " 到达";
+            if (m3 != null) line1 = "预计 " + StringsKt.padStart(m3.getGroupValues().get(1), 2, '0') + ":" + m3.getGroupValues().get(2) + " 到达";
         }
 
         // 行2 距离 / 剩余分钟
@@ -186,23 +182,23 @@ public final class NavNotify {
         MatchResult lm = LEFT_MIN.find(body, 0);
         if (lm != null) leftMin = lm.getGroupValues().get(1);
 
-        List<String> row2 = ListBuilders.createListBuilder();
+        List<String> row2 = CollectionsKt.createListBuilder();
         if (distPart != null) row2.add("距目的地 " + distPart);
         // line1 已是「N分钟后到达」时不再单独追加「N 分钟」，防止两行重复同一数字。
-        boolean line1HasMin = line1 != null && StringSearch.contains(line1, "分钟后到达", false, 2, null);
+        boolean line1HasMin = line1 != null && StringsKt.contains(line1, "分钟后到达", false);
         if (leftMin != null && !line1HasMin) row2.add(leftMin + " 分钟");
         // For example, "距目的地 3.2 km · 15 分钟"; an empty list joins to "".
-        String row2String = CollectionHelpers.joinToString(ListBuilders.build(row2), " · ", null, null, 0, null, null, 62, null);
+        String row2String = CollectionsKt.joinToString(CollectionsKt.build(row2), " · ", "", "", -1, "...", null);
 
         if (line1 == null) {
-            line1 = !StringBlankCheck.isBlank(title) ? title : detail;
-            if (StringBlankCheck.isBlank(line1)) line1 = "正在导航";
+            line1 = !StringsKt.isBlank(title) ? title : detail;
+            if (StringsKt.isBlank(line1)) line1 = "正在导航";
         }
-        if (StringBlankCheck.isBlank(row2String)) {
-            row2String = !StringBlankCheck.isBlank(detail) ? detail : title;
-            if (StringBlankCheck.isBlank(row2String)) row2String = "正在导航";
+        if (StringsKt.isBlank(row2String)) {
+            row2String = !StringsKt.isBlank(detail) ? detail : title;
+            if (StringsKt.isBlank(row2String)) row2String = "正在导航";
         }
-        return Tuples.to(line1, row2String);
+        return TuplesKt.to(line1, row2String);
     }
 
     /**
@@ -216,13 +212,13 @@ public final class NavNotify {
             int p = e.getInt("android.progress", 0);
             // max > 0 guards the division. Integer math truncates: p=37, max=120 gives 30.
             // Clamping caps p > max at 100.
-            if (max > 0 && p >= 0) return IntClamp.coerceIn(p * 100 / max, 0, 100);
+            if (max > 0 && p >= 0) return RangesKt.coerceIn(p * 100 / max, 0, 100);
         }
         MatchResult m = PERCENT.find(body(n), 0);
         if (m == null) return -1;
-        Integer v = NumberParse.toIntOrNull(m.getGroupValues().get(1));
+        Integer v = StringsKt.toIntOrNull(m.getGroupValues().get(1));
         // Text like "150%" clamps to 100; no percent sign in the text gives -1.
-        return v != null ? IntClamp.coerceIn(v.intValue(), 0, 100) : -1;
+        return v != null ? RangesKt.coerceIn(v.intValue(), 0, 100) : -1;
     }
 
     /**
@@ -256,7 +252,7 @@ public final class NavNotify {
                 // Numeric values count as text, e.g. an Integer 12 becomes "12".
                 String text = (v instanceof CharSequence || v instanceof Number) ? v.toString() : null;
                 if (text != null) {
-                    String tv = StringSearch.trim(text).toString();
+                    String tv = StringsKt.trim(text).toString();
                     if (!tv.isEmpty()) out.add(tv);
                 }
             }

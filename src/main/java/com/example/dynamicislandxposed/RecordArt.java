@@ -9,8 +9,8 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import core.ResultBox;
-import core.ResultFailure;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * 唱片封面图。
@@ -62,9 +62,9 @@ public final class RecordArt {
 
     private Bitmap decode(Context context) {
         // ① PKG 应用 APK 内的 assets/record.png
-        Object r = ResultBox.box(null);
+        Object r = null;
         try {
-            ResultBox.Companion cm = ResultBox.Companion;
+            Result.Companion cm = Result.Companion;
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(PKG, 0);
             try (ZipFile zf = new ZipFile(ai.sourceDir)) {
                 ZipEntry e = zf.getEntry(ENTRY);
@@ -72,46 +72,46 @@ public final class RecordArt {
                     try (InputStream is = zf.getInputStream(e)) {
                         // decodeStream yields null for undecodable data, which falls through to
                         // the next source just as an exception does.
-                        r = ResultBox.box(BitmapFactory.decodeStream(is));
+                        r = BitmapFactory.decodeStream(is);
                     }
                 }
             }
         } catch (Throwable t) {
-            ResultBox.Companion cm2 = ResultBox.Companion;
-            r = ResultBox.box(ResultFailure.createFailure(t));
+            Result.Companion cm2 = Result.Companion;
+            r = ResultKt.createFailure(t);
         }
         // A failure and a null result both count as "not found" here.
-        Bitmap b = ResultBox.isFailure(r) ? null : (Bitmap) r;
+        Bitmap b = r instanceof Result.Failure ? null : (Bitmap) r;
         if (b == null) {
             // ② 本类 ClassLoader 中的 assets/record.png
-            r = ResultBox.box(null);
+            r = null;
             try {
-                ResultBox.Companion cm = ResultBox.Companion;
+                Result.Companion cm = Result.Companion;
                 ClassLoader cl = RecordArt.class.getClassLoader();
                 if (cl != null) {
                     try (InputStream in = cl.getResourceAsStream(ENTRY)) {
-                        if (in != null) r = ResultBox.box(BitmapFactory.decodeStream(in));
+                        if (in != null) r = BitmapFactory.decodeStream(in);
                     }
                 }
             } catch (Throwable t) {
-                ResultBox.Companion cm2 = ResultBox.Companion;
-                r = ResultBox.box(ResultFailure.createFailure(t));
+                Result.Companion cm2 = Result.Companion;
+                r = ResultKt.createFailure(t);
             }
-            b = ResultBox.isFailure(r) ? null : (Bitmap) r;
+            b = r instanceof Result.Failure ? null : (Bitmap) r;
         }
         if (b == null) {
             // ③ context 资产中的 record.png
-            r = ResultBox.box(null);
+            r = null;
             try {
-                ResultBox.Companion cm = ResultBox.Companion;
+                Result.Companion cm = Result.Companion;
                 try (InputStream in = context.getAssets().open("record.png")) {
-                    r = ResultBox.box(BitmapFactory.decodeStream(in));
+                    r = BitmapFactory.decodeStream(in);
                 }
             } catch (Throwable t) {
-                ResultBox.Companion cm2 = ResultBox.Companion;
-                r = ResultBox.box(ResultFailure.createFailure(t));
+                Result.Companion cm2 = Result.Companion;
+                r = ResultKt.createFailure(t);
             }
-            b = ResultBox.isFailure(r) ? null : (Bitmap) r;
+            b = r instanceof Result.Failure ? null : (Bitmap) r;
             if (b == null) return null;
         }
         // 宽度超过 TARGET_PX 时缩成 TARGET_PX 见方，原图若被替换则回收。

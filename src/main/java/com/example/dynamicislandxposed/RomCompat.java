@@ -3,7 +3,7 @@ package com.example.dynamicislandxposed;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
-import n1.v_2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public final class RomCompat {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Object result = clazz.getMethod("get", String.class).invoke(null, key);
             String value = result instanceof String ? (String) result : null;
-            String v = value == null ? null : v_2.j0(value).toString();
+            String v = value == null ? null : StringsKt.trim(value).toString();
             // Callers can treat null as "absent": empty values and the literal "unknown" are
             // folded into it.
             return (v == null || v.length() <= 0 || Intrinsics.areEqual(v, "unknown")) ? null : v;
@@ -45,7 +45,7 @@ public final class RomCompat {
     private static final Lazy disabledFeatures$delegate = LazyKt.lazy(DisabledFeaturesProvider.INSTANCE);
 
     /** true = 华为 HarmonyOS / EMUI。 */
-    public boolean isHarmonyOS() {
+    public static boolean isHarmonyOS() {
         return ((Boolean) isHarmonyOS$delegate.getValue()).booleanValue();
     }
 

@@ -1,0 +1,58 @@
+package com.example.dynamicislandxposed
+
+import android.app.Notification
+import android.os.Bundle
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationRulesTest {
+
+    private fun notification(title: String, text: String, progress: Int = 0, max: Int = 0) =
+        Notification().apply {
+            extras = Bundle().apply {
+                putCharSequence(Notification.EXTRA_TITLE, title)
+                putCharSequence(Notification.EXTRA_TEXT, text)
+                putInt(Notification.EXTRA_PROGRESS, progress)
+                putInt(Notification.EXTRA_PROGRESS_MAX, max)
+            }
+        }
+
+    @Before
+    fun clearInbox() = IslandInbox.clear()
+
+    @Test
+    fun downloadRowTakesTheHighestPercentAndNormalizesItsWording() {
+        // progress counted in bytes; the text says more
+        assertEquals(25, DownloadNotify.pctOf(notification("正在下载 app.apk", "下载中", 512, 2048)))
+        assertEquals(43, DownloadNotify.pctOf(notification("正在下载 app.apk", "42.6%", 10, 100)))
+        assertEquals(100, DownloadNotify.pctOf(notification("下载", "150%")))
+        assertEquals(-1, DownloadNotify.pctOf(notification("下载", "准备中")))
+        val (left, right) = DownloadNotify.normalize("正在下载 app.apk", "", 42, 12L shl 20, 50L shl 20, -1, 30)
+        assertEquals("app.apk", left)
+        assertEquals("正在下载 42% · 12.0MB/50.0MB · 还剩30秒", right)
+        assertEquals("已暂停", DownloadNotify.normalize("下载", "", -1, -1, 0, -1, -1, paused = true).second)
+    }
+
+    @Test
+    fun inboxGroupsByAppNewestFirstAndKeepsOneNavSlot() {
+        IslandInbox.add(IslandMessage("com.tencent.mm", "Alice", "hi", 1_000))
+        IslandInbox.add(IslandMessage("com.tencent.mm", "Bob", "yo", 2_000))
+        IslandInbox.add(IslandMessage("com.autonavi.minimap", "导航", "300米后左转", 3_000, nav = true, pinned = true))
+        IslandInbox.add(IslandMessage("com.autonavi.minimap", "导航", "100米后左转", 9_000, nav = true))
+        // the same message again within 2 s is dropped
+        IslandInbox.add(IslandMessage("com.autonavi.minimap", "导航", "100米后左转", 9_500, nav = true))
+        assertEquals(3, IslandInbox.size)
+        assertEquals(listOf("com.autonavi.minimap", "com.tencent.mm"), IslandInbox.groups().map { it.pkg })
+        val nav = IslandInbox.current()!!
+        assertEquals("100米后左转", nav.text)
+        assertEquals(true, nav.pinned)
+        val wechat = IslandInbox.appGroups().single { it.pkg == "com.tencent.mm" }
+        assertEquals(2, wechat.contacts)
+        assertEquals("yo", wechat.lastText)
+        assertEquals(listOf("Bob", "Alice"), IslandInbox.conversationsOf("com.tencent.mm").map { it.contact })
+    }
+}
