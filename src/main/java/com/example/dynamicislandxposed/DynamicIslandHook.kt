@@ -48,6 +48,33 @@ class DynamicIslandHook {
 
         private const val MAX_HOOK_PER_CLASS = 8
         private val clockHooked = WeakHashMap<View, Boolean>()
+
+        internal fun isPersistent(n: Notification): Boolean {
+            val flags = n.flags
+            if (flags and Notification.FLAG_ONGOING_EVENT != 0) return true
+            if (flags and Notification.FLAG_NO_CLEAR != 0) return true
+            if (n.extras?.getBoolean("android.foregroundService", false) == true) return true
+            return false
+        }
+
+        internal fun isProgressNotification(n: Notification): Boolean {
+            val extras = n.extras ?: return false
+            val category = runCatching { n.category }.getOrNull()
+            if (category == "progress") return true
+            val progressMax = extras.getInt(Notification.EXTRA_PROGRESS_MAX, -1)
+            val progress = extras.getInt(Notification.EXTRA_PROGRESS, -1)
+            if (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE, false) && progress < 0) return true
+            if (progressMax > 0 && progress in 0 until progressMax) return true
+            val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
+            val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
+            val big = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString().orEmpty()
+            val joined = "$title $text $big"
+            // A transfer keyword alone is not enough; a percentage or a speed must appear as well.
+            val keywords = listOf("下载", "安装", "更新中", "传输", "备份", "复制中", "同步中")
+            if (keywords.none { joined.contains(it) }) return false
+            return Regex("(?<!\\d)\\d{1,3}%").containsMatchIn(joined) ||
+                Regex("\\d+(\\.\\d+)?\\s*(B|KB|MB|GB)/s", RegexOption.IGNORE_CASE).containsMatchIn(joined)
+        }
     }
 
     @Volatile private var appContext: Context? = null
@@ -365,33 +392,6 @@ class DynamicIslandHook {
         val ctx = resolveContext(null) ?: appContext ?: return
         ensureReceiverRegistered(ctx)
         showOnMain(ctx, title, text, pkg, n.contentIntent, false)
-    }
-
-    private fun isPersistent(n: Notification): Boolean {
-        val flags = n.flags
-        if (flags and Notification.FLAG_ONGOING_EVENT != 0) return true
-        if (flags and Notification.FLAG_NO_CLEAR != 0) return true
-        if (n.extras?.getBoolean("android.foregroundService", false) == true) return true
-        return false
-    }
-
-    private fun isProgressNotification(n: Notification): Boolean {
-        val extras = n.extras ?: return false
-        val category = runCatching { n.category }.getOrNull()
-        if (category == "progress") return true
-        val progressMax = extras.getInt(Notification.EXTRA_PROGRESS_MAX, -1)
-        val progress = extras.getInt(Notification.EXTRA_PROGRESS, -1)
-        if (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE, false) && progress < 0) return true
-        if (progressMax > 0 && progress in 0 until progressMax) return true
-        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
-        val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
-        val big = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString().orEmpty()
-        val joined = "$title $text $big"
-        // A transfer keyword alone is not enough; a percentage or a speed must appear as well.
-        val keywords = listOf("下载", "安装", "更新中", "传输", "备份", "复制中", "同步中")
-        if (keywords.none { joined.contains(it) }) return false
-        return Regex("(?<!\\d)\\d{1,3}%").containsMatchIn(joined) ||
-            Regex("\\d+(\\.\\d+)?\\s*(B|KB|MB|GB)/s", RegexOption.IGNORE_CASE).containsMatchIn(joined)
     }
 
     private fun hookPostedMethods(clazz: Class<*>): Int {

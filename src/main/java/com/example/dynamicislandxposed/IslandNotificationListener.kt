@@ -44,7 +44,7 @@ class IslandNotificationListener : NotificationListenerService() {
     override fun onListenerConnected() {
         instance = this
         connected = true
-        LiveReserve.refresh(this, activeNotifications)
+        LiveReserve.INSTANCE.refresh(this, activeNotifications)
         runCatching { msm.addOnActiveSessionsChangedListener(sessionsChanged, ComponentName(this, javaClass), pollHandler) }
         refreshFromSessions()
         // 已在进行的通话 / 导航 / 下载补回各自的行，不重发消息
@@ -72,12 +72,12 @@ class IslandNotificationListener : NotificationListenerService() {
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
-        LiveReserve.refresh(this, activeNotifications)
+        LiveReserve.INSTANCE.refresh(this, activeNotifications)
         handle(sbn, true)
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
-        LiveReserve.refresh(this, activeNotifications)
+        LiveReserve.INSTANCE.refresh(this, activeNotifications)
         runCatching {
             endRow(sbn.key)
             if (sbn.key == flymeKey) {
@@ -139,20 +139,18 @@ class IslandNotificationListener : NotificationListenerService() {
         val pkg = sbn.packageName
         val key = sbn.key
         val open: () -> Unit = { IslandLaunch.open(this, n.contentIntent, pkg) }
-        if (IslandPrefs.callIslandEnabled(this) && CallNotify.matches(n, pkg)) {
+        if (IslandPrefs.callIslandEnabled(this) && CallNotify.INSTANCE.matches(n, pkg)) {
             callKey = key
             val view = BigCapsulePanelHost.obtain(this)
             view.showCall(n, pkg)
-            view.callEndAction = { CallNotify.fire(this, CallNotify.endAction(n), pkg) }
+            view.callEndAction = { CallNotify.INSTANCE.fire(this, CallNotify.INSTANCE.endAction(n), pkg) }
             return true
         }
-        if (NavNotify.matches(n, pkg)) {
+        if (NavNotify.INSTANCE.matches(n, pkg)) {
             nav(sbn, open)
             return true
         }
-        if (IslandPrefs.downloadIslandEnabled(this) && DownloadNotify.hasSignal(pkg, n.channelId, n) &&
-            !DownloadNotify.isComplete(n) && (key == downloadKey || DownloadNotify.pctOf(n) >= 0)
-        ) {
+        if (IslandPrefs.downloadIslandEnabled(this) && DownloadNotify.hasSignal(pkg, n.channelId, n) && !DownloadNotify.isComplete(n)) {
             val pct = DownloadNotify.pctOf(n)
             val b = DownloadNotify.bytesOf(n)
             val (left, right) = DownloadNotify.normalize(
@@ -179,7 +177,7 @@ class IslandNotificationListener : NotificationListenerService() {
     private fun nav(sbn: StatusBarNotification, open: () -> Unit) {
         val n = sbn.notification
         val pkg = sbn.packageName
-        val (l1, l2) = NavNotify.lines(n)
+        val (l1, l2) = NavNotify.INSTANCE.lines(n)
         val on = IslandPrefs.navIslandEnabled(this)
         if (on) {
             navKey = sbn.key
@@ -188,12 +186,12 @@ class IslandNotificationListener : NotificationListenerService() {
             AmapLinkNav.onUpdate = { g ->
                 LiveNavCapsule.sync(this, g)
                 if (g.state != 1) endRow(navKey)
-                else AmapLinkNav.lines(g).let { (a, b) -> view.showNav(pkg, a.toString(), b.toString(), NavNotify.pctOf(n), open) }
+                else AmapLinkNav.lines(g).let { (a, b) -> view.showNav(pkg, a.toString(), b.toString(), NavNotify.INSTANCE.pctOf(n), open) }
             }
             AmapLinkNav.ensureStarted(this)
             if (AmapLinkNav.current() == null) {
                 LiveNavCapsule.syncLines(this, l1, l2)
-                view.showNav(pkg, l1, l2, NavNotify.pctOf(n), open)
+                view.showNav(pkg, l1, l2, NavNotify.INSTANCE.pctOf(n), open)
             }
         }
         // 实况胶囊贴不出（鸿蒙、发布失败）：导航改成岛内单条导航消息
@@ -227,8 +225,8 @@ class IslandNotificationListener : NotificationListenerService() {
         val e = n.extras ?: return
         if (pkg in IslandPrefs.blockedPackages(this) || pkg !in IslandPrefs.allowedPackages(this)) return
         if (sbn.isGroup && e.getCharSequence(Notification.EXTRA_TEXT) == null) return
-        if (!IslandPrefs.handleOngoing(this) && n.flags and PERSISTENT != 0) return
-        if (isProgress(n, e)) return
+        if (!IslandPrefs.handleOngoing(this) && DynamicIslandHook.isPersistent(n)) return
+        if (DynamicIslandHook.isProgressNotification(n)) return
         val title = e.getCharSequence(Notification.EXTRA_TITLE)?.let(TrimLine)?.toString().orEmpty()
         val text = e.getCharSequence(Notification.EXTRA_TEXT)?.let(TrimLine)?.toString().orEmpty()
         if (title.isBlank() && text.isBlank()) return
@@ -246,22 +244,10 @@ class IslandNotificationListener : NotificationListenerService() {
         if (IslandPrefs.flymeLive(this) && FlymeLiveCapsule.post(this, title, text, pkg, n.contentIntent)) flymeKey = sbn.key
     }
 
-    private fun isProgress(n: Notification, e: Bundle): Boolean {
-        if (n.category == Notification.CATEGORY_PROGRESS) return true
-        val max = e.getInt(Notification.EXTRA_PROGRESS_MAX, -1)
-        val p = e.getInt(Notification.EXTRA_PROGRESS, -1)
-        if (e.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE, false) && p < 0) return true
-        if (max > 0 && p in 0 until max) return true
-        val s = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT, Notification.EXTRA_BIG_TEXT)
-            .joinToString(" ") { e.getCharSequence(it)?.toString().orEmpty() }
-        // 只有传输词不算，还得带百分比或速度
-        return PROGRESS_WORDS.any { it in s } && (PERCENT.containsMatchIn(s) || SPEED.containsMatchIn(s))
-    }
-
     private fun send(sbn: StatusBarNotification, title: String, text: String, nav: Boolean = false) {
         val n = sbn.notification
         val code = "$title $text".takeIf { CODE_WORD.containsMatchIn(it) }?.let { CODE.find(it)?.value }
-        val avatar = IslandAvatarCache.extract(this, n)?.let { bmp ->
+        val avatar = IslandAvatarCache.INSTANCE.extract(this, n)?.let { bmp ->
             ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         }
         // PendingIntent 不是来源包自己建的（推送 / 代发）：跳转时先拉起来源包
@@ -283,10 +269,6 @@ class IslandNotificationListener : NotificationListenerService() {
 
     companion object {
         private const val TAG = "DynamicIsland"
-        private const val PERSISTENT = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR or Notification.FLAG_FOREGROUND_SERVICE
-        private val PROGRESS_WORDS = listOf("下载", "安装", "更新中", "传输", "备份", "复制中", "同步中")
-        private val PERCENT = Regex("(?<!\\d)\\d{1,3}%")
-        private val SPEED = Regex("\\d+(\\.\\d+)?\\s*(B|KB|MB|GB)/s", RegexOption.IGNORE_CASE)
         private val CODE_WORD = Regex("验证码|校验码|动态码|verification code", RegexOption.IGNORE_CASE)
         private val CODE = Regex("(?<!\\d)\\d{4,8}(?!\\d)")
         private val CANCEL_WORD = Regex("取消|cancel", RegexOption.IGNORE_CASE)
