@@ -58,6 +58,13 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
         }
     }
 
+    /** Forgets every recorded hooker, as a newly started process has none. */
+    public static void unhookAll() {
+        synchronized (HOOKERS) {
+            HOOKERS.clear();
+        }
+    }
+
     /** Calls a method or constructor as the framework would once it is hooked. */
     public static Object call(Executable origin, Object thisObject, Object... args) {
         List<Hooker> list;
