@@ -150,7 +150,9 @@ class IslandNotificationListener : NotificationListenerService() {
             nav(sbn, open)
             return true
         }
-        if (IslandPrefs.downloadIslandEnabled(this) && DownloadNotify.hasSignal(pkg, n.channelId, n) && !DownloadNotify.isComplete(n)) {
+        // 聊天里提到“下载”不算：要有进度、常驻或来自下载器
+        val downloading = DownloadNotify.isDownloader(pkg) || DynamicIslandHook.isPersistent(n) || DynamicIslandHook.isProgressNotification(n)
+        if (IslandPrefs.downloadIslandEnabled(this) && downloading && DownloadNotify.hasSignal(pkg, n.channelId, n) && !DownloadNotify.isComplete(n)) {
             val pct = DownloadNotify.pctOf(n)
             val b = DownloadNotify.bytesOf(n)
             val (left, right) = DownloadNotify.normalize(
@@ -246,7 +248,8 @@ class IslandNotificationListener : NotificationListenerService() {
 
     private fun send(sbn: StatusBarNotification, title: String, text: String, nav: Boolean = false) {
         val n = sbn.notification
-        val code = "$title $text".takeIf { CODE_WORD.containsMatchIn(it) }?.let { CODE.find(it)?.value }
+        // 先看正文：短信标题常是发送方号码（如 95588）
+        val code = "$text $title".takeIf { CODE_WORD.containsMatchIn(it) }?.let { CODE.find(it)?.value }
         val avatar = IslandAvatarCache.INSTANCE.extract(this, n)?.let { bmp ->
             ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         }

@@ -165,7 +165,8 @@ class IslandOverlayService : Service() {
         }
         CapsuleCountdown.closeVisible = {
             IslandTapDiag.recordEvent(this, "TIMER", "整组", "CapsuleCountdown", "到点 closeVisible 兜底")
-            runCatching { if (::island.isInitialized) island.hide() }
+            // 消息在大胶囊里收起时本地没有窗：按收纳重画花
+            runCatching { if (::island.isInitialized) { island.hide(); if (!island.hasWindow) syncHostFlower() } }
             runCatching { panel?.hide("整组兜底") }
         }
         island = IslandView(this, false)
@@ -247,6 +248,7 @@ class IslandOverlayService : Service() {
                 val notifKey = intent.getStringExtra(EXTRA_NOTIF_KEY).orEmpty()
                 if (!preview) IslandTapDiag.recordEvent(this, "RECV", "通知", "App", "收到 pkg=$pkg user=$userId key=${notifKey.take(18)} title=${title.take(14)}")
                 val code = intent.getStringExtra(EXTRA_CODE)
+                code?.takeIf { it.isNotBlank() }?.let { copyCode(it) }
                 val avatarBytes = intent.getByteArrayExtra(EXTRA_AVATAR)
                 if (!preview) {
                     if (avatarBytes != null && avatarBytes.isNotEmpty()) {
@@ -293,7 +295,6 @@ class IslandOverlayService : Service() {
                     // 大胶囊接住消息就不再走下面的灵动岛
                     if (showBigMessage(message)) return START_STICKY
                 }
-                code?.takeIf { it.isNotBlank() }?.let { copyCode(it) }
                 val saved = IslandPrefs.load(this)
                 val snapshot = IslandPrefs.Snapshot(
                     intent.getIntExtra(EXTRA_Y_DP, saved.yDp),

@@ -230,6 +230,8 @@ class MediaIslandView(val context: Context) {
         if (dismiss) { markDismissed(); suppressed = true }
         CapsuleCountdown.hideMusic()
         userExpanded = false
+        // 音乐连花一起撤掉：收起状态随之结束，下次开播照常弹出
+        collapsed = false; manuallyCollapsed = false
         undock()
         DockBus.setMediaExpanded(false)
         dropRow(musicRow, reason)
