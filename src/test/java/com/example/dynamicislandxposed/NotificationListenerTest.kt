@@ -87,7 +87,9 @@ class NotificationListenerTest {
         idle()
     }
 
-    private fun nextShow(): Intent? = shadowOf(app).nextStartedService
+    // the navigation link's bindService shows up among the started services too: skip it
+    private fun nextShow(): Intent? = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component?.className == IslandOverlayService::class.java.name }
 
     /** Hands the listener's intent to a real IslandOverlayService, as startService would. */
     private fun deliver(intent: Intent) {
