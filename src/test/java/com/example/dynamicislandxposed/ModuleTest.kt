@@ -140,7 +140,7 @@ class ModuleTest {
         val canvas = CountingCanvas()
         val cutout = DisplayCutoutBaseView(app)
         call(cutout, "drawCutouts", canvas)
-        assertEquals(0, canvas.circles)
+        assertEquals(0, canvas.circles) // hidden until HOST_MODE says otherwise
         IslandBridge.hostMode(app, true, false)
         idle()
         call(cutout, "drawCutouts", canvas)
@@ -182,6 +182,7 @@ class ModuleTest {
         assertTrue(sent("HOST_ACK").last().getIntExtra("extra_host_windows", 0) > 0)
     }
 
+    /** SystemUI's window manager refusing every window type the host tries. */
     @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
     class NoWindows : ShadowWindowManagerImpl() {
         @Implementation
@@ -267,6 +268,7 @@ class ModuleTest {
     @Test
     fun miniJumpNeedsTheAppAsSenderAndCallSpeakerRoutesTheAudio() {
         load("com.android.systemui")
+        // a plain broadcast names no sender (API 34+): the host refuses it
         IslandBridge.miniJump(app, app.packageName, null)
         idle()
         assertTrue(IslandSystemUiHost.miniDiag(), IslandSystemUiHost.miniDiag().endsWith("已拒绝"))
