@@ -23,11 +23,7 @@ public interface XposedInterface {
     }
 
     interface HookBuilder {
-        HookHandle intercept(Hooker hooker);
-    }
-
-    interface HookHandle {
-        void unhook();
+        void intercept(Hooker hooker);
     }
 
     HookBuilder hook(Executable origin);

@@ -27,11 +27,6 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
             synchronized (HOOKERS) {
                 HOOKERS.computeIfAbsent(origin, k -> new ArrayList<>()).add(hooker);
             }
-            return () -> {
-                synchronized (HOOKERS) {
-                    HOOKERS.getOrDefault(origin, new ArrayList<>()).remove(hooker);
-                }
-            };
         };
     }
 
@@ -48,14 +43,6 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
     @Override
     public String getFrameworkName() {
         return "stand-in";
-    }
-
-    /** Whether any hooker is recorded for the method. */
-    public static boolean isHooked(Executable origin) {
-        synchronized (HOOKERS) {
-            List<Hooker> list = HOOKERS.get(origin);
-            return list != null && !list.isEmpty();
-        }
     }
 
     /** Forgets every recorded hooker, as a newly started process has none. */

@@ -5,7 +5,6 @@ package io.github.libxposed.api;
 public interface XposedModuleInterface {
 
     interface ModuleLoadedParam {
-        String getProcessName();
     }
 
     interface PackageLoadedParam {

@@ -1,8 +1,10 @@
 package com.example.dynamicislandxposed
 
+import android.app.BroadcastOptions
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 
@@ -125,7 +127,10 @@ object IslandBridge {
             if (pendingIntent != null) putExtra(EXTRA_PENDING_INTENT, pendingIntent)
         }
         runCatching {
-            context.sendBroadcast(intent)
+            // SDK 34+：发送方共享身份，系统才回填 UID/包名，SystemUI 侧据此校验
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) context.sendBroadcast(
+                intent, null, BroadcastOptions.makeBasic().setShareIdentityEnabled(true).toBundle()
+            ) else context.sendBroadcast(intent)
         }.onFailure {
             IslandTapDiag.record(context, "小窗广播发送失败：${it.javaClass.simpleName}:${it.message}")
         }

@@ -143,7 +143,6 @@ class IslandNotificationListener : NotificationListenerService() {
             callKey = key
             val view = BigCapsulePanelHost.obtain(this)
             view.showCall(n, pkg)
-            view.callEndAction = { CallNotify.INSTANCE.fire(this, CallNotify.INSTANCE.endAction(n), pkg) }
             return true
         }
         if (NavNotify.INSTANCE.matches(n, pkg)) {

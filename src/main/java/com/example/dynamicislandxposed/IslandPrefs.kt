@@ -114,7 +114,7 @@ object IslandPrefs {
      */
     fun save(context: Context, snapshot: Snapshot) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-            .putInt(KEY_Y_DP, snapshot.yDp.coerceIn(0, 400))
+            .putInt(KEY_Y_DP, snapshot.yDp.coerceIn(-60, 400))
             .putInt(KEY_X_DP, snapshot.xDp.coerceIn(-300, 300))
             .putInt(KEY_WIDTH_PERCENT, snapshot.widthPercent.coerceIn(60, 100))
             .putInt(KEY_DOCK_DP, snapshot.dockDp.coerceIn(14, 72))

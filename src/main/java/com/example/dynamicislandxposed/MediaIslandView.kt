@@ -95,12 +95,15 @@ class MediaIslandView(val context: Context) {
             PixelFormat.TRANSLUCENT
         ).apply { gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL }
     }
+    // 窗体在时跟随刘海预留（实况胶囊）变化
+    private val reserveHook: () -> Unit = { params.y = windowY(); UndockAction(params, this, root).invoke() }
     private val revoke = Runnable {
         if (!attached || column.childCount > 0) return@Runnable
         // 入场还在等：按入场结束收尾，放开面板
         if (deferredEnter != null) { deferredEnter = null; EnterFinishAction(this, null).invoke() }
         runCatching { wm.removeView(root) }
         attached = false
+        LiveReserve.unobserve(reserveHook)
         IslandTapDiag.recordEvent(context, "HIDE", "大胶囊", "MediaIslandView", "空窗撤窗")
     }
 
@@ -267,7 +270,8 @@ class MediaIslandView(val context: Context) {
         DockBus.mediaDocked = false
         DockBus.mediaTap = null
         if (IslandInbox.size > 0) return
-        if (IslandPrefs.hostInjected(context)) IslandBridge.hostFlower(context, -1, false, false) else DockBus.remove()
+        if (IslandPrefs.hostInjected(context)) IslandBridge.hostFlower(context, -1, false, false)
+        else { if (DockBus.islandOwnsFlower) DockBus.islandFlowerShow?.invoke(0); DockBus.remove() }
     }
 
     private fun mediaCmd(cmd: String) {
@@ -395,6 +399,7 @@ class MediaIslandView(val context: Context) {
             return false
         }
         attached = true
+        LiveReserve.observe(reserveHook)
         DockBus.bigCapsuleEntering = true
         DockBus.holdPanelYield = true
         enterContentView = column

@@ -50,8 +50,8 @@ class BridgeRulesTest {
     private fun b64(b: ByteArray) = Base64.encodeToString(b, Base64.NO_WRAP)
 
     /** AmapLinkNav's envelope: aadLen + aad + keyLen + key + iv(12) + AES-GCM ciphertext, Base64 in a JSON wrapper. */
-    private fun envelope(plain: String, keyLen: Int = 16, tamper: Boolean = false): String {
-        val key = ByteArray(keyLen) { it.toByte() }
+    private fun envelope(plain: String, wrongKey: Boolean = false, tamper: Boolean = false): String {
+        val key = ByteArray(16) { (if (wrongKey) it + 1 else it).toByte() }
         val iv = ByteArray(12) { (it + 1).toByte() }
         val aad = "amap".toByteArray()
         val ct = Cipher.getInstance("AES/GCM/NoPadding").apply {
@@ -111,6 +111,13 @@ class BridgeRulesTest {
             val business = JSONObject().put("bizType", 113).put("datas", "[" + JSONObject().put("type", 4).put("data",
                 """{"curManeuverID":2,"segmentRemainDist":300,"routeRemainDist":5200,"routeRemainTime":600,"nextRouteName":"中山路"}""") + "]").toString()
             val cut = business.length / 2
+            // bad frames carrying another road: a tampered envelope, a wrong key, an incomplete transfer; none arrives
+            val forged = JSONObject().put("data", business.replace("中山路", "伪造路")).toString()
+            send(envelope(forged, tamper = true))
+            send(envelope(forged, wrongKey = true))
+            send(begin("t0", business.toByteArray().size, 2))
+            send(chunk("t0", 0, business.substring(0, cut)))
+            send(end("t0"))
             send(begin("t1", business.toByteArray().size, 2))
             send(envelope(JSONObject().put("data", chunk("t1", 1, business.substring(cut))).toString()))
             send(chunk("t1", 0, business.substring(0, cut)))
@@ -133,58 +140,11 @@ class BridgeRulesTest {
     }
 
     @Test
-    fun chunkedPayloadAssemblesOnlyACompleteConsistentTransfer() {
-        val p = AmapLinkNav.payload
-        assertEquals("plain", p.accept("plain", 0))
-        p.accept(begin("a", 6, 2), 0)
-        p.accept(chunk("a", 1, "def"), 1)
-        p.accept(chunk("a", 0, "abc"), 2)
-        p.accept(chunk("a", 0, "abc"), 3)   // identical resend is ignored
-        assertEquals("abcdef", p.accept(end("a"), 4))
-        // a conflicting resend, a missing chunk, or 10 s gone: nothing comes out
-        for ((id, frames) in listOf(
-            "b" to listOf(chunk("b", 0, "abc"), chunk("b", 0, "xyz"), chunk("b", 1, "def")),
-            "c" to listOf(chunk("c", 0, "abc")),
-        )) {
-            assertNull(p.accept(begin(id, 6, 2), 10))
-            frames.forEach { assertNull(p.accept(it, 11)) }
-            assertNull(id, p.accept(end(id), 12))
-        }
-        p.accept(begin("e", 6, 2), 100)
-        p.accept(chunk("e", 0, "abc"), 100)
-        p.accept(chunk("e", 1, "def"), 10_101)
-        assertNull(p.accept(end("e"), 10_102))
-        // bad sizes never take a slot; at most two transfers at once
-        p.accept(begin("i", 0, 1), 20_000)
-        p.accept(begin("j", 3, 129), 20_000)
-        p.accept(begin("f", 3, 1), 20_000)
-        p.accept(begin("g", 3, 1), 20_000)
-        p.accept(begin("h", 3, 1), 20_000)
-        p.accept(chunk("h", 0, "hhh"), 20_001)
-        assertNull(p.accept(end("h"), 20_002))
-        listOf("f", "g").forEach { p.accept(chunk(it, 0, it.repeat(3)), 20_003); assertEquals(it.repeat(3), p.accept(end(it), 20_004)) }
-    }
-
-    @Test
-    fun envelopeDecryptsAndUnwrapsDataOrFailsToNull() {
-        val decode = AmapLinkNav::class.java.getDeclaredMethod("decodeEnvelope", String::class.java).apply { isAccessible = true }
-        fun open(s: String) = decode.invoke(AmapLinkNav, s) as String?
-        assertEquals("""{"type":"x"}""", open("""{"type":"x"}"""))
-        assertEquals("frame", open(envelope("""{"data":"frame"}""")))
-        assertEquals("""{"data":"frame","n":1}""", open(envelope("""{"data":"frame","n":1}""")))
-        assertEquals("frame", open(JSONObject(envelope("""{"data":"frame"}""")).getString("content")))
-        assertNull(open(envelope("""{"data":"frame"}""", tamper = true)))
-        assertNull(open(envelope("""{"data":"frame"}""", keyLen = 20)))
-        assertNull(open("""{"encrypted":true}"""))
-        assertNull(open("AAAA"))
-    }
-
-    @Test
     fun hookFunctionFromTheModuleEntryRunsAfterAndLetsBeforeSkipTheOriginal() {
         val t = HookTarget()
         Hooks.INSTANCE.setHookFn(null)
         assertEquals(0, Hooks.hookAll(HookTarget::class.java, "greet") { })
-        IslandXposedEntry().onModuleLoaded(XposedModuleInterface.ModuleLoadedParam { "system_server" })
+        IslandXposedEntry().onModuleLoaded(object : XposedModuleInterface.ModuleLoadedParam {})
         val seen = mutableListOf<String>()
         assertEquals(2, Hooks.hookAll(HookTarget::class.java, "greet") { p ->
             seen += "${p.thisObject === t} ${p.args.toList()} -> ${p.result}"

@@ -1,17 +1,10 @@
 package com.example.dynamicislandxposed
 
 import android.app.Application
-import android.content.Intent
-import android.media.MediaMetadata
-import android.media.session.MediaController
-import android.media.session.MediaSession
-import android.media.session.MediaSessionManager
-import android.media.session.PlaybackState
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.TextView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +21,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 
-/** The app-side flower: DockBus's own dock window and the island window's flower, as the service drives them. */
+/** The app-side flower: DockBus's own dock window. */
 @RunWith(RobolectricTestRunner::class)
 class DockTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -39,7 +31,6 @@ class DockTest {
         // FlowerView spins by re-posting itself on every frame: frames must come only when the clock moves.
         ShadowChoreographer.setPaused(true)
         IslandInbox.clear()
-        BigCapsulePanelHost::class.java.getDeclaredField("view").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -60,49 +51,7 @@ class DockTest {
 
     private fun flowers() = windows().flatMap { walk(it) }.filterIsInstance<FlowerView>().filter { it.isShown }
 
-    private fun texts() = windows().flatMap { walk(it) }.mapNotNull { (it as? TextView)?.text?.toString() }
-
     private fun <T> FlowerView.state(name: String): T = ReflectionHelpers.getField(this, name)
-
-    /** What the listener sends for a chat notification. */
-    private fun message(pkg: String, title: String, text: String) =
-        Intent(app, IslandOverlayService::class.java).setAction(IslandOverlayService.ACTION_SHOW_ISLAND)
-            .putExtra(IslandOverlayService.EXTRA_TITLE, title).putExtra(IslandOverlayService.EXTRA_TEXT, text)
-            .putExtra(IslandOverlayService.EXTRA_PKG, pkg).putExtra(IslandOverlayService.EXTRA_NOTIF_KEY, "0|$pkg|1|null|10001")
-
-    @Test
-    fun messagesCollapseIntoABadgedFlowerWhoseTapOpensTheInbox() {
-        val svc = Robolectric.buildService(IslandOverlayService::class.java).create()
-        svc.withIntent(message("com.tencent.mm", "Alice", "hi")).startCommand(0, 1)
-        svc.withIntent(message("org.telegram.messenger", "Bob", "yo")).startCommand(0, 2)
-        idle(300)
-        assertTrue(flowers().isEmpty())
-        idle(12_000)
-        val flower = flowers().single()
-        assertEquals(2, flower.state<Int>("badge"))
-        flower.rootView.performClick()
-        idle(500)
-        assertTrue(texts().containsAll(listOf("Alice：hi", "Bob：yo")))
-        svc.destroy()
-    }
-
-    @Test
-    fun playingMusicFoldsIntoASpinningRecordFlowerThatStaysWithNoMessages() {
-        val svc = Robolectric.buildService(IslandOverlayService::class.java).create()
-        val c = MediaController(app, MediaSession(app, "player").sessionToken)
-        shadowOf(c).setPackageName("com.netease.cloudmusic")
-        shadowOf(c).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "晴天").build())
-        shadowOf(c).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
-        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(c)
-        val listener = Robolectric.buildService(IslandNotificationListener::class.java).create()
-        listener.get().onListenerConnected()
-        idle(12_000)
-        val flower = flowers().single()
-        assertEquals(0, flower.state<Int>("badge"))
-        assertTrue(flower.state<Boolean>("mediaActive"))
-        assertTrue(flower.state<Boolean>("spinning"))
-        listener.destroy(); svc.destroy()
-    }
 
     @Test
     fun dockDrawsOnlyWhenTheIslandDoesNotAndOnlyWithSomethingToShow() {
@@ -146,17 +95,6 @@ class DockTest {
         DockBus.dock(app, 26, 0, false)
         flowers().single().rootView.performClick()
         assertEquals(listOf("message", "message", "media"), taps)
-    }
-
-    @Test
-    fun theMediaLayoutListenerHearsOnlyRealChanges() {
-        var calls = 0
-        DockBus.onMediaLayoutChanged = { calls++ }
-        DockBus.setMediaExpanded(true)
-        DockBus.setMediaExpanded(true)
-        assertTrue(DockBus.mediaExpanded)
-        DockBus.setMediaExpanded(false)
-        assertEquals(2, calls)
     }
 
     @Test

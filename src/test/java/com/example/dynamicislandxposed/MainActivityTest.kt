@@ -207,10 +207,16 @@ class MainActivityTest {
         }
         assertEquals(40, broadcasts(IslandBridge.ACTION_CONFIG).last().getIntExtra(IslandBridge.EXTRA_Y_DP, 0))
         assertEquals(40, IslandPrefs.load(app).yDp)
-        // Leaving the screen hides the preview.
+        // Released at -60 + 40 = -20dp: above the default, and kept.
+        drag(capsule.get().sliders().first(), 40)
+        assertEquals(-20, broadcasts(IslandBridge.ACTION_CONFIG).last().getIntExtra(IslandBridge.EXTRA_Y_DP, 0))
+        shadowOf(app).clearStartedServices()
+        // Leaving the screen hides the preview; opened again, it shows the saved height.
         capsule.pause()
         assertEquals(1, broadcasts(IslandBridge.ACTION_HIDE_PREVIEW).size)
         assertEquals("com.example.dynamicislandxposed.HIDE_PREVIEW_FALLBACK", shadowOf(app).nextStartedService.action)
+        val again = Robolectric.buildActivity(IslandPositionActivity::class.java, capsuleIntent).setup().get()
+        assertEquals("垂直位置 -20dp", textViews(again.sliders().first()).last().text.toString())
     }
 
     private fun IslandPositionActivity.sliders(): List<Ui.SliderRow> {
@@ -305,22 +311,27 @@ class MainActivityTest {
         assertTrue(broadcasts(IslandBridge.ACTION_HOST_MODE).single().getBooleanExtra(IslandBridge.EXTRA_HOST_ENABLED, false))
         a.switch("接管状态栏").performClick()
 
-        // Root actions run RootShell off the UI thread and show what it returned (here: whatever su does on
-        // this machine, so only the shape is checked). Cancel runs nothing.
-        a.click("重启作用域")
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        a.click("重启 Zygote")
-        val confirm = dialog()
-        assertTrue(shadowOf(confirm).message.contains("软重启"))
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { dialog() !== confirm }
-        assertTrue(shadowOf(dialog()).message.toString(),
-            Regex("(已执行|失败)（退出码：-?\\d+）\n\n.+", RegexOption.DOT_MATCHES_ALL).matches(shadowOf(dialog()).message))
-        val zygoteResult = dialog()
-        a.click("root 自检")
-        waitFor { dialog() !== zygoteResult }
+        // Root actions run RootShell off the UI thread and show what it returned: the build's tests see a phone
+        // without root (no su on the PATH), so each ends in RootShell's failure. Cancel runs nothing.
+        fun result(open: () -> Unit): String {
+            val before = dialog()
+            open()
+            waitFor { dialog() !== before }
+            return shadowOf(dialog()).message.toString()
+        }
+        for (row in listOf("重启作用域", "重启 Zygote")) {
+            a.click(row)
+            val confirm = dialog()
+            confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            Thread.sleep(300); idle()
+            assertTrue(dialog() === confirm)
+            a.click(row)
+            val failed = result { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+            assertTrue(failed, failed.startsWith("失败（退出码：-1）\n\nCannot run program \"su\""))
+        }
+        val check = result { a.click("root 自检") }
         assertEquals("root 自检", shadowOf(dialog()).title)
-        assertTrue(Regex("退出码：-?\\d+\n\n.+", RegexOption.DOT_MATCHES_ALL).matches(shadowOf(dialog()).message))
+        assertTrue(check, check.startsWith("退出码：-1\n\nCannot run program \"su\""))
 
         a.open("工具")
         // Test bubble: the service gets it and it lands in the inbox as a real message.
@@ -336,19 +347,24 @@ class MainActivityTest {
         a.click("关于与支持")
         assertTrue(shadowOf(dialog()).message.startsWith("版本 1.03.23"))
 
-        // Check takeover: ping, the service stores the host's answer, the row shows it after 800 ms.
+        // Check takeover: ping, SystemUI's answer reaches the running service, the row shows it after 800 ms.
         assertTrue(a.row("检测接管").let { textViews(it)[2].text.contains("未注入") })
         shadowOf(app).clearBroadcastIntents()
         a.click("检测接管")
         assertEquals(1, broadcasts(IslandBridge.ACTION_PING).size)
-        sp.edit().putInt(IslandPrefs.KEY_HOST_WINDOW_TYPE, 9999).putLong(IslandPrefs.KEY_HOST_ACK_AT, System.currentTimeMillis())
-            .putString(IslandPrefs.KEY_HOST_DIAG, "diag-from-host").commit()
+        IslandBridge.pongHost(app, 9999, true, "diag-from-host")
         idle(800)
         assertTrue(a.row("检测接管").let { textViews(it)[2].text.contains("已注入") })
 
         a.click("通知诊断")
         idle(800)
-        val diag = textViews(shadowOf(dialog()).view).single().text.toString()
-        assertTrue(diag, "已注入" in diag && "diag-from-host" in diag && "通知使用权：未开启" in diag)
+        fun diag() = textViews(shadowOf(dialog()).view).single().text.toString()
+        assertTrue(diag(), "已注入" in diag() && "diag-from-host" in diag() && "通知使用权：未开启" in diag())
+        // Grab a frame: the forced ping's stack probe lands in the diagnostics.
+        a.click("抓一帧顶部结构")
+        assertTrue(broadcasts(IslandBridge.ACTION_PING).last().getBooleanExtra(IslandBridge.EXTRA_FORCE_CAPTURE, false))
+        IslandBridge.stackProbe(app, "通知行=2", true)
+        idle(900)
+        assertTrue(diag(), "顶部结构：\n通知行=2" in diag())
     }
 }

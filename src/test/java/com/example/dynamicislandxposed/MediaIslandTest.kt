@@ -146,6 +146,9 @@ class MediaIslandTest {
 
     private val lastCommand get() = shadowOf(c.transportControls).lastPerformedAction
 
+    /** The app's IslandOverlayService runs: its island window draws the flower. */
+    private fun islandService() { service = Robolectric.buildService(IslandOverlayService::class.java).create() }
+
     /** A chat message from WeChat, through the listener to a real IslandOverlayService. */
     private fun message(title: String, text: String) {
         post(WECHAT, notification(title, text))
@@ -184,9 +187,10 @@ class MediaIslandTest {
 
     @Test
     fun musicFoldsIntoTheSpinningFlowerComesBackOnTapFoldsOnSwipeUpAndPausesOnASidewaysSwipe() {
+        islandService()
         play()
         idle(3500)
-        assertTrue(buttons().isEmpty() && DockBus.mediaDocked)
+        assertTrue(buttons().isEmpty() && DockBus.mediaDocked && DockBus.islandOwnsFlower)
         val record = flower()!!
         assertTrue(ReflectionHelpers.getField<Boolean>(record, "mediaActive"))
         idle(500)
@@ -204,6 +208,14 @@ class MediaIslandTest {
         assertEquals(PlaybackState.ACTION_PAUSE, lastCommand)
         assertTrue(buttons().isEmpty() && flower() == null && !DockBus.musicLive)
         assertFalse(BigCapsulePanelHost.peek()!!.hasWindow())
+        // the next track plays and folds; the player quits: the flower goes with the music
+        shadowOf(c).executeOnMetadataChanged(meta("七里香", "周杰伦"))
+        pauseAndPlay()
+        idle(3500)
+        assertTrue(DockBus.islandOwnsFlower)
+        shadowOf(c).executeOnSessionDestroyed()
+        idle()
+        assertNull(flower())
     }
 
     @Test

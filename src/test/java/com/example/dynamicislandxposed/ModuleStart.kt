@@ -32,7 +32,7 @@ class ModuleStart {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val entry = IslandXposedEntry()
-        entry.onModuleLoaded { "com.android.systemui" }
+        entry.onModuleLoaded(object : XposedModuleInterface.ModuleLoadedParam {})
         for (name in listOf("com.android.systemui", "android")) entry.onPackageLoaded(object : XposedModuleInterface.PackageLoadedParam {
             override fun getPackageName() = name
             override fun getDefaultClassLoader() = ModuleStart::class.java.classLoader!!

@@ -1,5 +1,6 @@
 package com.example.dynamicislandxposed
 
+import android.app.BroadcastOptions
 import android.app.Notification
 import android.content.BroadcastReceiver
 import android.content.Intent
@@ -59,7 +60,7 @@ class ModuleTest {
 
     private fun load(vararg packages: String) {
         val entry = IslandXposedEntry()
-        entry.onModuleLoaded { packages[0] }
+        entry.onModuleLoaded(object : XposedModuleInterface.ModuleLoadedParam {})
         for (name in packages) entry.onPackageLoaded(object : XposedModuleInterface.PackageLoadedParam {
             override fun getPackageName() = name
             override fun getDefaultClassLoader() = ModuleTest::class.java.classLoader!!
@@ -268,16 +269,23 @@ class ModuleTest {
     @Test
     fun miniJumpNeedsTheAppAsSenderAndCallSpeakerRoutesTheAudio() {
         load("com.android.systemui")
-        // a plain broadcast names no sender (API 34+): the host refuses it
+        // the app asks the system (API 34+) to fill in who sent it; Robolectric fills in no sender: the host refuses that
         IslandBridge.miniJump(app, app.packageName, null)
         idle()
+        val jump = sent("MINI_JUMP").single()
+        assertTrue(BroadcastOptions.fromBundle(shadowOf(app).getBroadcastOptions(jump)!!).isShareIdentityEnabled)
         assertTrue(IslandSystemUiHost.miniDiag(), IslandSystemUiHost.miniDiag().endsWith("已拒绝"))
-        assertTrue(sent("MINI_JUMP_ACK").isEmpty())
-        // delivered as the system does when the sender shares its identity
+        // delivered as the system does with the identity shared: another app's is refused, the app's accepted
         val hook = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(IslandBridge.ACTION_MINI_JUMP) }.broadcastReceiver
-        hook.pendingResult = BroadcastReceiver.PendingResult(0, null, null, 0, false, false, false, null, 0, 0, 10100, app.packageName)
-        hook.onReceive(app, Intent(IslandBridge.ACTION_MINI_JUMP).putExtra("extra_pkg", app.packageName))
-        idle()
+        fun deliverFrom(uid: Int, pkg: String) {
+            hook.pendingResult = BroadcastReceiver.PendingResult(0, null, null, 0, false, false, false, null, 0, 0, uid, pkg)
+            hook.onReceive(app, jump)
+            idle()
+        }
+        deliverFrom(app.applicationInfo.uid + 1, "com.example.other")
+        assertTrue(IslandSystemUiHost.miniDiag(), IslandSystemUiHost.miniDiag().endsWith("pkg=com.example.other，已拒绝"))
+        assertTrue(sent("MINI_JUMP_ACK").isEmpty())
+        deliverFrom(app.applicationInfo.uid, app.packageName)
         assertTrue(sent("MINI_JUMP_ACK").single().getBooleanExtra("extra_started", false))
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         IslandBridge.callSpeaker(app, true)

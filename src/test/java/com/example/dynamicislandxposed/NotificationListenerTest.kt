@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
@@ -222,20 +223,27 @@ class NotificationListenerTest {
     }
 
     @Test
-    fun anotherAppsLiveCapsuleMovesTheIslandDownByTheAvoidMargin() {
+    fun anotherAppsLiveCapsuleMovesTheIslandAndTheBigCapsuleDownByTheAvoidMargin() {
         IslandInbox.add(IslandMessage(WECHAT, "Alice", "在吗", 1L))
         services += Robolectric.buildService(IslandOverlayService::class.java).create()
         idle()
         val island = windows().single().layoutParams as WindowManager.LayoutParams
-        val y0 = island.y
+        // the big capsule is open too (a download row); frames only when the clock moves, one a time
+        ShadowChoreographer.setPaused(true)
+        fun frames() = repeat(60) { idle(Duration.ofMillis(16)) }
+        post(sbn("com.android.browser", notification("正在下载 app.apk", "42%") { setProgress(100, 42, false) }))
+        frames()
+        val big = windows().map { it.layoutParams as WindowManager.LayoutParams }.single { it !== island }
+        val (y0, b0) = island.y to big.y
         val capsule = post(sbn("com.meizu.delivery", notification("骑手已取餐", "预计12:30送达") {
             addExtras(Bundle().apply { putBundle("notification.live.capsule", Bundle().apply { putInt("notification.live.capsuleStatus", 1) }) })
         }))
-        idle(Duration.ofSeconds(1))
-        assertEquals(y0 + (78 * app.resources.displayMetrics.density).toInt(), island.y)
+        frames()
+        val shift = (78 * app.resources.displayMetrics.density).toInt()
+        assertEquals(y0 + shift to b0 + shift, island.y to big.y)
         remove(capsule)
-        idle(Duration.ofSeconds(1))
-        assertEquals(y0, island.y)
+        frames()
+        assertEquals(y0 to b0, island.y to big.y)
     }
 
 

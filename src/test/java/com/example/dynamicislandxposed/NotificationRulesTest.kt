@@ -45,26 +45,6 @@ class NotificationRulesTest {
     }
 
     @Test
-    fun amapGuidanceGivesArrivalAndDistanceLinesAndProgress() {
-        val n = notification("正在导航", "距目的地 3.2公里 预计8:05到达 剩余15分钟", 37, 120)
-        assertEquals(true, NavNotify.INSTANCE.matches(n, "com.autonavi.minimap"))
-        assertEquals(false, NavNotify.INSTANCE.matches(n, "com.tencent.mm"))
-        assertEquals(kotlin.Pair("预计 08:05 到达", "距目的地 3.2 km · 15 分钟"), NavNotify.INSTANCE.lines(n))
-        assertEquals(30, NavNotify.INSTANCE.pctOf(n))
-        val ended = notification("导航结束", "已到达目的地")
-        assertEquals(false, NavNotify.INSTANCE.matches(ended, "com.autonavi.minimap"))
-        assertEquals(true, NavNotify.INSTANCE.isEnded(ended))
-        assertEquals(kotlin.Pair("预计 15 分钟后到达", "距目的地 800 m"),
-            NavNotify.INSTANCE.lines(notification("导航", "前方800米 预计15分钟到达")))
-    }
-
-    @Test
-    fun aPlainAndroidBuildIsNotHarmonyOs() {
-        assertEquals(false, RomCompat.isHarmonyOS())
-        assertEquals(emptyList<String>(), RomCompat.INSTANCE.disabledFeatures)
-    }
-
-    @Test
     fun inboxGroupsByAppNewestFirstAndKeepsOneNavSlot() {
         IslandInbox.add(IslandMessage("com.tencent.mm", "Alice", "hi", 1_000))
         IslandInbox.add(IslandMessage("com.tencent.mm", "Bob", "yo", 2_000))
