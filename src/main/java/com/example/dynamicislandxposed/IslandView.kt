@@ -778,6 +778,7 @@ class IslandView(
             return true
         }
         if (islandView == null && !createIslandView()) return false
+        LiveReserve.observe(reserveHook)  // 画花期间同样跟随刘海预留，cleanupView 时撤掉
         val p = wmParams ?: return false
         return enterFlowerMode(p)
     }

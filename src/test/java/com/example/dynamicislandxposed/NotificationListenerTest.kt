@@ -108,6 +108,11 @@ class NotificationListenerTest {
     private fun walk(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
 
+    /** Another app's live capsule: the island keeps a row of room above it. */
+    private fun liveCapsule() = sbn("com.meizu.delivery", notification("骑手已取餐", "预计12:30送达") {
+        addExtras(Bundle().apply { putBundle("notification.live.capsule", Bundle().apply { putInt("notification.live.capsuleStatus", 1) }) })
+    })
+
     private fun nm() = app.getSystemService(NotificationManager::class.java)!!
 
     private fun idle(d: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(d)
@@ -235,9 +240,7 @@ class NotificationListenerTest {
         frames()
         val big = windows().map { it.layoutParams as WindowManager.LayoutParams }.single { it !== island }
         val (y0, b0) = island.y to big.y
-        val capsule = post(sbn("com.meizu.delivery", notification("骑手已取餐", "预计12:30送达") {
-            addExtras(Bundle().apply { putBundle("notification.live.capsule", Bundle().apply { putInt("notification.live.capsuleStatus", 1) }) })
-        }))
+        val capsule = post(liveCapsule())
         frames()
         val shift = (78 * app.resources.displayMetrics.density).toInt()
         assertEquals(y0 + shift to b0 + shift, island.y to big.y)
@@ -246,6 +249,35 @@ class NotificationListenerTest {
         assertEquals(y0 to b0, island.y to big.y)
     }
 
+
+    @Test
+    fun theDocksOwnFlowerAndTheFlowerTheBigCapsuleFoldsIntoFollowTheReserve() {
+        ShadowChoreographer.setPaused(true)
+        fun frames() = repeat(60) { idle(Duration.ofMillis(16)) }
+        fun flowerY() = (windows().single { w -> walk(w).any { it is FlowerView } }.layoutParams as WindowManager.LayoutParams).y
+        val shift = (78 * app.resources.displayMetrics.density).toInt()
+        fun followsTheReserve() {
+            val y0 = flowerY()
+            val capsule = post(liveCapsule())
+            frames()
+            assertEquals(y0 + shift, flowerY())
+            remove(capsule)
+            frames()
+            assertEquals(y0, flowerY())
+        }
+        // a message waits and the island is hidden: the dock draws its own flower
+        val service = Robolectric.buildService(IslandOverlayService::class.java).create().also { services += it }
+        IslandInbox.add(IslandMessage(WECHAT, "Alice", "在吗", 1L))
+        service.withIntent(Intent(app, IslandOverlayService::class.java).setAction(IslandOverlayService.ACTION_HIDE_ISLAND)).startCommand(0, 1)
+        assertFalse(DockBus.islandOwnsFlower)
+        followsTheReserve()
+        // a new message opens the big capsule, which folds into the flower the island window draws
+        post(sbn(WECHAT, notification("Bob", "明天见")))
+        service.withIntent(nextShow()!!).startCommand(0, 2)
+        repeat(5) { frames() }
+        assertTrue(DockBus.islandOwnsFlower)
+        followsTheReserve()
+    }
 
     // ── rules the jobs rest on ──
 
