@@ -362,10 +362,11 @@ object AmapLinkNav {
     }
 
     /** 共用失败/断开处理：作废代次、解绑、按退避或慢速间隔排一次重试。 */
-    private fun retry(gen: Long, reason: String) {
+    @Synchronized private fun retry(gen: Long, reason: String) {
         if (gen != generation) return
         // Bumping the generation first makes this run once per connection. A later disconnect,
-        // binding-died or timeout report for the same `gen` returns at the check above.
+        // binding-died or timeout report for the same `gen`, from the worker or the main thread,
+        // returns at the check above.
         generation++
         registered = false
         bound = false

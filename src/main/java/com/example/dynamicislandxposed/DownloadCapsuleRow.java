@@ -133,8 +133,9 @@ public final class DownloadCapsuleRow extends FrameLayout {
         this.track.setVisibility(bar ? 0 : 8);
         this.fill.setVisibility(bar ? 0 : 8);
         if (bar) {
-            // Progress is drawn by horizontal scale, not by width. For example, pct 45 gives
-            // scaleX 0.45 of the full track width.
+            // Progress is drawn by horizontal scale from the left edge, not by width. For example,
+            // pct 45 gives scaleX 0.45 of the full track width.
+            this.fill.setPivotX(0.0f);
             this.fill.setScaleX(RangesKt.coerceIn(pct, 0, 100) / 100.0f);
         }
     }

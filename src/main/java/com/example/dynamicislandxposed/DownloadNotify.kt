@@ -173,12 +173,14 @@ object DownloadNotify {
         val full = text(n)
         LEFT_RIGHT_BYTES.find(full)?.let { m ->
             val cur = m.groupValues[1].toDoubleOrNull() ?: return null
-            val total = m.groupValues[2].toDoubleOrNull() ?: return null
+            val total = m.groupValues[3].toDoubleOrNull() ?: return null
             if (total <= 0) return null
-            // One unit applies to both numbers: GB if "GB" appears anywhere in the text, otherwise
-            // MB, even for a KB or B suffix. "300/1.2GB" treats both as GB.
-            val unit = if (full.contains("GB", ignoreCase = true)) 1073741824.0 else 1048576.0
-            return longArrayOf((cur * unit).toLong(), (total * unit).toLong())
+            // Each number takes its own unit; one without a unit takes the total's, so "300/1.2GB"
+            // treats both as GB and "500MB/1.2GB" reads 500 MB of 1.2 GB.
+            val unitOf = { u: String -> when (u.uppercase()) { "GB" -> 1073741824.0; "MB" -> 1048576.0; "KB" -> 1024.0; else -> 1.0 } }
+            val totalUnit = unitOf(m.groupValues[4])
+            val curUnit = if (m.groupValues[2].isEmpty()) totalUnit else unitOf(m.groupValues[2])
+            return longArrayOf((cur * curUnit).toLong(), (total * totalUnit).toLong())
         }
         return null
     }
@@ -217,7 +219,7 @@ object DownloadNotify {
     private val COMPLETE_WORDS = listOf("下载完成", "安装完成", "已完成", "下载完毕", "已下载", "下载成功", "download complete")
 
     private val PERCENT = Regex("""(\d+(?:\.\d+)?)\s*%""")
-    private val LEFT_RIGHT_BYTES = Regex("""(\d+(?:\.\d+)?)\s*(?:MB|KB|GB|B)?\s*/\s*(\d+(?:\.\d+)?)\s*(?:MB|KB|GB|B)""", RegexOption.IGNORE_CASE)
+    private val LEFT_RIGHT_BYTES = Regex("""(\d+(?:\.\d+)?)\s*(MB|KB|GB|B)?\s*/\s*(\d+(?:\.\d+)?)\s*(MB|KB|GB|B)""", RegexOption.IGNORE_CASE)
     private val ETA = Regex("""(?:还剩|剩余|还有)\s*(\d+)\s*秒""")
     private val SPEED = Regex("""(\d+(?:\.\d+)?)\s*(MB|KB|GB|B)/s""", RegexOption.IGNORE_CASE)
 

@@ -359,6 +359,9 @@ class DynamicIslandHook {
         }.onFailure { log("systemui handle failed: ${it.message}") }
     }
 
+    // Posts come in on several binder threads: one post at a time reads and writes the dedup
+    // fields below.
+    @Synchronized
     private fun handleNotification(pkg: String, n: Notification, sbn: StatusBarNotification?) {
         if (pkg.isEmpty()) return
         if (pkg == "android" || pkg == BuildConfig.APPLICATION_ID || pkg == PKG_SYSTEMUI) return
@@ -642,11 +645,12 @@ class DynamicIslandHook {
                 }
             }
             runCatching {
+                // 只收持有本应用签名权限的发送方（即本应用）的指令
                 if (Build.VERSION.SDK_INT >= 33) {
-                    ctx.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+                    ctx.registerReceiver(receiver, filter, IslandBridge.PERMISSION, null, Context.RECEIVER_EXPORTED)
                 } else {
                     @Suppress("UnspecifiedRegisterReceiverFlag")
-                    ctx.registerReceiver(receiver, filter)
+                    ctx.registerReceiver(receiver, filter, IslandBridge.PERMISSION, null)
                 }
                 isReceiverRegistered = true
                 log("bridge receiver registered")

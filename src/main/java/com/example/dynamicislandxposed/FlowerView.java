@@ -293,10 +293,14 @@ public final class FlowerView extends View {
             canvas.drawCircle(cx, cy, hubR - this.strokeWidthHalf(rim), rim);
          }
 
-         // 1.25 times the hub radius, i.e. 0.3 d.
-         this.badgePaint.setTextSize(hubR * 1.25F);
-         float baseline = cy - (this.badgePaint.descent() + this.badgePaint.ascent()) / 2.0F;
-         canvas.drawText(String.valueOf(this.badge), cx, baseline, this.badgePaint);
+         // The drawn vinyl disc carries its own turning number, so this one is only drawn
+         // without media or over album art.
+         if (!media || this.recordArt != null) {
+            // 1.25 times the hub radius, i.e. 0.3 d.
+            this.badgePaint.setTextSize(hubR * 1.25F);
+            float baseline = cy - (this.badgePaint.descent() + this.badgePaint.ascent()) / 2.0F;
+            canvas.drawText(String.valueOf(this.badge), cx, baseline, this.badgePaint);
+         }
       }
    }
 

@@ -10,6 +10,8 @@ import android.os.SystemClock
 
 object IslandBridge {
     val MODULE_PACKAGE = BuildConfig.APPLICATION_ID
+    // 签名级权限：只有本应用能向宿主（SystemUI / system_server）里的接收器发指令
+    val PERMISSION = "$MODULE_PACKAGE.permission.BRIDGE"
     const val ACTION_PREVIEW = "com.example.dynamicislandxposed.PREVIEW"
     const val ACTION_PING = "com.example.dynamicislandxposed.PING_HOST"
     const val ACTION_HOST_ACK = "com.example.dynamicislandxposed.HOST_ACK"
@@ -188,6 +190,8 @@ object IslandBridge {
         snapshot: IslandPrefs.Snapshot,
     ) {
         val intent = Intent(ACTION_SHOW_TO_HOST).apply {
+            // 通知内容只交给 SystemUI
+            setPackage("com.android.systemui")
             putExtra(EXTRA_TITLE, title)
             putExtra(EXTRA_TEXT, text)
             putExtra(EXTRA_PKG, pkg)
@@ -208,6 +212,7 @@ object IslandBridge {
 
     fun removeMessage(context: Context, pkg: String, text: String?) {
         val intent = Intent(ACTION_REMOVE_MESSAGE).apply {
+            setPackage("com.android.systemui")
             putExtra(EXTRA_PKG, pkg)
             putExtra(EXTRA_TEXT, text)
         }
@@ -338,6 +343,7 @@ object IslandBridge {
 
     fun stackProbe(context: Context, text: String, reset: Boolean = false) {
         val intent = Intent(ACTION_STACK_PROBE).apply {
+            setPackage(MODULE_PACKAGE)
             putExtra(EXTRA_STACK_PROBE, text)
             putExtra(EXTRA_STACK_PROBE_BEST, reset)
         }

@@ -95,14 +95,15 @@ object IslandLaunch {
         runCatching {
             val ext = Class.forName("flyme.view.WindowManagerExt")
             val instance = ext.getMethod("getInstance", Context::class.java).invoke(null, context)
-            // The two-argument overload is tried first, and the one-argument form is the fallback.
+            // The two-argument overload is tried first. The one-argument form marks the package
+            // it is given, so the fallback clears the mark by passing no package.
             runCatching {
                 ext.getMethod(
                     "setStartWindowMode",
                     String::class.java,
                     Boolean::class.javaPrimitiveType
                 ).invoke(instance, pkg, false)
-            }.onFailure { ext.getMethod("setStartWindowMode", String::class.java).invoke(instance, pkg) }
+            }.onFailure { ext.getMethod("setStartWindowMode", String::class.java).invoke(instance, null) }
         }
     }
 

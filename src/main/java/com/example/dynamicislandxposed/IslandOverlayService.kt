@@ -1,5 +1,6 @@
 package com.example.dynamicislandxposed
 
+import android.Manifest
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -136,10 +137,11 @@ class IslandOverlayService : Service() {
             addAction("com.example.dynamicislandxposed.CLEAR_INBOX")
         }
         runCatching {
+            // 这些指令只来自 SystemUI（持有 STATUS_BAR_SERVICE）或 system_server
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+                registerReceiver(receiver, filter, Manifest.permission.STATUS_BAR_SERVICE, null, Context.RECEIVER_EXPORTED)
             } else {
-                registerReceiver(receiver, filter)
+                registerReceiver(receiver, filter, Manifest.permission.STATUS_BAR_SERVICE, null)
             }
         }.onFailure { it -> Log.d("DynamicIsland", "ack register failed: ${it.message}") }
     }
@@ -209,6 +211,9 @@ class IslandOverlayService : Service() {
     override fun onDestroy() {
         ackReceiver?.let { runCatching { unregisterReceiver(it) } }
         ackReceiver = null
+        // The shared hooks set in onCreate and the delayed posts must not reach a destroyed service.
+        CapsuleCountdown.fireRelay = null; CapsuleCountdown.closeVisible = null; DockBus.onMediaLayoutChanged = null
+        handler.removeCallbacksAndMessages(null)
         panel?.destroy(); panel = null
         controlPanel?.destroy(); controlPanel = null
         island.destroy()

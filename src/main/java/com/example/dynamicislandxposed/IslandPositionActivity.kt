@@ -223,7 +223,7 @@ class IslandPositionActivity : AppCompatActivity() {
         IslandBridge.hidePreview(this)
         val intent = android.content.Intent(this, IslandOverlayService::class.java)
             .setAction("com.example.dynamicislandxposed.HIDE_PREVIEW_FALLBACK")
-        startService(intent)
+        runCatching { startService(intent) }
     }
 
     companion object {

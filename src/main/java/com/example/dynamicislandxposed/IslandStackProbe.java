@@ -117,8 +117,8 @@ public final class IslandStackProbe {
     }
 
     /**
-     * The counters are reset only when a live container is found. If none appears in a later scan,
-     * the previous values stay in place and are reported again.
+     * The counters are reset for each live container found; scan() also resets them before each
+     * walk, so a scan without one reports zero.
      */
     private static void measureLiveContainer(View c) {
         liveRows = 0;
@@ -212,6 +212,8 @@ public final class IslandStackProbe {
                 return simpleName;
             }
         });
+        // A scan that finds no live container reports none.
+        liveRows = 0; liveHeightPx = 0; liveKids = 0; liveKidsShown = 0; liveDetail = "";
         Iterator it = list.iterator();
         while (it.hasNext()) {
             View it2 = (View) it.next();
@@ -249,8 +251,8 @@ public final class IslandStackProbe {
         if (topTextNodeSeq.length() > 0) {
             describe.append("｜顶部文字节点=").append(topTextNodeSeq);
         }
-        // The live fields are read after the walk, so they hold this scan's measurement, or an
-        // older one when no container was found.
+        // The live fields are read after the walk, so they hold this scan's measurement, or zero
+        // when no container was found.
         describe.append("｜实况胶囊=").append(liveRows);
         describe.append("｜实况子=").append(liveKidsShown).append("/").append(liveKids);
         describe.append("｜胶囊高=").append(liveHeightPx);
@@ -481,9 +483,9 @@ public final class IslandStackProbe {
         MatchResult matchResult2 = new Regex("顶部文字=").find(s, 0);
         if (matchResult2 != null) {
             int bracketHits = 0;
-            for (int i2 = 0; i2 < s.length(); i2++) {
-                // This counts every character with code 12300 in the whole string, not only the
-                // ones after the marker; the marker only decides whether any are counted.
+            for (int i2 = matchResult2.getRange().getLast() + 1; i2 < s.length(); i2++) {
+                // Only the characters with code 12300 after the marker count; count nodes and top
+                // text node entries before it use the same bracket.
                 if (s.charAt(i2) == 12300) {
                     bracketHits++;
                 }

@@ -239,7 +239,8 @@ internal object IslandSystemUiHost {
             val v = island
             if (v != null && v.hasWindow) {
                 v.setBadge(0)
-                if (mediaDockAlive()) v.showFlower(0, true)
+                // DockBus.mediaDocked was just cleared: the sender's flag tells docked media
+                if (mediaDocked) v.showFlower(0, true)
                 else runCatching { v.hide(false) }
             }
             IslandBridge.hostFlowerState(ctx, liveFlower)

@@ -34,11 +34,12 @@ object IslandTapDiag {
     )
 
     private val lock = Any()
+    // SimpleDateFormat is not thread-safe: every use holds lock.
     private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
     fun record(context: Context?, message: String) {
         context ?: return
-        val line = "${timeFormat.format(Date())} $message"
+        val line = "${synchronized(lock) { timeFormat.format(Date()) }} $message"
         Log.d("DynamicIsland", line)
         runCatching {
             context.getSharedPreferences("island_prefs", Context.MODE_PRIVATE)
@@ -58,7 +59,7 @@ object IslandTapDiag {
         val entry = Entry(System.currentTimeMillis(), kind, target, painter, detail)
         Log.d(
             "DynamicIsland",
-            "链路 ${timeFormat.format(Date(entry.at))} ${entry.kind} ${entry.target} [${entry.painter}] ${entry.detail}",
+            "链路 ${synchronized(lock) { timeFormat.format(Date(entry.at)) }} ${entry.kind} ${entry.target} [${entry.painter}] ${entry.detail}",
         )
         runCatching {
             // Serialises the read-modify-write of the timeline in this process, so two concurrent
@@ -137,7 +138,7 @@ object IslandTapDiag {
         val sb = StringBuilder()
         sb.appendLine("时间          │事件     │对象           │绘制/动作              │备注")
         events.forEach { e ->
-            val time = timeFormat.format(Date(e.at))
+            val time = synchronized(lock) { timeFormat.format(Date(e.at)) }
             // padEnd then take fixes each column at an exact width: "tap" is padded to 8 chars,
             // and longer kinds are cut to 8.
             val kind = e.kind.padEnd(8).take(8)
@@ -157,7 +158,7 @@ object IslandTapDiag {
         val events = readEvents(context).take(limit)
         if (events.isEmpty()) return "（暂无链路记录）"
         return events.joinToString("\n") { e ->
-            val time = timeFormat.format(Date(e.at))
+            val time = synchronized(lock) { timeFormat.format(Date(e.at)) }
             "$time ${e.kind} ${e.target}｜${e.painter}${if (e.detail.isNotBlank()) "｜${e.detail}" else ""}"
         }
     }

@@ -302,9 +302,11 @@ class IslandView(
         }
 
         // An already expanded capsule is redrawn at full size in place. Lingering and pending
-        // collapse work is cancelled so it cannot hide the new content.
+        // collapse work, a running collapse fade included, is cancelled so it cannot hide the new
+        // content; the fade's end listener goes first, as it would finish the collapse.
         if (expand && !isExpanded) startExpand(p, expandedWidth, expandedHeight)
         else {
+            collapseAnimator?.removeAllListeners(); collapseAnimator?.cancel(); collapseAnimator = null
             expandAnimator?.cancel(); lingerRunnable?.let { handler.removeCallbacks(it) }; lingerRunnable = null; pendingAfter = null
             root.alpha = 1f
             isCollapsing = false

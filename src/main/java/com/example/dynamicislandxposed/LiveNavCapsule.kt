@@ -240,10 +240,11 @@ object LiveNavCapsule {
                 .notify(NOTIFICATION_ID, builder.build())
         }.exceptionOrNull()
         if (err != null) Log.d(TAG, "live nav post failed: ${err.message}")
-        // A failed notify leaves posted false, so the watchdog is not armed and clear() has
-        // nothing to cancel.
-        posted = err == null
-        if (posted) {
+        // A failed notify leaves posted as it was, so a capsule from an earlier post is still
+        // cancelled by clear() and the watchdog; the signature is dropped so an identical call
+        // tries again.
+        if (err == null) posted = true else lastSig = ""
+        if (err == null) {
             lastUpdateAt = android.os.SystemClock.elapsedRealtime()
             // The watchdog keeps this context after the call returns.
             appCtx = ctx.applicationContext ?: ctx
@@ -251,7 +252,7 @@ object LiveNavCapsule {
             handler.removeCallbacks(watchdog)
             handler.postDelayed(watchdog, 5_000L)
         }
-        Log.d(TAG, "live nav capsule ok=$posted content=$content1Line / $content2Line")
+        Log.d(TAG, "live nav capsule ok=${err == null} content=$content1Line / $content2Line")
     }
 
     fun clear(ctx: Context) {

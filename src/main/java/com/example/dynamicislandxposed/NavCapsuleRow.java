@@ -128,8 +128,9 @@ public final class NavCapsuleRow extends FrameLayout {
         view.setVisibility(shown ? 0 : 8);
         this.fill.setVisibility(shown ? 0 : 8);
         if (shown) {
-            // scaleX scales around the view's pivot, which defaults to the centre. At 40, the fill
-            // covers the middle 40% of the track.
+            // scaleX scales around the pivot, set to the left edge, so at 40 the fill covers the
+            // left 40% of the track.
+            this.fill.setPivotX(0.0f);
             this.fill.setScaleX(RangesKt.coerceIn(pct, 0, 100) / 100.0f);
         }
     }

@@ -52,19 +52,21 @@ object RootShell {
         val reader = Thread {
             runCatching {
                 BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8), 8 * 1024)
-                    .forEachLine { out.append(it).append('\n') }
+                    .forEachLine { synchronized(out) { out.append(it).append('\n') } }
             }
         }.apply { isDaemon = true; start() }
         val done = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
         if (!done) runCatching { process.destroy() }
-        // Gives the reader up to 2 s to catch output written before exit or destroy.
+        // Gives the reader up to 2 s to catch output written before exit or destroy. A reader
+        // still running after that keeps appending, so the output is copied under its lock.
         reader.join(2_000)
+        val text = synchronized(out) { out.toString() }
         // exitValue is only read after a normal exit; a timeout yields -1.
         val rawExit = runCatching { if (done) process.exitValue() else -1 }.getOrDefault(-1)
         // 优先用 marker 里的退出码，没有时才用进程自身的退出码。
-        val rc = out.lineSequence().firstOrNull { it.startsWith("__RC=") }
+        val rc = text.lineSequence().firstOrNull { it.startsWith("__RC=") }
             ?.substringAfter("__RC=")?.trim()?.toIntOrNull() ?: rawExit
-        val cleaned = out.lineSequence().filterNot { it.startsWith("__RC=") }.joinToString("\n").trim()
+        val cleaned = text.lineSequence().filterNot { it.startsWith("__RC=") }.joinToString("\n").trim()
         return Result(rc, cleaned)
     }
 

@@ -1,5 +1,6 @@
 package com.example.dynamicislandxposed
 
+import android.Manifest
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -174,6 +175,10 @@ class InboxPanelTest {
 
     @Test
     fun clockTapTogglesTheBlackControlPanelUnlessTheSettingIsOff() {
+        // another installed app can't open it: the service takes these only from SystemUI
+        IslandBridge.openPanel(otherAppContext()); idle(100)
+        assertEquals(emptyList<View>(), windows())
+        shadowOf(app).grantPermissions(Manifest.permission.STATUS_BAR_SERVICE)   // as SystemUI's clock
         IslandBridge.openPanel(app); idle(100)
         val cp = windows().single() as ViewGroup
         assertEquals(3, (0 until cp.childCount).count { cp.getChildAt(it) is MediaIconButton })

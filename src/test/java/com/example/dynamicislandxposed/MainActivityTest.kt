@@ -1,5 +1,6 @@
 package com.example.dynamicislandxposed
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
@@ -28,7 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
@@ -219,6 +224,24 @@ class MainActivityTest {
         assertEquals("垂直位置 -20dp", textViews(again.sliders().first()).last().text.toString())
     }
 
+    /** Android refusing to start the app's service, as it may for an app in the background. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class NoServiceStarts : ShadowContextImpl() {
+        @Implementation
+        override fun startService(service: Intent?): ComponentName = throw IllegalStateException("Not allowed to start service")
+    }
+
+    @Test
+    @Config(shadows = [NoServiceStarts::class])
+    fun leavingThePreviewingCapsuleScreenSavesWhenTheServiceCannotStart() {
+        val intent = Intent(app, IslandPositionActivity::class.java).putExtra(IslandPositionActivity.EXTRA_SECTION, IslandPositionActivity.SECTION_CAPSULE)
+        val capsule = Robolectric.buildActivity(IslandPositionActivity::class.java, intent).setup()
+        drag(capsule.get().sliders().first(), 100, release = false)
+        idle(150)
+        capsule.pause()
+        assertEquals(40, IslandPrefs.load(app).yDp)
+    }
+
     private fun IslandPositionActivity.sliders(): List<Ui.SliderRow> {
         fun walk(v: View): List<Ui.SliderRow> = when (v) {
             is Ui.SliderRow -> listOf(v)
@@ -352,6 +375,7 @@ class MainActivityTest {
         shadowOf(app).clearBroadcastIntents()
         a.click("检测接管")
         assertEquals(1, broadcasts(IslandBridge.ACTION_PING).size)
+        shadowOf(app).grantPermissions(Manifest.permission.STATUS_BAR_SERVICE)   // SystemUI holds it
         IslandBridge.pongHost(app, 9999, true, "diag-from-host")
         idle(800)
         assertTrue(a.row("检测接管").let { textViews(it)[2].text.contains("已注入") })

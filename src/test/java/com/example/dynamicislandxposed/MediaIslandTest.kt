@@ -195,6 +195,10 @@ class MediaIslandTest {
         assertTrue(ReflectionHelpers.getField<Boolean>(record, "mediaActive"))
         idle(500)
         assertTrue(ReflectionHelpers.getField<Float>(record, "discAngle") != 0f)
+        // with unread messages the drawn vinyl carries the number once
+        record.setBadge(2)
+        assertEquals(listOf("2"), ModuleTest.CountingCanvas().also { record.draw(it) }.texts)
+        record.setBadge(0)
         (record.parent as View).performClick()
         idle(500)
         assertEquals(3, buttons().size)
@@ -269,8 +273,10 @@ class MediaIslandTest {
         }
         val d = post(BROWSER, download)
         assertTrue(texts().containsAll(listOf("app.apk", "正在下载 42% · 21.0MB/50.0MB · 2.5MB/s")))
-        // the progress bars: the fill is scaled to the percent
-        assertTrue(all().map { it.scaleX }.containsAll(listOf(0.3f, 0.42f)))
+        // the progress bars: the fill is scaled to the percent from its left edge
+        val fills = all().filter { it.scaleX == 0.3f || it.scaleX == 0.42f }
+        assertTrue(fills.map { it.scaleX }.containsAll(listOf(0.3f, 0.42f)))
+        assertTrue(fills.all { it.isPivotSet && it.pivotX == 0f })
         swipe(row("预计 08:05 到达"), dp(200), 0f)
         assertFalse("预计 08:05 到达" in texts())
         swipe(row("app.apk"), dp(200), 0f)

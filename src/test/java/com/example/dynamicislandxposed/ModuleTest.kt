@@ -37,8 +37,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
+
+/** A context of another installed app: it holds none of the permissions the bridge asks of its senders. */
+internal fun otherAppContext(): android.content.Context {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.other.app" })
+    return app.createPackageContext("com.other.app", 0)
+}
 
 /** The module as the framework runs it: IslandXposedEntry loaded into SystemUI / system_server, host methods called through their hooks. */
 @RunWith(RobolectricTestRunner::class)
@@ -132,7 +140,9 @@ class ModuleTest {
 
     class CountingCanvas : Canvas() {
         var circles = 0
+        val texts = ArrayList<String>()
         override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { circles++ }
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
     }
 
     @Test
@@ -142,6 +152,11 @@ class ModuleTest {
         val cutout = DisplayCutoutBaseView(app)
         call(cutout, "drawCutouts", canvas)
         assertEquals(0, canvas.circles) // hidden until HOST_MODE says otherwise
+        // another installed app lacks the app's signature permission: SystemUI ignores it
+        IslandBridge.hostMode(otherAppContext(), true, false)
+        idle()
+        call(cutout, "drawCutouts", canvas)
+        assertEquals(0, canvas.circles)
         IslandBridge.hostMode(app, true, false)
         idle()
         call(cutout, "drawCutouts", canvas)
@@ -181,6 +196,8 @@ class ModuleTest {
         assertEquals(2038, IslandSystemUiHost.windowType())
         assertTrue(texts(IslandSystemUiHost.islandRootView()).containsAll(listOf("Alice", "hi")))
         assertTrue(sent("HOST_ACK").last().getIntExtra("extra_host_windows", 0) > 0)
+        // the message goes to SystemUI alone, not to any app listening for the action
+        assertEquals("com.android.systemui", sent("SHOW_TO_HOST").last().`package`)
     }
 
     /** SystemUI's window manager refusing every window type the host tries. */
@@ -264,6 +281,15 @@ class ModuleTest {
         idle(1000)
         assertEquals(0, IslandInbox.size)
         assertNull(IslandSystemUiHost.islandRootView())
+        // a message that comes while the capsule fades out stays up (frames only as the clock moves)
+        ShadowChoreographer.setPaused(true)
+        IslandBridge.showToHost(app, "Carol", "hey", "com.tencent.mm", null, false, snap)
+        idle()
+        IslandBridge.removeMessage(app, "com.tencent.mm", "hey")
+        repeat(6) { idle(16) }
+        IslandBridge.showToHost(app, "Dan", "ok", "com.tencent.mm", null, false, snap)
+        repeat(60) { idle(16) }
+        assertTrue(texts(IslandSystemUiHost.islandRootView()).containsAll(listOf("Dan", "ok")))
     }
 
     @Test

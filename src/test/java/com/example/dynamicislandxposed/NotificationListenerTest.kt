@@ -21,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import flyme.view.WindowManagerExt
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -174,6 +175,10 @@ class NotificationListenerTest {
         assertEquals("", IslandInbox.current()!!.notifKey)
         tap()
         assertEquals("open.Alice", shadowOf(app).nextStartedActivity.action)
+        // it opened in a small window; 3 s later the phone's small-window mark is cleared
+        assertEquals(WECHAT, WindowManagerExt.marked)
+        idle(Duration.ofSeconds(3))
+        assertNull(WindowManagerExt.marked)
     }
 
     @Test

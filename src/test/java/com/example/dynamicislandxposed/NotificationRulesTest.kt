@@ -38,6 +38,8 @@ class NotificationRulesTest {
         assertEquals(43, DownloadNotify.pctOf(notification("正在下载 app.apk", "42.6%", 10, 100)))
         assertEquals(100, DownloadNotify.pctOf(notification("下载", "150%")))
         assertEquals(-1, DownloadNotify.pctOf(notification("下载", "准备中")))
+        // each size in its own unit
+        assertEquals(listOf(512L shl 10, 3L shl 29), DownloadNotify.bytesOf(notification("正在下载 app.apk", "512KB/1.5GB"))!!.toList())
         val (left, right) = DownloadNotify.normalize("正在下载 app.apk", "", 42, 12L shl 20, 50L shl 20, -1, 30)
         assertEquals("app.apk", left)
         assertEquals("正在下载 42% · 12.0MB/50.0MB · 还剩30秒", right)
