@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 
 /** 轻量级美化工具：统一“胶囊泡泡提示” + 一个带数值气泡的拖动条 */
 object Ui {
@@ -61,7 +61,7 @@ object Ui {
     fun dp(context: Context, value: Int): Int = (value * context.resources.displayMetrics.density).toInt()
 
     /** 给对话框套上圆角白底。 */
-    fun round(dialog: a_2) {
+    fun round(dialog: AlertDialog) {
         // Window styling runs on show and replaces any show listener set earlier.
         dialog.setOnShowListener {
             val w = dialog.window ?: return@setOnShowListener
