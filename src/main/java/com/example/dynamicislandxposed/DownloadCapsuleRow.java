@@ -7,8 +7,8 @@
  */
 package com.example.dynamicislandxposed;
 
-import static com.example.dynamicislandxposed.ExtraCapsuleRowsKt.capsuleBackground;
-import static com.example.dynamicislandxposed.ExtraCapsuleRowsKt.dpExtra;
+import static com.example.dynamicislandxposed.ExtraCapsuleRows.capsuleBackground;
+import static com.example.dynamicislandxposed.ExtraCapsuleRows.dpExtra;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -500,12 +500,12 @@ class IslandView(
                             // The dismiss distance is 110 dp × 0.4, which is 44 dp upward. It only
                             // applies on UP; CANCEL always springs back.
                             if (event.actionMasked == MotionEvent.ACTION_UP && -dy >= dp(VERTICAL_FADE_DP) * UP_DISMISS_RATIO)
-                                fadeOutUp(p, root, onDone = IslandViewSwipeHide6(this))
+                                fadeOutUp(p, root, onDone = IslandViewSwipeUpHide(this))
                             else springBackUp(p, root, dragStartY) }
                         else -> if (event.actionMasked == MotionEvent.ACTION_UP) {
                             val dy = event.rawY - downRawY
                             when {
-                                -dy >= dp(VERTICAL_FADE_DP) * UP_DISMISS_RATIO -> fadeOutUp(p, root, onDone = IslandViewSwipeHide7(this))
+                                -dy >= dp(VERTICAL_FADE_DP) * UP_DISMISS_RATIO -> fadeOutUp(p, root, onDone = IslandViewSwipeUpHide(this))
                                 // Any movement over 2 px that never locked to an axis is treated
                                 // as an aborted drag and not as a tap.
                                 abs(dy) > 2f || abs(event.rawX - downRawX) > 2f -> {

@@ -528,7 +528,7 @@ class MediaIslandView(val context: Context) {
                 SwipeOutAction(pause, this)
             }
             row === musicRow || row === messageRow -> SwipeOnMessageAction(row === messageRow, this)
-            else -> SwipeTapAction(tapRef, this)
+            else -> SwipeOnExtraRowAction(tapRef, this)
         }
         val toX = sign(dx) * context.resources.displayMetrics.widthPixels * CapsuleSwipe.H_EXIT_FRACTION
         fly(CapsuleAnimator.rowSwipeOut(row, toX, onEnd = FlyRowOutScreenAction(row, this, action)))
@@ -556,7 +556,7 @@ class MediaIslandView(val context: Context) {
         LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            background = ExtraCapsuleRowsKt.capsuleBackground(context).apply { cornerRadius = dp(heightDp) / 2f }
+            background = ExtraCapsuleRows.capsuleBackground(context).apply { cornerRadius = dp(heightDp) / 2f }
             setPadding(dp(10), 0, dp(12), 0)
             prepare(this, heightDp)
             addView(icon)

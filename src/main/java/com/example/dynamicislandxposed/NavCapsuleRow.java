@@ -43,8 +43,8 @@ public final class NavCapsuleRow extends FrameLayout {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         // Width -1 is MATCH_PARENT, and the height is 58dp.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, ExtraCapsuleRowsKt.dpExtra(context, 58)));
-        setBackground(ExtraCapsuleRowsKt.capsuleBackground(context));
+        setLayoutParams(new LinearLayout.LayoutParams(-1, ExtraCapsuleRows.dpExtra(context, 58)));
+        setBackground(ExtraCapsuleRows.capsuleBackground(context));
         // Clips the icon, the text and the progress bar to the background's outline.
         setClipToOutline(true);
         setVisibility(8);
@@ -53,17 +53,17 @@ public final class NavCapsuleRow extends FrameLayout {
         // Orientation 0 is horizontal, and gravity 16 is CENTER_VERTICAL.
         body.setOrientation(0);
         body.setGravity(16);
-        body.setPadding(ExtraCapsuleRowsKt.dpExtra(context, 10), 0, ExtraCapsuleRowsKt.dpExtra(context, 14), 0);
+        body.setPadding(ExtraCapsuleRows.dpExtra(context, 10), 0, ExtraCapsuleRows.dpExtra(context, 14), 0);
         ImageView imageView = new ImageView(context);
-        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(ExtraCapsuleRowsKt.dpExtra(context, 32), ExtraCapsuleRowsKt.dpExtra(context, 32));
-        iconLp.rightMargin = ExtraCapsuleRowsKt.dpExtra(context, 10);
+        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(ExtraCapsuleRows.dpExtra(context, 32), ExtraCapsuleRows.dpExtra(context, 32));
+        iconLp.rightMargin = ExtraCapsuleRows.dpExtra(context, 10);
         imageView.setLayoutParams(iconLp);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Color.parseColor("#1FFFFFFF"));
         // A 16dp radius on a 32dp box makes a circle. Together with clipToOutline, the icon is cut
         // to that circle.
-        gradientDrawable.setCornerRadius(ExtraCapsuleRowsKt.dpExtra(context, 16));
+        gradientDrawable.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 16));
         imageView.setBackground(gradientDrawable);
         imageView.setClipToOutline(true);
         this.icon = imageView;
@@ -84,7 +84,7 @@ public final class NavCapsuleRow extends FrameLayout {
         textView2.setTextSize(11.5f);
         textView2.setMaxLines(1);
         textView2.setEllipsize(TextUtils.TruncateAt.END);
-        textView2.setPadding(0, ExtraCapsuleRowsKt.dpExtra(context, 2), 0, 0);
+        textView2.setPadding(0, ExtraCapsuleRows.dpExtra(context, 2), 0, 0);
         this.sub = textView2;
         col.addView(this.title);
         col.addView(this.sub);
@@ -97,26 +97,26 @@ public final class NavCapsuleRow extends FrameLayout {
         View view = new View(context);
         GradientDrawable gradientDrawable2 = new GradientDrawable();
         gradientDrawable2.setColor(Color.parseColor("#33FFFFFF"));
-        gradientDrawable2.setCornerRadius(ExtraCapsuleRowsKt.dpExtra(context, 1));
+        gradientDrawable2.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 1));
         view.setBackground(gradientDrawable2);
         view.setVisibility(8);
         this.track = view;
         View view2 = new View(context);
         GradientDrawable gradientDrawable3 = new GradientDrawable();
         gradientDrawable3.setColor(Color.parseColor("#FF5AC8FA"));
-        gradientDrawable3.setCornerRadius(ExtraCapsuleRowsKt.dpExtra(context, 1));
+        gradientDrawable3.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 1));
         view2.setBackground(gradientDrawable3);
         view2.setVisibility(8);
         this.fill = view2;
-        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(-1, ExtraCapsuleRowsKt.dpExtra(context, 2), 80);
-        trackLp.leftMargin = ExtraCapsuleRowsKt.dpExtra(context, 26);
-        trackLp.rightMargin = ExtraCapsuleRowsKt.dpExtra(context, 26);
-        trackLp.bottomMargin = ExtraCapsuleRowsKt.dpExtra(context, 3);
+        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(-1, ExtraCapsuleRows.dpExtra(context, 2), 80);
+        trackLp.leftMargin = ExtraCapsuleRows.dpExtra(context, 26);
+        trackLp.rightMargin = ExtraCapsuleRows.dpExtra(context, 26);
+        trackLp.bottomMargin = ExtraCapsuleRows.dpExtra(context, 3);
         addView(this.track, trackLp);
-        FrameLayout.LayoutParams fillLp = new FrameLayout.LayoutParams(-1, ExtraCapsuleRowsKt.dpExtra(context, 2), 80);
-        fillLp.leftMargin = ExtraCapsuleRowsKt.dpExtra(context, 26);
-        fillLp.rightMargin = ExtraCapsuleRowsKt.dpExtra(context, 26);
-        fillLp.bottomMargin = ExtraCapsuleRowsKt.dpExtra(context, 3);
+        FrameLayout.LayoutParams fillLp = new FrameLayout.LayoutParams(-1, ExtraCapsuleRows.dpExtra(context, 2), 80);
+        fillLp.leftMargin = ExtraCapsuleRows.dpExtra(context, 26);
+        fillLp.rightMargin = ExtraCapsuleRows.dpExtra(context, 26);
+        fillLp.bottomMargin = ExtraCapsuleRows.dpExtra(context, 3);
         addView(this.fill, fillLp);
     }
 

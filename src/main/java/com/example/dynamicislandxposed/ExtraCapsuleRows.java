@@ -8,7 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 
-public final class ExtraCapsuleRowsKt {
+public final class ExtraCapsuleRows {
     static final GradientDrawable capsuleBackground(Context ctx) {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.parseColor(ExtraRowStyle.BG));

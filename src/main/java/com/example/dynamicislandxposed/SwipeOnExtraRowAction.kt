@@ -2,7 +2,7 @@ package com.example.dynamicislandxposed
 
 import kotlin.jvm.internal.Ref
 
-class SwipeTapAction(
+class SwipeOnExtraRowAction(
     private val tap: Ref.IntRef,
     private val islandView: MediaIslandView
 ) : () -> Unit {
