@@ -69,14 +69,12 @@ public final class AmapIconProbe {
         Map<Integer, Integer> hits = new LinkedHashMap<Integer, Integer>();
         String sampleName = "";
         // Only maneuver types 0 to 40 are probed; any other type never gets an icon.
-        for (int a = 0; a < 41; a++) {
+        for (int maneuver = 0; maneuver < 41; maneuver++) {
             for (String p : prefixes) {
-                StringCompanionObject qq = StringCompanionObject.INSTANCE;
                 // Locale.US keeps the digits ASCII so the names match resource names on any device
                 // locale.
-                String qqs = String.format(Locale.US, p, Arrays.copyOf(new Object[] {a}, 1));
-                Intrinsics.checkNotNullExpressionValue(qqs, "format(...)");
-                String name = qqs;
+                String name = String.format(Locale.US, p, Arrays.copyOf(new Object[] {maneuver}, 1));
+                Intrinsics.checkNotNullExpressionValue(name, "format(...)");
                 Object vId;
                 try {
                     vId = res.getIdentifier(name, "drawable", "com.autonavi.minimap");
@@ -86,7 +84,7 @@ public final class AmapIconProbe {
                 int id = vId instanceof Result.Failure ? 0 : ((Number)vId).intValue();
                 // getIdentifier returns 0 when no drawable has that name.
                 if (id == 0) continue;
-                hits.put(a, id);
+                hits.put(maneuver, id);
                 if (sampleName.length() == 0) sampleName = name;
                 // The first pattern that resolves wins for this number; later patterns are not
                 // tried.
@@ -108,7 +106,7 @@ public final class AmapIconProbe {
         // and does not affect ids.
         List<String> draws = CollectionsKt.emptyList();
         List<String> drawablesSafe = (List<String>)(vDraws instanceof Result.Failure ? draws : vDraws);
-        List<String> maneuverLike000 = new ArrayList<String>();
+        List<String> maneuverLike = new ArrayList<String>();
         for (String s : drawablesSafe) {
             String ls = s.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(ls, "toLowerCase(...)");
@@ -117,7 +115,7 @@ public final class AmapIconProbe {
                     || StringsKt.contains(ls, "guide", false)
                     || StringsKt.contains(ls, "navi", false);
             if (hit) {
-                maneuverLike000.add(s);
+                maneuverLike.add(s);
             }
         }
 
@@ -126,7 +124,7 @@ public final class AmapIconProbe {
         if (sampleName.length() > 0) sb.append("（如 " + sampleName + "）");
         sb.append(" ｜ drawable 样本=" + drawablesSafe.size() + " 条");
         // Shows at most the first 6 matching names, joined with commas.
-        sb.append(!maneuverLike000.isEmpty() ? (" ｜ 含 maneuver/turn 的前 6 个：" + CollectionsKt.joinToString(CollectionsKt.take(maneuverLike000, 6), ",", "", "", -1, "...", null)) : " ｜ 未见 maneuver/turn 命名（大概率混淆）");
+        sb.append(!maneuverLike.isEmpty() ? (" ｜ 含 maneuver/turn 的前 6 个：" + CollectionsKt.joinToString(CollectionsKt.take(maneuverLike, 6), ",", "", "", -1, "...", null)) : " ｜ 未见 maneuver/turn 命名（大概率混淆）");
         diag = sb.toString();
         Log.d(TAG, diag);
     }
@@ -154,19 +152,19 @@ public final class AmapIconProbe {
         Object vTop;
         try {
             String[] top = am.list("res");
-            List<String> tops0;
+            List<String> drawableDirs;
             if (top != null) {
-                tops0 = new ArrayList<String>();
+                drawableDirs = new ArrayList<String>();
                 // only the drawable* resource folders
                 for (String dir : top) {
                     if (StringsKt.startsWith(dir, "drawable", false)) {
-                        tops0.add(dir);
+                        drawableDirs.add(dir);
                     }
                 }
             } else {
-                tops0 = null;
+                drawableDirs = null;
             }
-            vTop = tops0;
+            vTop = drawableDirs;
         } catch (Throwable e) {
             vTop = ResultKt.createFailure(e);
         }
@@ -224,8 +222,7 @@ public final class AmapIconProbe {
     }
 
     static {
-        AmapIconProbe amapIconProbe = new AmapIconProbe();
-        INSTANCE = amapIconProbe;
+        INSTANCE = new AmapIconProbe();
         ids = MapsKt.emptyMap();
         diag = "未探测";
     }

@@ -110,7 +110,7 @@ object AmapLinkNav {
         // The stored preference takes priority. `lastDiag` is used only without a context or when
         // nothing is stored.
         val base = (if (context != null)
-            context.getSharedPreferences("island_prefs", 0).getString(DIAG_KEY, null)
+            context.getSharedPreferences("island_prefs", Context.MODE_PRIVATE).getString(DIAG_KEY, null)
         else null) ?: lastDiag
         return "$base ｜ 轮内第 $attempts 次" + (if (slowMode) "·慢速中" else "") +
             (if (wanting) "·在追" else "")
@@ -356,7 +356,7 @@ object AmapLinkNav {
         val c = app ?: return
         Log.d(TAG, msg)
         runCatching {
-            c.getSharedPreferences("island_prefs", 0).edit().putString(DIAG_KEY, msg).apply()
+            c.getSharedPreferences("island_prefs", Context.MODE_PRIVATE).edit().putString(DIAG_KEY, msg).apply()
         }
         IslandTapDiag.recordEvent(c, "LINK", "高德导航链路", "AmapLinkNav", msg)
     }
@@ -550,7 +550,7 @@ object AmapLinkNav {
                     if (index !in 0 until t.chunks.size || data.length > MAX_CHUNK_BYTES * 2) {
                         transfers.remove(id); return@runCatching null
                     }
-                    val payload = Base64.decode(data, 0)
+                    val payload = Base64.decode(data, Base64.DEFAULT)
                     val existing = t.chunks[index.toInt()]
                     // An identical resend is ignored. A conflicting resend drops the whole
                     // transfer.
@@ -651,7 +651,7 @@ object AmapLinkNav {
             b64 = root.optString("content")
             if (b64.isEmpty()) return@runCatching null
         }
-        val bytes = Base64.decode(b64, 0)
+        val bytes = Base64.decode(b64, Base64.DEFAULT)
         require(bytes.size in 36..8 * 1024 * 1024)
         val buf = ByteBuffer.wrap(bytes)
         val aadLen = buf.int

@@ -4,7 +4,7 @@ package com.example.dynamicislandxposed
 internal object AvoidRowLabel : (Int) -> String {
     override fun invoke(i: Int): String {
         // Each slider step is 4dp: step 3 gives "12dp", and 0 or below gives "关闭".
-        val px = i * 4
-        return if (px <= 0) "关闭" else "${px}dp"
+        val dp = i * 4
+        return if (dp <= 0) "关闭" else "${dp}dp"
     }
 }

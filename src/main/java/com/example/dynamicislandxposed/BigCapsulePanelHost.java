@@ -16,26 +16,26 @@ public final class BigCapsulePanelHost {
      */
     public static final MediaIslandView obtain(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        MediaIslandView mediaIslandView = view;
-        if (mediaIslandView != null) {
-            return mediaIslandView;
+        MediaIslandView cached = view;
+        if (cached != null) {
+            return cached;
 
         }
-        MediaIslandView mediaIslandView1;
+        MediaIslandView result;
         synchronized (INSTANCE) {
-            mediaIslandView1 = view;
-            if (mediaIslandView1 == null) {
+            result = view;
+            if (result == null) {
                 MediaIslandView.Companion companion = MediaIslandView.Companion;
                 Context appCtx = context.getApplicationContext();
                 // Built on the application context when available, so the cached view does not
                 // hold a shorter-lived context. Whichever context arrives first decides.
                 Context baseContext = appCtx != null ? appCtx : context;
-                mediaIslandView1 = new MediaIslandView(baseContext);
-                BigCapsulePanelHost.view = mediaIslandView1;
+                result = new MediaIslandView(baseContext);
+                BigCapsulePanelHost.view = result;
             }
         }
 
-        return mediaIslandView1;
+        return result;
     }
 
     public static final MediaIslandView peek() {
@@ -44,7 +44,6 @@ public final class BigCapsulePanelHost {
     }
 
     static {
-        BigCapsulePanelHost bigCapsulePanelHost = new BigCapsulePanelHost();
-        INSTANCE = bigCapsulePanelHost;
+        INSTANCE = new BigCapsulePanelHost();
     }
 }

@@ -32,17 +32,17 @@ public final class CallAudioRoute {
     public static final String apply(Context context, boolean speakerOn) {
         StringBuilder d = new StringBuilder();
         boolean forced = true;
-        Object vFS;
+        Object forceUseResult;
         try {
             // AudioSystem.setForceUse(FOR_COMMUNICATION, FORCE_SPEAKER / FORCE_NONE)
             Method m = Class.forName("android.media.AudioSystem").getDeclaredMethod("setForceUse", Integer.TYPE, Integer.TYPE);
             m.setAccessible(true);
-            m.invoke(null, 0, Integer.valueOf(speakerOn ? 1 : 0));
-            vFS = Boolean.TRUE;
+            m.invoke(null, FOR_COMMUNICATION, speakerOn ? FORCE_SPEAKER : FORCE_NONE);
+            forceUseResult = Boolean.TRUE;
         } catch (Throwable e) {
-            vFS = ResultKt.createFailure(e);
+            forceUseResult = ResultKt.createFailure(e);
         }
-        Throwable t = vFS instanceof Result.Failure ? ((Result.Failure) vFS).exception : null;
+        Throwable t = forceUseResult instanceof Result.Failure ? ((Result.Failure) forceUseResult).exception : null;
         if (t != null) {
             d.append("forceUse不可用(" + t.getClass().getSimpleName() + ") ");
             forced = false;
@@ -50,54 +50,53 @@ public final class CallAudioRoute {
         if (forced) {
             d.append("forceUse=OK ");
         }
-        Context safeContext = context;
-        Object vAM = safeContext != null ? safeContext.getSystemService("audio") : null;
-        AudioManager am = (AudioManager)((vAM instanceof AudioManager) ? vAM : null);
+        Object audioService = context != null ? context.getSystemService("audio") : null;
+        AudioManager am = (AudioManager)((audioService instanceof AudioManager) ? audioService : null);
         if (am == null) {
             d.append("无AudioManager");
         } else {
             // The communication device API exists only from API 31, so older devices rely on the
             // force-use and speakerphone steps.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // TYPE_BUILTIN_SPEAKER or TYPE_BUILTIN_EARPIECE
-                int targetType = speakerOn ? 2 : 1;
-                Object vComm;
+                int targetType = speakerOn ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
+                Object commDeviceResult;
                 try {
                     List<AudioDeviceInfo> list = am.getAvailableCommunicationDevices();
                     Intrinsics.checkNotNullExpressionValue(list, "getAvailableCommunicationDevices(...)");
                     Iterator<AudioDeviceInfo> iterator = list.iterator();
-                    Object obj = null;
+                    Object match = null;
                     while (iterator.hasNext()) {
-                        Object s = iterator.next();
-                        if (((AudioDeviceInfo)s).getType() == targetType) {
-                            obj = s;
+                        Object candidate = iterator.next();
+                        if (((AudioDeviceInfo)candidate).getType() == targetType) {
+                            match = candidate;
                             break;
                         }
                     }
-                    AudioDeviceInfo dev = (AudioDeviceInfo)obj;
+                    AudioDeviceInfo dev = (AudioDeviceInfo)match;
                     // Reports a refusal both when no device of the wanted type is available and
                     // when setCommunicationDevice returns false.
                     String status = (dev != null && am.setCommunicationDevice(dev)) ? "commDev=OK " : "commDev=拒绝 ";
                     d.append(status);
-                    vComm = d;
+                    commDeviceResult = d;
                 } catch (Throwable e1) {
-                    vComm = ResultKt.createFailure(e1);
+                    commDeviceResult = ResultKt.createFailure(e1);
                 }
-                Throwable e = vComm instanceof Result.Failure ? ((Result.Failure) vComm).exception : null;
+                Throwable e = commDeviceResult instanceof Result.Failure ? ((Result.Failure) commDeviceResult).exception : null;
                 if (e != null) {
                     d.append("commDev抛" + e.getClass().getSimpleName() + " ");
                 }
             }
-            Object vBool;
+            Object speakerResult;
             try {
                 // Always attempted. The read-back shows the state the system actually kept.
                 am.setSpeakerphoneOn(speakerOn);
                 d.append("spkOn读回=" + am.isSpeakerphoneOn() + " ");
-                vBool = d;
+                speakerResult = d;
             } catch (Throwable e1) {
-                vBool = ResultKt.createFailure(e1);
+                speakerResult = ResultKt.createFailure(e1);
             }
-            Throwable e2 = vBool instanceof Result.Failure ? ((Result.Failure) vBool).exception : null;
+            Throwable e2 = speakerResult instanceof Result.Failure ? ((Result.Failure) speakerResult).exception : null;
             if (e2 != null) {
                 d.append("spkOn抛" + e2.getClass().getSimpleName() + " ");
             }
@@ -108,7 +107,6 @@ public final class CallAudioRoute {
     }
 
     static {
-        CallAudioRoute callAudioRoute = new CallAudioRoute();
-        INSTANCE = callAudioRoute;
+        INSTANCE = new CallAudioRoute();
     }
 }

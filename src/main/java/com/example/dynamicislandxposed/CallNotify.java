@@ -68,17 +68,17 @@ public final class CallNotify {
             IslandLaunch.INSTANCE.open(context, null, fallbackPkg, true);
             return;
         }
-        Object vSend;
+        Object sendResult;
         try {
             pi.send(context, 0, null);
-            vSend = Unit.INSTANCE;
+            sendResult = Unit.INSTANCE;
         } catch (Throwable e) {
-            vSend = ResultKt.createFailure(e);
+            sendResult = ResultKt.createFailure(e);
         }
-        Throwable e2 = vSend instanceof Result.Failure ? ((Result.Failure) vSend).exception : null;
+        Throwable sendError = sendResult instanceof Result.Failure ? ((Result.Failure) sendResult).exception : null;
         // A failed send is only logged. There is no fallback launch on this path.
-        if (e2 == null) return;
-        Log.d(TAG, "通话动作发送失败: " + e2.getMessage());
+        if (sendError == null) return;
+        Log.d(TAG, "通话动作发送失败: " + sendError.getMessage());
     }
 
     public final boolean isCallPkg(String pkg) {
@@ -100,14 +100,14 @@ public final class CallNotify {
         if (extras == null) {
             return false;
         }
-        CharSequence charSequence = extras.getCharSequence("android.title");
-        String titleRaw = charSequence != null ? charSequence.toString() : null;
+        CharSequence titleSeq = extras.getCharSequence("android.title");
+        String titleRaw = titleSeq != null ? titleSeq.toString() : null;
         String titleText = titleRaw == null ? "" : titleRaw;
-        CharSequence charSequence2 = extras.getCharSequence("android.text");
-        String textRaw = charSequence2 != null ? charSequence2.toString() : null;
+        CharSequence textSeq = extras.getCharSequence("android.text");
+        String textRaw = textSeq != null ? textSeq.toString() : null;
         String bodyText = textRaw == null ? "" : textRaw;
-        CharSequence charSequence3 = extras.getCharSequence("android.bigText");
-        String bigRaw = charSequence3 != null ? charSequence3.toString() : null;
+        CharSequence bigTextSeq = extras.getCharSequence("android.bigText");
+        String bigRaw = bigTextSeq != null ? bigTextSeq.toString() : null;
         String bigText = bigRaw == null ? "" : bigRaw;
         String blob = titleText + ' ' + bodyText + ' ' + bigText;
         // Missed and ended phrases are checked before any positive signal. A leftover notification
@@ -158,11 +158,11 @@ public final class CallNotify {
             return "";
         }
         // The expanded bigText is preferred, and plain text is used only when bigText is absent.
-        CharSequence charSequence = extras.getCharSequence("android.bigText");
-        String value = charSequence != null ? charSequence.toString() : null;
+        CharSequence bigTextSeq = extras.getCharSequence("android.bigText");
+        String value = bigTextSeq != null ? bigTextSeq.toString() : null;
         if (value == null) {
-            CharSequence charSequence2 = extras.getCharSequence("android.text");
-            value = charSequence2 != null ? charSequence2.toString() : null;
+            CharSequence textSeq = extras.getCharSequence("android.text");
+            value = textSeq != null ? textSeq.toString() : null;
         }
         String result = value != null ? value : "";
         return StringsKt.trim(result).toString();
@@ -171,15 +171,14 @@ public final class CallNotify {
     public final String title(Notification n) {
         Intrinsics.checkNotNullParameter(n, "n");
         Bundle extras = n.extras;
-        CharSequence charSequence = extras != null ? extras.getCharSequence("android.title") : null;
-        String value = charSequence != null ? charSequence.toString() : null;
+        CharSequence titleSeq = extras != null ? extras.getCharSequence("android.title") : null;
+        String value = titleSeq != null ? titleSeq.toString() : null;
         String title = value == null ? "" : value;
         return StringsKt.trim(title).toString();
     }
 
     static {
-        CallNotify callNotify = new CallNotify();
-        INSTANCE = callNotify;
+        INSTANCE = new CallNotify();
         // Exact names checked by isCallPkg and matches; other dialer packages go through the
         // stricter non-dialer rule.
         DIALER_PKGS = SetsKt.setOf(new String[]{"com.android.dialer", "com.android.incallui", "com.google.android.dialer", "com.android.telecom", "com.meizu.phone", "com.meizu.telecom", "com.flyme.phone", "com.flyme.dialer", "com.android.phone"});

@@ -89,19 +89,19 @@ public final class CapsuleClockProvider extends ContentProvider {
             // The values are copied into locals before posting, so the task never reads the
             // caller's Bundle later.
             this.main.post(() -> {
-                if (event == 1) {
+                if (event == IslandBridge.CAPSULE_EVENT_SHOW) {
                     CapsuleCountdown.INSTANCE.remoteShow(duration, deadline);
                 }
-                if (event == 2) {
+                if (event == IslandBridge.CAPSULE_EVENT_DOWN) {
                     CapsuleCountdown.INSTANCE.remoteTouchDown();
                 }
                 // Touch up returns early while the other branches fall through. Event holds a
                 // single value, so at most one branch runs either way.
-                if (event == 3) {
+                if (event == IslandBridge.CAPSULE_EVENT_UP) {
                     CapsuleCountdown.INSTANCE.remoteTouchUp(duration, deadline);
                     return;
                 }
-                if (event == 4) {
+                if (event == IslandBridge.CAPSULE_EVENT_COLLAPSE) {
                     CapsuleCountdown.INSTANCE.remoteCollapse();
                 }
             });

@@ -24,7 +24,7 @@ object CapsuleCountdown {
     private var panelOwner: Any? = null
     var closeVisible: (() -> Unit)? = null
     var fireRelay: (() -> Unit)? = null
-    private var durationMs: Long = 3000
+    private var durationMs: Long = CapsuleSwipe.AUTO_COLLAPSE_MS
     private var paused = false
 
     /** Начало текущей группы показов, от него считается hardCap. 0 — группы нет */
@@ -207,7 +207,7 @@ object CapsuleCountdown {
         cancelTimer()
     }
 
-    fun remoteTouchUp(durationMs: Long = 3000, deadlineUptimeMs: Long = 0L) {
+    fun remoteTouchUp(durationMs: Long = CapsuleSwipe.AUTO_COLLAPSE_MS, deadlineUptimeMs: Long = 0L) {
         // An up without a matching down is ignored.
         if (!paused) return
         this.durationMs = durationMs

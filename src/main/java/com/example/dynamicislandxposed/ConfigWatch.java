@@ -17,7 +17,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 
 /** Shares a single configuration-change receiver among all listeners registered via observe;
@@ -60,23 +59,19 @@ public final class ConfigWatch {
                     // Each listener's exception is caught and dropped, so one failing callback
                     // does not stop the ones after it.
                     try {
-                        Result.Companion resultCompanion = Result.Companion;
                         listener.invoke();
                     } catch (Throwable e) {
-                        Result.Companion resultCompanion2 = Result.Companion;
                         ResultKt.createFailure(e);
                     }
                 }
             }
         };
         try {
-            Result.Companion resultCompanion = Result.Companion;
             context.registerReceiver(r, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
             // Stored only after registration succeeds. If registerReceiver throws, receiver stays
             // null and the next observe call tries again.
             receiver = r;
         } catch (Throwable e) {
-            Result.Companion resultCompanion2 = Result.Companion;
             ResultKt.createFailure(e);
         }
     }

@@ -6,7 +6,7 @@ public abstract class CutoutModeHelper {
     /**
      * Only mutates attrs; the change takes effect when these params are next applied to a window.
      */
-    public static void applyDisplayCutoutMode(WindowManager.LayoutParams attrs, int modeDefault) {
-        attrs.layoutInDisplayCutoutMode = modeDefault;
+    public static void applyDisplayCutoutMode(WindowManager.LayoutParams attrs, int mode) {
+        attrs.layoutInDisplayCutoutMode = mode;
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -47,91 +48,89 @@ public final class DownloadCapsuleRow extends FrameLayout {
         Intrinsics.checkNotNullParameter(ctx, "context");
         // The 58dp height matches ExtraRowStyle.HEIGHT_DP, which capsuleBackground uses for its
         // corner radius.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, dpExtra(ctx, (Number) 58)));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpExtra(ctx, ExtraRowStyle.HEIGHT_DP)));
         setBackground(capsuleBackground(ctx));
         setClipToOutline(true);
-        setVisibility(8);
+        setVisibility(View.GONE);
         setClickable(false);
         LinearLayout row = new LinearLayout(ctx);
-        row.setOrientation(0);
-        // Gravity 16 centers the icon and the text column vertically, and orientation 0 places
-        // them side by side.
-        row.setGravity(16);
-        row.setPadding(dpExtra(ctx, (Number) 10), 0, dpExtra(ctx, (Number) 14), 0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        // The icon and the text column sit side by side, centred vertically.
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.setPadding(dpExtra(ctx, 10), 0, dpExtra(ctx, 14), 0);
         ImageView imageView = new ImageView(ctx);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpExtra(ctx, (Number) 32), dpExtra(ctx, (Number) 32));
-        params.rightMargin = dpExtra(ctx, (Number) 10);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpExtra(ctx, 32), dpExtra(ctx, 32));
+        params.rightMargin = dpExtra(ctx, 10);
         imageView.setLayoutParams(params);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(Color.parseColor("#1FFFFFFF"));
         // A 16dp radius on a 32dp square makes the icon backdrop a circle, and clipping to the
         // outline crops the icon to that circle.
-        gradientDrawable.setCornerRadius(dpExtra(ctx, (Number) 16));
+        gradientDrawable.setCornerRadius(dpExtra(ctx, 16));
         imageView.setBackground(gradientDrawable);
         imageView.setClipToOutline(true);
         this.icon = imageView;
         LinearLayout ll = new LinearLayout(ctx);
-        ll.setOrientation(1);
-        ll.setGravity(16);
+        ll.setOrientation(LinearLayout.VERTICAL);
+        ll.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 gives the text column all the space left after the icon and
         // padding, so long text is ellipsized rather than running past the edge.
-        ll.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        TextView title2 = new TextView(ctx);
-        title2.setTextColor(-1);
-        title2.setTextSize(15.0f);
-        title2.setTypeface(Typeface.DEFAULT_BOLD);
-        title2.setMaxLines(1);
-        title2.setEllipsize(TextUtils.TruncateAt.END);
-        this.title = title2;
-        TextView sub2 = new TextView(ctx);
-        sub2.setTextColor(Color.parseColor("#B3FFFFFF"));
-        sub2.setTextSize(11.5f);
-        sub2.setMaxLines(1);
-        sub2.setEllipsize(TextUtils.TruncateAt.END);
-        sub2.setPadding(0, dpExtra(ctx, (Number) 2), 0, 0);
-        this.sub = sub2;
-        ll.addView(title2);
-        ll.addView(sub2);
+        ll.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        TextView titleView = new TextView(ctx);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(ExtraRowStyle.TITLE_SP);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        titleView.setMaxLines(1);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        this.title = titleView;
+        TextView subView = new TextView(ctx);
+        subView.setTextColor(Color.parseColor("#B3FFFFFF"));
+        subView.setTextSize(ExtraRowStyle.SUB_SP);
+        subView.setMaxLines(1);
+        subView.setEllipsize(TextUtils.TruncateAt.END);
+        subView.setPadding(0, dpExtra(ctx, 2), 0, 0);
+        this.sub = subView;
+        ll.addView(titleView);
+        ll.addView(subView);
         row.addView(imageView);
         row.addView(ll);
-        addView(row, new FrameLayout.LayoutParams(-1, -1));
-        View track2 = new View(ctx);
+        addView(row, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        View trackView = new View(ctx);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.parseColor("#33FFFFFF"));
-        Number radius = (Number) 1;
+        Number radius = 1;
         bg.setCornerRadius(dpExtra(ctx, radius));
-        track2.setBackground(bg);
-        track2.setVisibility(8);
-        this.track = track2;
-        View fill2 = new View(ctx);
+        trackView.setBackground(bg);
+        trackView.setVisibility(8);
+        this.track = trackView;
+        View fillView = new View(ctx);
         GradientDrawable fg = new GradientDrawable();
         fg.setColor(Color.parseColor(ExtraRowStyle.ACCENT));
         fg.setCornerRadius(dpExtra(ctx, radius));
-        fill2.setBackground(fg);
-        fill2.setVisibility(8);
-        this.fill = fill2;
-        // Track and fill share identical bottom-gravity (80) params with 26dp side margins. Fill
+        fillView.setBackground(fg);
+        fillView.setVisibility(8);
+        this.fill = fillView;
+        // Track and fill share identical bottom-gravity params with 26dp side margins. Fill
         // is added after the track, so it draws on top of it.
-        FrameLayout.LayoutParams trackParams = new FrameLayout.LayoutParams(-1, dpExtra(ctx, (Number) 2), 80);
-        trackParams.leftMargin = dpExtra(ctx, (Number) 26);
-        trackParams.rightMargin = dpExtra(ctx, (Number) 26);
-        trackParams.bottomMargin = dpExtra(ctx, (Number) 3);
-        Unit unitValue = Unit.INSTANCE;
-        addView(track2, trackParams);
-        FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(-1, dpExtra(ctx, (Number) 2), 80);
-        fillParams.leftMargin = dpExtra(ctx, (Number) 26);
-        fillParams.rightMargin = dpExtra(ctx, (Number) 26);
-        fillParams.bottomMargin = dpExtra(ctx, (Number) 3);
-        addView(fill2, fillParams);
+        FrameLayout.LayoutParams trackParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpExtra(ctx, 2), Gravity.BOTTOM);
+        trackParams.leftMargin = dpExtra(ctx, 26);
+        trackParams.rightMargin = dpExtra(ctx, 26);
+        trackParams.bottomMargin = dpExtra(ctx, 3);
+        addView(trackView, trackParams);
+        FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpExtra(ctx, 2), Gravity.BOTTOM);
+        fillParams.leftMargin = dpExtra(ctx, 26);
+        fillParams.rightMargin = dpExtra(ctx, 26);
+        fillParams.bottomMargin = dpExtra(ctx, 3);
+        addView(fillView, fillParams);
     }
 
     private final void setPct(int pct) {
         // Only 0 through 100 show the bar. Any negative value, or any value above 100, hides both
         // track and fill, so a caller can pass -1 to drop the bar.
         boolean bar = pct >= 0 && pct < 101;
-        this.track.setVisibility(bar ? 0 : 8);
-        this.fill.setVisibility(bar ? 0 : 8);
+        this.track.setVisibility(bar ? View.VISIBLE : View.GONE);
+        this.fill.setVisibility(bar ? View.VISIBLE : View.GONE);
         if (bar) {
             // Progress is drawn by horizontal scale from the left edge, not by width. For example,
             // pct 45 gives scaleX 0.45 of the full track width.
@@ -148,12 +147,10 @@ public final class DownloadCapsuleRow extends FrameLayout {
         // Stored even when null, so binding with null clears an earlier callback.
         this.onOpen = onOpen;
         try {
-            Result.Companion resultCompanion = Result.Companion;
             // An unknown package or any other lookup error is caught and kept as a failure instead
             // of a drawable.
             appIcon = getContext().getPackageManager().getApplicationIcon(pkg);
         } catch (Throwable e) {
-            Result.Companion resultCompanion2 = Result.Companion;
             appIcon = ResultKt.createFailure(e);
         }
         // A failure becomes null, which hides the icon view. The text column then moves left
@@ -161,12 +158,11 @@ public final class DownloadCapsuleRow extends FrameLayout {
         Drawable d = (Drawable) (appIcon instanceof Result.Failure ? null : appIcon);
         if (d != null) {
             this.icon.setImageDrawable(d);
-            this.icon.setVisibility(0);
-            Unit unit = Unit.INSTANCE;
+            this.icon.setVisibility(View.VISIBLE);
         } else {
             Unit unit2 = null;
             if (unit2 == null) {
-                this.icon.setVisibility(8);
+                this.icon.setVisibility(View.GONE);
             }
         }
         this.title.setText(line1);

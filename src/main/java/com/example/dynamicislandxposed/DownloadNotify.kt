@@ -68,15 +68,15 @@ object DownloadNotify {
         val fromRv = remoteViewsPct(n)
         // The larger of the RemoteViews and extras values is used; a null RemoteViews result
         // leaves the extras value.
-        val pct1 = fromRv?.let { if (it > fromExtras) it else fromExtras } ?: fromExtras
+        val fromProgress = fromRv?.let { if (it > fromExtras) it else fromExtras } ?: fromExtras
 
         // 先在正文中找 %，找不到再看标题
         val ratio = PERCENT.find(text(n))?.groupValues?.get(1)?.toFloatOrNull()
             ?: PERCENT.find(title(n))?.groupValues?.get(1)?.toFloatOrNull()
         // Fractions are rounded, so "42.6%" gives 43.
-        val pct2 = ratio?.takeIf { it >= 0f }?.let { Math.round(it) } ?: -1
+        val fromText = ratio?.takeIf { it >= 0f }?.let { Math.round(it) } ?: -1
 
-        val result = if (pct2 > pct1) pct2 else pct1
+        val result = if (fromText > fromProgress) fromText else fromProgress
         // The highest of the three sources wins, clamped to 0..100, e.g. "150%" gives 100; -1 only
         // when nothing parsed.
         return if (result >= 0) result.coerceIn(0, 100) else -1
@@ -114,9 +114,7 @@ object DownloadNotify {
     fun title(n: Notification): String {
         @Suppress("DEPRECATION")
         val titleChar = n.extras?.getCharSequence(Notification.EXTRA_TITLE)
-        @Suppress("DEPRECATION")
-        val fromTitle = titleChar?.toString()?.trim() ?: ""
-        return fromTitle
+        return titleChar?.toString()?.trim() ?: ""
     }
 
     fun text(n: Notification): String {

@@ -6,7 +6,6 @@ internal class DumpExtrasFormatter(private val extras: android.os.Bundle) :
     override fun invoke(k: String): CharSequence {
         // An absent or null extra prints as "k=null"; values over 48 chars are cut.
         val v = extras.get(k)?.toString()?.replace('\n', ' ')?.take(48)
-        val s = "$k=$v"
-        return s
+        return "$k=$v"
     }
 }

@@ -88,7 +88,7 @@ class DynamicIslandHook {
     private val blockedPackages = CopyOnWriteArraySet<String>()
     private val hookedSignatures = CopyOnWriteArraySet<String>()
     private val handler = Handler(Looper.getMainLooper())
-    @Volatile private var config = IslandPrefs.Snapshot(yDp = 8, xDp = 0, widthPercent = 92)
+    @Volatile private var config = IslandPrefs.Snapshot(yDp = IslandPrefs.DEFAULT_Y_DP, xDp = IslandPrefs.DEFAULT_X_DP, widthPercent = IslandPrefs.DEFAULT_WIDTH_PERCENT)
     @Volatile private var handleOngoing = true
     @Volatile private var hideCutout = true
 
@@ -130,8 +130,8 @@ class DynamicIslandHook {
         runCatching {
             val amsClass = Hooks.findClass("com.android.server.am.ActivityManagerService", cl) ?: return
             Hooks.hookAll(amsClass, "systemReady") { param ->
-                val pms = param.thisObject
-                val ctx = resolveContext(pms)
+                val ams = param.thisObject
+                val ctx = resolveContext(ams)
                 if (ctx != null) ensureReceiverRegistered(ctx)
             }
         }.onFailure { log("hook systemReady failed: ${it.message}") }
@@ -312,12 +312,12 @@ class DynamicIslandHook {
         val err = IslandWindowDiag.lastFailure?.takeIf { it.isNotBlank() }?.let { "｜建窗失败=$it" } ?: ""
         val ctxState = if (appContext != null) "有Context" else "无Context"
         val now = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
-        val escPx = StatusBarIsland.sizeDiag()
+        val flowerSize = StatusBarIsland.sizeDiag()
         val touch = StatusBarIsland.touchPadDiag()
         val cutoutPad = StatusBarIsland.cutoutPadDiag()
-        val oracle = StatusBarIsland.touchDiag()
+        val lastTouch = StatusBarIsland.touchDiag()
         val build = "代码=291(1.03.23)｜进程=${moduleProc()}｜模块=${moduleApkDiag()}"
-        return "监听钩子=$hookedListenerCount｜$inj｜接收器=$recv｜窗口类型=$win｜注入就绪=$ready｜注入花=$flower$err｜宿主=$ctxState｜${IslandView.windowStat()}｜${IslandSystemUiHost.miniDiag()}｜${IslandSystemUiHost.flowerDiag()}｜注入花px=$escPx｜触碰板=$touch｜挖孔板=$cutoutPad｜触摸=$oracle｜自检=$now｜$build"
+        return "监听钩子=$hookedListenerCount｜$inj｜接收器=$recv｜窗口类型=$win｜注入就绪=$ready｜注入花=$flower$err｜宿主=$ctxState｜${IslandView.windowStat()}｜${IslandSystemUiHost.miniDiag()}｜${IslandSystemUiHost.flowerDiag()}｜注入花px=$flowerSize｜触碰板=$touch｜挖孔板=$cutoutPad｜触摸=$lastTouch｜自检=$now｜$build"
     }
 
     private fun moduleProc(): String {
@@ -335,7 +335,7 @@ class DynamicIslandHook {
             File("/proc/self/maps").readLines().map { it.substringAfter(' ').trim() }
                 .firstOrNull { it.contains(".apk") && it.contains("dynamicisland") }
         }.getOrNull()
-        val ctxApk = runCatching {
+        val loaderChain = runCatching {
             var c: ClassLoader? = DynamicIslandHook::class.java.classLoader
             var depth = 0
             val sb = StringBuilder()
@@ -346,9 +346,9 @@ class DynamicIslandHook {
             }
             sb.toString()
         }.getOrNull()
-        val path = cs?.takeIf { it.isNotBlank() } ?: return "内存/未知" + (map?.let { "｜maps=" + it.substringAfterLast('/') } ?: "｜maps=无") + "｜cl=" + (ctxApk ?: "?")
+        val path = cs?.takeIf { it.isNotBlank() } ?: return "内存/未知" + (map?.let { "｜maps=" + it.substringAfterLast('/') } ?: "｜maps=无") + "｜cl=" + (loaderChain ?: "?")
         val vc = runCatching { appContext?.packageManager?.getPackageArchiveInfo(path, 0)?.longVersionCode?.toString() }.getOrNull() ?: "?"
-        return "$path@vc$vc" + "｜cl=" + (ctxApk ?: "?")
+        return "$path@vc$vc" + "｜cl=" + (loaderChain ?: "?")
     }
 
     private fun onStatusBarNotification(param: HookParam) {
@@ -533,8 +533,8 @@ class DynamicIslandHook {
                         }
                         "com.example.dynamicislandxposed.CONFIG" -> {
                             config = intent.toSnapshot(config)
-                            val mPkgs = intent.getStringArrayExtra("top_pkgs")?.toList().orEmpty()
-                            handler.post { IslandSystemUiHost.updateConfig(config, mPkgs) }
+                            val topPkgs = intent.getStringArrayExtra("top_pkgs")?.toList().orEmpty()
+                            handler.post { IslandSystemUiHost.updateConfig(config, topPkgs) }
                             log("config updated: $config")
                         }
                         "com.example.dynamicislandxposed.PREVIEW" -> {
@@ -568,10 +568,10 @@ class DynamicIslandHook {
                             val duration = intent.getLongExtra("extra_capsule_duration", 3000L)
                             val deadline = intent.getLongExtra("extra_capsule_deadline", 0L)
                             when (event) {
-                                1 -> CapsuleCountdown.remoteShow(duration, deadline)
-                                2 -> CapsuleCountdown.remoteTouchDown()
-                                3 -> CapsuleCountdown.remoteTouchUp(duration, deadline)
-                                4 -> CapsuleCountdown.remoteCollapse()
+                                IslandBridge.CAPSULE_EVENT_SHOW -> CapsuleCountdown.remoteShow(duration, deadline)
+                                IslandBridge.CAPSULE_EVENT_DOWN -> CapsuleCountdown.remoteTouchDown()
+                                IslandBridge.CAPSULE_EVENT_UP -> CapsuleCountdown.remoteTouchUp(duration, deadline)
+                                IslandBridge.CAPSULE_EVENT_COLLAPSE -> CapsuleCountdown.remoteCollapse()
                             }
                         }
                         "com.example.dynamicislandxposed.MEDIA_LAYOUT" -> {
@@ -579,7 +579,7 @@ class DynamicIslandHook {
                             handler.post { runCatching { IslandSystemUiHost.onMediaLayout(expanded) }.onFailure { log("media layout failed: ${it.message}") } }
                         }
                         "com.example.dynamicislandxposed.HOST_FLOWER" -> {
-                            val ctx0 = context ?: appContext ?: currentApplication() ?: return
+                            val ctx = context ?: appContext ?: currentApplication() ?: return
                             val badge = intent.getIntExtra("extra_badge", 0)
                             val apps = intent.getStringArrayExtra("top_pkgs")?.toList().orEmpty()
                             if (intent.hasExtra("extra_dock_dp")) config = intent.toSnapshot(config)
@@ -588,7 +588,7 @@ class DynamicIslandHook {
                                 runCatching {
                                     IslandSystemUiHost.updateConfig(config, apps)
                                     IslandSystemUiHost.showFlowerOnly(
-                                        ctx0, badge,
+                                        ctx, badge,
                                         intent.getBooleanExtra("extra_media_docked", false),
                                         intent.getBooleanExtra("extra_media_live", false)
                                     )
@@ -596,16 +596,16 @@ class DynamicIslandHook {
                             }
                         }
                         "com.example.dynamicislandxposed.PING_HOST" -> {
-                            val ctx0 = context ?: appContext ?: currentApplication() ?: return
+                            val ctx = context ?: appContext ?: currentApplication() ?: return
                             val type = IslandSystemUiHost.windowType()
                             handler.post {
                                 if (intent.getBooleanExtra("extra_force_capture", false)) {
                                     IslandStackProbe.forceNextSnapshot()
                                     runCatching { IslandStackProbe.scanNow() }.onFailure { log("stack probe failed: ${it.message}") }
                                     val snap = IslandStackProbe.best().ifBlank { IslandStackProbe.summary() }
-                                    runCatching { IslandBridge.stackProbe(ctx0, snap, true) }
+                                    runCatching { IslandBridge.stackProbe(ctx, snap, true) }
                                 }
-                                runCatching { IslandBridge.pongHost(ctx0, type, true, hostDiag()) }
+                                runCatching { IslandBridge.pongHost(ctx, type, true, hostDiag()) }
                                 log("host ping -> pong type=$type diag=${hostDiag()}")
                             }
                         }
@@ -616,12 +616,12 @@ class DynamicIslandHook {
                             if (!hostMode) IslandSystemUiHost.destroy()
                         }
                         "com.example.dynamicislandxposed.MINI_JUMP" -> {
-                            val ctx1 = context ?: appContext ?: currentApplication() ?: return
-                            val intentInfo = runCatching { getSentFromUid() }.getOrDefault(-1)
+                            val ctx = context ?: appContext ?: currentApplication() ?: return
+                            val senderUid = runCatching { getSentFromUid() }.getOrDefault(-1)
                             val caller = runCatching { getSentFromPackage() }.getOrNull()
                             handler.post {
                                 runCatching {
-                                    IslandSystemUiHost.handleMiniJump(ctx1, intent, intentInfo, caller)
+                                    IslandSystemUiHost.handleMiniJump(ctx, intent, senderUid, caller)
                                 }.onFailure { log("mini jump failed: ${it.message}") }
                             }
                         }
@@ -638,8 +638,8 @@ class DynamicIslandHook {
                         }
                         "com.example.dynamicislandxposed.REMOVE_MESSAGE" -> {
                             val pkg = intent.getStringExtra("extra_pkg").orEmpty()
-                            val title = intent.getStringExtra("extra_text")
-                            handler.post { IslandSystemUiHost.removeMessage(pkg, title) }
+                            val text = intent.getStringExtra("extra_text")
+                            handler.post { IslandSystemUiHost.removeMessage(pkg, text) }
                         }
                     }
                 }

@@ -13,8 +13,8 @@ public final class ExtraCapsuleRows {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.parseColor(ExtraRowStyle.BG));
         // Half the row height as the radius, so a 58dp row gets 29dp corners and fully round ends.
-        bg.setCornerRadius(dpExtra(ctx, (Number) Integer.valueOf(ExtraRowStyle.HEIGHT_DP / 2)));
-        bg.setStroke(dpExtra(ctx, (Number) 1), Color.parseColor(ExtraRowStyle.STROKE));
+        bg.setCornerRadius(dpExtra(ctx, ExtraRowStyle.HEIGHT_DP / 2));
+        bg.setStroke(dpExtra(ctx, 1), Color.parseColor(ExtraRowStyle.STROKE));
         return bg;
     }
 

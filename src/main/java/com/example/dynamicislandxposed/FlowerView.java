@@ -40,13 +40,13 @@ public final class FlowerView extends View {
 
    public FlowerView(Context context) {
       super(context);
-      this.petalPaint = new Paint(1);
+      this.petalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       this.petalPaint.setStyle(Paint.Style.FILL);
       this.rect = new RectF();
       this.recordArt = RecordArt.INSTANCE.get(context);
-      this.artPaint = new Paint(3);
+      this.artPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
       this.icons = Collections.emptyList();
-      Paint textPaint = new Paint(1);
+      Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       textPaint.setColor(GlassPlate.INSTANCE.getBadgeTextColor());
       textPaint.setTextAlign(Paint.Align.CENTER);
       textPaint.setFakeBoldText(true);
@@ -147,7 +147,7 @@ public final class FlowerView extends View {
       }
 
       c.restore();
-      Paint outline = new Paint(1);
+      Paint outline = new Paint(Paint.ANTI_ALIAS_FLAG);
       outline.setStyle(Paint.Style.STROKE);
       outline.setStrokeWidth(d * 0.03F);
       outline.setColor(Color.parseColor("#44000000"));
@@ -159,7 +159,7 @@ public final class FlowerView extends View {
     * badge.
     */
    private final void drawVinylRecord(Canvas c, float cx, float cy, float d) {
-      Paint body = new Paint(1);
+      Paint body = new Paint(Paint.ANTI_ALIAS_FLAG);
       body.setStyle(Paint.Style.FILL);
       body.setShader(new RadialGradient(cx, cy, d,
             new int[]{Color.parseColor("#1C1C27"), Color.parseColor("#111118"), Color.parseColor("#050508")},
@@ -167,7 +167,7 @@ public final class FlowerView extends View {
       c.drawCircle(cx, cy, d, body);
 
       // grooves
-      Paint groove = new Paint(1);
+      Paint groove = new Paint(Paint.ANTI_ALIAS_FLAG);
       groove.setStyle(Paint.Style.STROKE);
       groove.setStrokeWidth(d * 0.012F);
       groove.setColor(Color.parseColor("#14FFFFFF"));
@@ -179,7 +179,7 @@ public final class FlowerView extends View {
          ++rings;
       }
 
-      Paint edge = new Paint(1);
+      Paint edge = new Paint(Paint.ANTI_ALIAS_FLAG);
       edge.setStyle(Paint.Style.STROKE);
       edge.setStrokeWidth(d * 0.02F);
       edge.setColor(Color.parseColor("#33000000"));
@@ -197,7 +197,7 @@ public final class FlowerView extends View {
       wedge.arcTo(new RectF(cx - d, cy - d, cx + d, cy + d), -13.0F, 26.0F, false);
       wedge.close();
       float lr = d * 0.52F;
-      Paint sheen = new Paint(1);
+      Paint sheen = new Paint(Paint.ANTI_ALIAS_FLAG);
       // The gradient crosses the wedge at 0.52 d between its two edges, clear at both ends and
       // brightest on the centre line.
       sheen.setShader(new LinearGradient(cx + (float)Math.cos(lo) * lr, cy + (float)Math.sin(lo) * lr,
@@ -206,12 +206,12 @@ public final class FlowerView extends View {
       c.drawPath(wedge, sheen);
       c.restore();
 
-      Paint label = new Paint(1);
+      Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
       label.setStyle(Paint.Style.FILL);
       label.setColor(Color.parseColor("#0B0B10"));
       float labelR = d * 0.3F;
       c.drawCircle(cx, cy, labelR, label);
-      Paint labelRim = new Paint(1);
+      Paint labelRim = new Paint(Paint.ANTI_ALIAS_FLAG);
       labelRim.setStyle(Paint.Style.STROKE);
       labelRim.setStrokeWidth(d * 0.014F);
       labelRim.setColor(Color.parseColor("#1FFFFFFF"));
@@ -286,7 +286,7 @@ public final class FlowerView extends View {
          if (!media) {
             this.petalPaint.setColor(GlassPlate.INSTANCE.getHubColor());
             canvas.drawCircle(cx, cy, hubR, this.petalPaint);
-            Paint rim = new Paint(1);
+            Paint rim = new Paint(Paint.ANTI_ALIAS_FLAG);
             rim.setStyle(Paint.Style.STROKE);
             rim.setStrokeWidth(d * 0.02F);
             rim.setColor(GlassPlate.INSTANCE.getHubRimColor());
@@ -307,9 +307,8 @@ public final class FlowerView extends View {
    @Override
    public void onVisibilityChanged(View changedView, int visibility) {
       super.onVisibilityChanged(changedView, visibility);
-      // 0 is View.VISIBLE; restarting clears lastFrameAt so time spent hidden is not added to the
-      // angles.
-      if (visibility == 0 && this.spinning) {
+      // Restarting clears lastFrameAt so time spent hidden is not added to the angles.
+      if (visibility == View.VISIBLE && this.spinning) {
          this.startSpin();
       }
    }

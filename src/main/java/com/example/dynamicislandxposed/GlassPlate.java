@@ -38,11 +38,10 @@ public final class GlassPlate {
    }
 
    public final GradientDrawable round(Context context) {
-      // A new drawable on every call, so callers can change it without affecting others; shape 1
-      // is GradientDrawable.OVAL.
-      GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1711276033, 1943856366, 1724503266});
-      drawable.setShape(1);
-      drawable.setStroke(this.dp(context, 1), -1711276033);
+      // A new drawable on every call, so callers can change it without affecting others.
+      GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{TOP, MID, BOTTOM});
+      drawable.setShape(GradientDrawable.OVAL);
+      drawable.setStroke(this.dp(context, 1), STROKE);
       return drawable;
    }
 }

@@ -145,9 +145,9 @@ public final class Hooks {
     * Dropped silently when no log function is set.
     */
    public static void log(String message) {
-      Function2 it = logFn;
-      if (it != null) {
-         it.invoke(4, message);
+      Function2 fn = logFn;
+      if (fn != null) {
+         fn.invoke(4, message);
       }
    }
 

@@ -65,11 +65,10 @@ public final class IslandAvatarCache {
     public final Bitmap extract(Context context, Notification notification) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(notification, "notification");
-        Object createFailure;
+        Object result;
         // Any throwable while reading extras or drawing ends in null instead of propagating to the
         // caller.
         try {
-            Result.Companion companion = Result.Companion;
             Bundle e = notification.extras;
             android.graphics.drawable.Icon icon = null;
             if (e != null) {
@@ -133,11 +132,10 @@ public final class IslandAvatarCache {
             d.draw(c);
             return bmp;
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            createFailure = ResultKt.createFailure(th);
+            result = ResultKt.createFailure(th);
         }
-        if (!(createFailure instanceof Result.Failure)) {
-            return (Bitmap) createFailure;
+        if (!(result instanceof Result.Failure)) {
+            return (Bitmap) result;
         }
         return null;
     }

@@ -341,11 +341,11 @@ object IslandBridge {
         runCatching { context.sendBroadcast(intent) }
     }
 
-    fun stackProbe(context: Context, text: String, reset: Boolean = false) {
+    fun stackProbe(context: Context, text: String, best: Boolean = false) {
         val intent = Intent(ACTION_STACK_PROBE).apply {
             setPackage(MODULE_PACKAGE)
             putExtra(EXTRA_STACK_PROBE, text)
-            putExtra(EXTRA_STACK_PROBE_BEST, reset)
+            putExtra(EXTRA_STACK_PROBE_BEST, best)
         }
         broadcast(context, intent)
     }

@@ -21,13 +21,13 @@ object IslandLayout {
     }
 
     // 获取 X 坐标：横屏时为 0，否则为给定值
-    fun xDp(context: Context, landscapeX: Int): Int {
+    fun xDp(context: Context, portraitX: Int): Int {
         // Always returns 0 in landscape, whatever value is passed.
-        return if (isLandscape(context)) 0 else landscapeX
+        return if (isLandscape(context)) 0 else portraitX
     }
 
     // 获取 Y 坐标：横屏时为 0，否则为给定值
-    fun yDp(context: Context, landscapeY: Int): Int {
-        return if (isLandscape(context)) 0 else landscapeY
+    fun yDp(context: Context, portraitY: Int): Int {
+        return if (isLandscape(context)) 0 else portraitY
     }
 }

@@ -286,10 +286,10 @@ class IslandNotificationListener : NotificationListenerService() {
 
         /** 有播放器会话就强制展开音乐胶囊（点花、点收起尾巴）；没有监听器或会话返回 false。 */
         fun ensureMediaVisible(): Boolean {
-            val l = instance ?: return false
-            val c = best(l.sessions()) ?: return false
-            val view = BigCapsulePanelHost.obtain(l)
-            view.showFromSession(c, c.packageName, IslandPrefs.load(l), true)
+            val listener = instance ?: return false
+            val c = best(listener.sessions()) ?: return false
+            val view = BigCapsulePanelHost.obtain(listener)
+            view.showFromSession(c, c.packageName, IslandPrefs.load(listener), true)
             view.bindControllerDirect(c)
             view.renderFromSession(c, c.packageName)
             return true
@@ -297,11 +297,11 @@ class IslandNotificationListener : NotificationListenerService() {
 
         /** 消息没存 PendingIntent 时取仍在的源通知的 contentIntent：先按 key，再取该包最新一条。 */
         fun livePending(notifKey: String, pkg: String): PendingIntent? {
-            val l = instance ?: return null
+            val listener = instance ?: return null
             return runCatching {
                 notifKey.takeIf { it.isNotBlank() }
-                    ?.let { l.getActiveNotifications(arrayOf(it))?.firstOrNull()?.notification?.contentIntent }
-                    ?: l.activeNotifications?.filter { it.packageName == pkg && it.notification.contentIntent != null }
+                    ?.let { listener.getActiveNotifications(arrayOf(it))?.firstOrNull()?.notification?.contentIntent }
+                    ?: listener.activeNotifications?.filter { it.packageName == pkg && it.notification.contentIntent != null }
                         ?.maxByOrNull { it.postTime }?.notification?.contentIntent
             }.getOrNull()
         }
@@ -313,8 +313,8 @@ class IslandNotificationListener : NotificationListenerService() {
 
         /** 按设置清掉消息的源通知。 */
         fun cancelFrom(context: Context, notifKey: String) {
-            val l = instance ?: return
-            val ok = runCatching { l.cancelNotification(notifKey) }.isSuccess
+            val listener = instance ?: return
+            val ok = runCatching { listener.cancelNotification(notifKey) }.isSuccess
             IslandTapDiag.record(context, "清源通知 ok=$ok key=${notifKey.take(18)}")
         }
     }

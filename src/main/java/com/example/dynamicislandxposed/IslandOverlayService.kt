@@ -363,14 +363,14 @@ class IslandOverlayService : Service() {
 
     // 宿主转来的整组倒计时事件：1 显示，2 按下，3 抬起，4 收拢
     private fun onRemoteCapsuleTimer(intent: Intent) {
-        val e = intent.getIntExtra("extra_capsule_event", 0)
+        val event = intent.getIntExtra("extra_capsule_event", 0)
         val dur = intent.getLongExtra("extra_capsule_duration", 3000L)
         val deadline = intent.getLongExtra("extra_capsule_deadline", 0L)
-        when (e) {
-            1 -> CapsuleCountdown.remoteShow(dur, deadline)
-            2 -> CapsuleCountdown.remoteTouchDown()
-            3 -> CapsuleCountdown.remoteTouchUp(dur, deadline)
-            4 -> CapsuleCountdown.remoteCollapse()
+        when (event) {
+            IslandBridge.CAPSULE_EVENT_SHOW -> CapsuleCountdown.remoteShow(dur, deadline)
+            IslandBridge.CAPSULE_EVENT_DOWN -> CapsuleCountdown.remoteTouchDown()
+            IslandBridge.CAPSULE_EVENT_UP -> CapsuleCountdown.remoteTouchUp(dur, deadline)
+            IslandBridge.CAPSULE_EVENT_COLLAPSE -> CapsuleCountdown.remoteCollapse()
         }
     }
 

@@ -39,20 +39,20 @@ public final class IslandSlider extends View {
         this.trackH = (float) ui.dp(context, 12);
         this.thumbR = (float) ui.dp(context, 11);
         this.padH = (float) ui.dp(context, 14);
-        Paint paint = new Paint(1);
-        paint.setColor(-1183756);
-        this.bgPaint = paint;
-        Paint paint2 = new Paint(1);
-        paint2.setColor(-16750244);
-        this.fgPaint = paint2;
-        Paint paint3 = new Paint(1);
-        paint3.setColor(-1);
-        this.thumbPaint = paint3;
-        Paint paint4 = new Paint(1);
-        paint4.setStyle(Paint.Style.STROKE);
-        paint4.setStrokeWidth((float) ui.dp(context, 2));
-        paint4.setColor(-16750244);
-        this.thumbRing = paint4;
+        Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
+        track.setColor(-1183756);
+        this.bgPaint = track;
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fill.setColor(-16750244);
+        this.fgPaint = fill;
+        Paint thumb = new Paint(Paint.ANTI_ALIAS_FLAG);
+        thumb.setColor(-1);
+        this.thumbPaint = thumb;
+        Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ring.setStyle(Paint.Style.STROKE);
+        ring.setStrokeWidth((float) ui.dp(context, 2));
+        ring.setColor(-16750244);
+        this.thumbRing = ring;
         this.rect = new RectF();
     }
 
@@ -150,11 +150,11 @@ public final class IslandSlider extends View {
         // With fromUser, the listener fires even when the value did not change, so it sees every
         // move and release event.
         if (fromUser) {
-            Function2<? super Integer, ? super Boolean, Unit> progressCallback2 = this.onProgressChanged;
-            if (progressCallback2 == null) {
+            Function2<? super Integer, ? super Boolean, Unit> progressCallback = this.onProgressChanged;
+            if (progressCallback == null) {
                 return;
             }
-            progressCallback2.invoke(progress, fromUser);
+            progressCallback.invoke(progress, fromUser);
         }
     }
 
@@ -196,25 +196,25 @@ public final class IslandSlider extends View {
         switch (event.getActionMasked()) {
             // ACTION_DOWN. Stops a scrolling parent from stealing the drag, and signals start
             // before the first value is reported.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 ViewParent parent = getParent();
                 if (parent != null) {
                     parent.requestDisallowInterceptTouchEvent(true);
                 }
-                Function0<Unit> actionCallback = this.onStartTracking;
-                if (actionCallback != null) {
-                    actionCallback.invoke();
+                Function0<Unit> startCallback = this.onStartTracking;
+                if (startCallback != null) {
+                    startCallback.invoke();
                 }
                 update(event.getX(), true);
                 return true;
             // ACTION_UP and ACTION_CANCEL both report the final position and end tracking before
             // giving touches back to the parent.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 update(event.getX(), true);
-                Function0<Unit> actionCallback2 = this.onStopTracking;
-                if (actionCallback2 != null) {
-                    actionCallback2.invoke();
+                Function0<Unit> stopCallback = this.onStopTracking;
+                if (stopCallback != null) {
+                    stopCallback.invoke();
                 }
                 performClick();
                 ViewParent parent2 = getParent();
@@ -223,7 +223,7 @@ public final class IslandSlider extends View {
                     return true;
                 }
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 update(event.getX(), true);
                 return true;
             default:

@@ -71,24 +71,22 @@ public final class IslandStackProbe {
         try {
             String resourceName = v.getResources().getResourceName(v.getId());
             String afterPkg = StringsKt.substringAfter(resourceName, ':', resourceName);
-            String t = StringsKt.substringAfter(afterPkg, '/', afterPkg);
-            return t;
+            return StringsKt.substringAfter(afterPkg, '/', afterPkg);
         } catch (Throwable th) {
             return "-";
         }
     }
 
     private static boolean isLiveContainer(View v) {
-        // -1 is View.NO_ID, so only groups with an assigned id can match.
-        if ((v instanceof ViewGroup) && ((ViewGroup) v).getId() != -1 && StringsKt.contains(idName(v), liveIdName, false)) {
+        // Only groups with an assigned id can match.
+        if ((v instanceof ViewGroup) && ((ViewGroup) v).getId() != View.NO_ID && StringsKt.contains(idName(v), liveIdName, false)) {
             return true;
         }
         return false;
     }
 
     private static boolean isOurs(View v) {
-        IslandSystemUiHost ins = IslandSystemUiHost.INSTANCE;
-        View our = ins.islandRootView();
+        View our = IslandSystemUiHost.INSTANCE.islandRootView();
         if (our == null) {
             return false;
         }
@@ -109,9 +107,7 @@ public final class IslandStackProbe {
                 return true;
             }
             ViewParent parent = view.getParent();
-            View view2 = parent instanceof View ? (View) parent : null;
-            View parentView = view2;
-            view = parentView;
+            view = parent instanceof View ? (View) parent : null;
         }
         return false;
     }
@@ -139,7 +135,7 @@ public final class IslandStackProbe {
                 liveKids++;
                 // A child counts as shown when it is VISIBLE, isShown and at least 30px tall. It
                 // only counts as a row from 40px.
-                boolean shown = child.getVisibility() == 0 && child.isShown() && child.getHeight() >= 30;
+                boolean shown = child.getVisibility() == View.VISIBLE && child.isShown() && child.getHeight() >= 30;
                 if (shown) {
                     liveKidsShown++;
                     if (child.getHeight() >= 40) {
@@ -162,8 +158,7 @@ public final class IslandStackProbe {
                 i++;
             }
         }
-        String sb2 = detail.toString();
-        liveDetail = sb2;
+        liveDetail = detail.toString();
         // liveBest keeps the last reading that had at least one shown child; a scan with nothing
         // shown does not clear it.
         if (liveKidsShown > 0) {
@@ -185,8 +180,7 @@ public final class IslandStackProbe {
         Object views = fViews.get(wm);
         // A value that is not a List is treated like a missing one.
         List viewsList = views instanceof List ? (List) views : null;
-        List viewsList2 = viewsList;
-        return viewsList2 == null ? CollectionsKt.emptyList() : viewsList2;
+        return viewsList == null ? CollectionsKt.emptyList() : viewsList;
     }
 
     private static String scan() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException,
@@ -208,19 +202,16 @@ public final class IslandStackProbe {
         String rootNames = CollectionsKt.joinToString(CollectionsKt.take(list, 8), "、", "", "", -1, "...", new Function1() {
             @Override
             public Object invoke(Object it) {
-                String simpleName = ((View) it).getClass().getSimpleName();
-                return simpleName;
+                return ((View) it).getClass().getSimpleName();
             }
         });
         // A scan that finds no live container reports none.
         liveRows = 0; liveHeightPx = 0; liveKids = 0; liveKidsShown = 0; liveDetail = "";
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            View it2 = (View) it.next();
-            String rootName = it2.getClass().getSimpleName();
-            View it3 = it2;
-            String str = rootName;
-            scanWalk(oursCount, visitedCount, flymeClasses, notifRows, textHits, seenTexts, topTextLines, containerHits, topContainers, topTexts, suspiciousClasses, countHits, countNodes, it3, str);
+            View root = (View) it.next();
+            String rootName = root.getClass().getSimpleName();
+            scanWalk(oursCount, visitedCount, flymeClasses, notifRows, textHits, seenTexts, topTextLines, containerHits, topContainers, topTexts, suspiciousClasses, countHits, countNodes, root, rootName);
         }
         String countNodeSeq = countNodes.toString();
         String topTextNodeSeq = topTexts.toString();
@@ -265,16 +256,14 @@ public final class IslandStackProbe {
         if (topTextSeq.length() > 0) {
             describe.append("｜顶部文字=").append(topTextSeq);
         }
-        String sb2 = describe.toString();
-        return sb2;
+        return describe.toString();
     }
 
     private static final void scanWalk(IntRef oursCount, IntRef visitedCount, LinkedHashSet flymeClasses, IntRef notifRows, IntRef textHits, LinkedHashSet seenTexts, StringBuilder topTextLines, IntRef containerHits, StringBuilder topContainers, StringBuilder topTexts, LinkedHashSet suspiciousClasses, IntRef countHits, StringBuilder countNodes, View v, String rootName) {
-        boolean isEditText;
-        IslandStackProbe islandStackProbe = INSTANCE;
+        boolean isCountLike;
         // A view under our own island root is counted once, and its whole subtree is skipped,
         // because the walk returns before reaching the children.
-        if (islandStackProbe.isOurs(v)) {
+        if (isOurs(v)) {
             oursCount.element++;
             return;
         }
@@ -283,12 +272,11 @@ public final class IslandStackProbe {
             measureLiveContainer(v);
         }
         String simpleName = v.getClass().getSimpleName();
-        String simpleName2 = simpleName;
         String className = v.getClass().getName();
         // The cap is checked before adding, so the set holds at most 24 entries.
         if (flymeClasses.size() < 24) {
             if (StringsKt.contains(className, "flyme", true)) {
-                flymeClasses.add(simpleName2 + "#" + idName(v));
+                flymeClasses.add(simpleName + "#" + idName(v));
             }
         }
         if (Intrinsics.areEqual(simpleName, "ExpandableNotificationRow")) {
@@ -300,23 +288,22 @@ public final class IslandStackProbe {
         if (isTextView && textHits.element < 10) {
             CharSequence charSequenceText = ((TextView) v).getText();
             String txt = charSequenceText != null ? charSequenceText.toString() : null;
-            String parentStr = txt != null ? StringsKt.trim(txt).toString() : null;
-            String t = parentStr != null ? parentStr : "";
+            String trimmed = txt != null ? StringsKt.trim(txt).toString() : null;
+            String t = trimmed != null ? trimmed : "";
             if (t.length() > 0 && t.length() <= 24) {
-                View it3 = v;
                 TextView tv = (TextView) v;
                 int[] loc = new int[2];
                 try {
-                    it3.getLocationOnScreen(loc);
+                    v.getLocationOnScreen(loc);
                 } catch (Throwable th) {
                     // location stays at its defaults
                 }
                 // If getLocationOnScreen throws, loc stays {0, 0}, which passes the y checks, so
                 // the view is treated as sitting at the top of the screen.
-                if (loc[1] >= 0 && loc[1] < 360 && tv.isShown() && seenTexts.add(simpleName2 + "|" + t)) {
+                if (loc[1] >= 0 && loc[1] < 360 && tv.isShown() && seenTexts.add(simpleName + "|" + t)) {
                     textHits.element++;
                     StringBuilder chain = new StringBuilder();
-                    chain.append(simpleName2).append("#").append(INSTANCE.idName(v));
+                    chain.append(simpleName).append("#").append(INSTANCE.idName(v));
                     View view = v;
                     int d = 0;
                     while (true) {
@@ -330,8 +317,7 @@ public final class IslandStackProbe {
                             break;
                         }
                         ViewParent parent = view.getParent();
-                        View view2 = parent instanceof View ? (View) parent : null;
-                        View anc = view2;
+                        View anc = parent instanceof View ? (View) parent : null;
                         if (anc == null) {
                             break;
                         }
@@ -352,10 +338,9 @@ public final class IslandStackProbe {
         // Up to 24 containers are listed. Each must be at least 200px wide, with y in [0, 520) and
         // a height of 30 to 620px.
         if (isViewGroup && containerHits.element < 24 && ((ViewGroup) v).isShown() && ((ViewGroup) v).getWidth() >= 200) {
-            View it4 = v;
             int[] loc2 = new int[2];
             try {
-                it4.getLocationOnScreen(loc2);
+                v.getLocationOnScreen(loc2);
             } catch (Throwable th2) {
                 // location stays at its defaults
             }
@@ -364,8 +349,8 @@ public final class IslandStackProbe {
                 if (topContainers.length() > 0) {
                     topContainers.append(" ／ ");
                 }
-                topContainers.append(simpleName2).append("#").append(INSTANCE.idName(v));
-                topContainers.append("[y=").append(loc2[1]).append(" ").append(((ViewGroup) v).getWidth()).append("x").append(((ViewGroup) v).getHeight()).append(((ViewGroup) v).getVisibility() == 0 ? " 显]" : " 隐]");
+                topContainers.append(simpleName).append("#").append(INSTANCE.idName(v));
+                topContainers.append("[y=").append(loc2[1]).append(" ").append(((ViewGroup) v).getWidth()).append("x").append(((ViewGroup) v).getHeight()).append(((ViewGroup) v).getVisibility() == View.VISIBLE ? " 显]" : " 隐]");
             }
         }
         // The 600-character cap is checked before appending, so the list can overrun it by one
@@ -373,14 +358,13 @@ public final class IslandStackProbe {
         if (isTextView && topTexts.length() < 600 && ((TextView) v).isShown()) {
             CharSequence charSequenceText2 = ((TextView) v).getText();
             String txt2 = charSequenceText2 != null ? charSequenceText2.toString() : null;
-            String parentStr2 = txt2 != null ? StringsKt.trim(txt2).toString() : null;
-            String t2 = parentStr2 != null ? parentStr2 : "";
+            String trimmed2 = txt2 != null ? StringsKt.trim(txt2).toString() : null;
+            String t2 = trimmed2 != null ? trimmed2 : "";
             if (t2.length() > 0 && t2.length() <= 30) {
-                View it6 = v;
                 TextView tv2 = (TextView) v;
                 int[] loc3 = new int[2];
                 try {
-                    it6.getLocationOnScreen(loc3);
+                    v.getLocationOnScreen(loc3);
                 } catch (Throwable th3) {
                     // location stays at its defaults
                 }
@@ -389,61 +373,59 @@ public final class IslandStackProbe {
                         topTexts.append(" ／ ");
                     }
                     topTexts.append("「").append(StringsKt.take(t2, 12)).append("」");
-                    topTexts.append(simpleName2).append("#").append(INSTANCE.idName(v));
+                    topTexts.append(simpleName).append("#").append(INSTANCE.idName(v));
                     topTexts.append("[y=").append(loc3[1]).append(" ").append(tv2.getWidth()).append("x").append(tv2.getHeight()).append("]");
                 }
             }
         }
         if (isViewGroup) {
-            Regex regexPattern = suspicious;
-            if (regexPattern.containsMatchIn(simpleName2) && suspiciousClasses.size() < 10) {
-                suspiciousClasses.add(simpleName2);
+            if (suspicious.containsMatchIn(simpleName) && suspiciousClasses.size() < 10) {
+                suspiciousClasses.add(simpleName);
             }
         }
-        // Despite its name, isEditText marks count-like text. That is text matching countText,
+        // isCountLike marks count-like text. That is text matching countText,
         // text containing ×, or text of at most 6 characters containing 条.
         if (!isTextView) {
-            isEditText = false;
+            isCountLike = false;
         } else {
             CharSequence charSequenceText3 = ((TextView) v).getText();
             String txt3 = charSequenceText3 != null ? charSequenceText3.toString() : null;
-            String parentStr3 = txt3 != null ? StringsKt.trim(txt3).toString() : null;
-            String text = parentStr3 != null ? parentStr3 : "";
+            String trimmed3 = txt3 != null ? StringsKt.trim(txt3).toString() : null;
+            String text = trimmed3 != null ? trimmed3 : "";
             if (text.length() > 0) {
-                isEditText = false;
+                isCountLike = false;
                 if (countText.matches(text)) {
-                    isEditText = true;
+                    isCountLike = true;
                 } else if (StringsKt.contains(text, "×", false) || (text.length() <= 6 && StringsKt.contains(text, "条", false))) {
-                    isEditText = true;
+                    isCountLike = true;
                 }
             } else {
-                isEditText = false;
+                isCountLike = false;
             }
             // At most 6 count nodes are kept. Their ancestor chain stops after 5 levels and names
             // classes without ids.
-            if (isEditText && countHits.element < 6) {
+            if (isCountLike && countHits.element < MAX_HITS) {
                 countHits.element++;
                 StringBuilder chain2 = new StringBuilder();
-                chain2.append(simpleName2);
-                View contextChain2 = v;
+                chain2.append(simpleName);
+                View node = v;
                 int d3 = 0;
                 while (true) {
-                    if (contextChain2 == null) {
+                    if (node == null) {
                         break;
                     }
                     int i = d3;
                     d3 = i + 1;
-                    if (i >= 5) {
+                    if (i >= MAX_CHAIN) {
                         break;
                     }
-                    ViewParent parent2 = contextChain2.getParent();
-                    View view3 = parent2 instanceof View ? (View) parent2 : null;
-                    View anc2 = view3;
+                    ViewParent parent2 = node.getParent();
+                    View anc2 = parent2 instanceof View ? (View) parent2 : null;
                     if (anc2 == null) {
                         break;
                     }
                     chain2.append("<").append(anc2.getClass().getSimpleName());
-                    contextChain2 = anc2;
+                    node = anc2;
                 }
                 if (countNodes.length() > 0) {
                     countNodes.append(" ｜ ");
@@ -457,8 +439,8 @@ public final class IslandStackProbe {
         if (isViewGroup) {
             ViewGroup group = (ViewGroup) v;
             int n = group.getChildCount();
-            for (int i2 = 0; i2 < n; i2++) {
-                View child = group.getChildAt(i2);
+            for (int i = 0; i < n; i++) {
+                View child = group.getChildAt(i);
                 if (child != null) {
                     scanWalk(oursCount, visitedCount, flymeClasses, notifRows, textHits, seenTexts, topTextLines, containerHits, topContainers, topTexts, suspiciousClasses, countHits, countNodes, child, rootName);
                 }
@@ -467,35 +449,34 @@ public final class IslandStackProbe {
     }
 
     private static int scoreOf(String s) {
-        int i = 0;
+        int bracketHits = 0;
         Regex regex = new Regex("通知行=(\\d+)");
         // When the pattern is absent or its digits fail to parse, rows stays 0.
         MatchResult matchResult = regex.find(s, 0);
         List groups = matchResult != null ? matchResult.getGroupValues() : null;
-        String s2 = groups != null ? (String) groups.get(1) : null;
+        String digits = groups != null ? (String) groups.get(1) : null;
         int rows = 0;
-        if (s2 != null) {
-            Integer d = StringsKt.toIntOrNull(s2);
-            if (d != null) {
-                rows = d.intValue();
+        if (digits != null) {
+            Integer parsed = StringsKt.toIntOrNull(digits);
+            if (parsed != null) {
+                rows = parsed.intValue();
             }
         }
-        MatchResult matchResult2 = new Regex("顶部文字=").find(s, 0);
-        if (matchResult2 != null) {
-            int bracketHits = 0;
-            for (int i2 = matchResult2.getRange().getLast() + 1; i2 < s.length(); i2++) {
+        MatchResult marker = new Regex("顶部文字=").find(s, 0);
+        if (marker != null) {
+            int hits = 0;
+            for (int i = marker.getRange().getLast() + 1; i < s.length(); i++) {
                 // Only the characters with code 12300 after the marker count; count nodes and top
                 // text node entries before it use the same bracket.
-                if (s.charAt(i2) == 12300) {
-                    bracketHits++;
+                if (s.charAt(i) == 12300) {
+                    hits++;
                 }
             }
-            i = bracketHits;
+            bracketHits = hits;
         }
-        int bracketHits2 = i;
         // A notification row weighs four text hits. For example, 通知行=2 and three matching
         // characters gives 2*4 + 3 = 11.
-        return (rows * 4) + bracketHits2;
+        return (rows * 4) + bracketHits;
     }
 
     public static String best() {
@@ -508,11 +489,11 @@ public final class IslandStackProbe {
 
     public final boolean bestImproved() {
         String best2 = best;
-        boolean z2 = true;
+        boolean hasBest = true;
         if (StringsKt.isBlank(best2)) {
-            z2 = false;
+            hasBest = false;
         }
-        return z2;
+        return hasBest;
     }
 
     public static void forceNextSnapshot() {
@@ -534,18 +515,17 @@ public final class IslandStackProbe {
     }
 
     public static void scanNow() {
-        Object s;
+        Object result;
         try {
-            s = scan();
+            result = scan();
         } catch (Throwable th) {
-            s = ResultKt.createFailure(th);
+            result = ResultKt.createFailure(th);
         }
-        Object obj = s;
+        Object obj = result;
         // A failed scan still produces a string, which is scored and stored like a normal result.
-        Throwable error = s instanceof Result.Failure ? ((Result.Failure) s).exception : null;
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
-            Throwable t = error;
-            obj = "失败=" + t.getClass().getSimpleName() + ":" + t.getMessage();
+            obj = "失败=" + error.getClass().getSimpleName() + ":" + error.getMessage();
         }
         String out = (String) obj;
         last = out;

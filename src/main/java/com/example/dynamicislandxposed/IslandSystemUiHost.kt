@@ -65,12 +65,12 @@ internal object IslandSystemUiHost {
 
     // 立刻 hostAck 一次；注入方案就绪时报 1 个窗口、类型 9999。
     fun ackNow(ctx: Context) {
-        val has = StatusBarIsland.isReady()
+        val injected = StatusBarIsland.isReady()
         runCatching {
             IslandBridge.hostAck(
                 ctx,
-                if (has) 1 else IslandView.liveWindowCount(),
-                if (has) 9999 else 0
+                if (injected) 1 else IslandView.liveWindowCount(),
+                if (injected) 9999 else 0
             )
         }
     }
@@ -174,8 +174,8 @@ internal object IslandSystemUiHost {
     // ============================================================
     // 精确消除一条
     // ============================================================
-    fun removeMessage(pkg: String, procKey: String?) {
-        val remaining = IslandInbox.remove(pkg, procKey)
+    fun removeMessage(pkg: String, text: String?) {
+        val remaining = IslandInbox.remove(pkg, text)
         if (remaining <= 0) {
             hide()
             island?.setBadge(0)
@@ -350,7 +350,7 @@ internal object IslandSystemUiHost {
     // 有 pending 就发 pending，没有就按包名普通启动；结果用广播回执给 App。
     @Suppress("LongMethod", "TooGenericExceptionCaught")
     fun handleMiniJump(ctx: Context, intent: Intent, senderUidRaw: Int, senderPkg: String? = null) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val expectedUid = runCatching {
                 ctx.packageManager.getPackageUid(IslandBridge.MODULE_PACKAGE, 0)
             }.getOrDefault(-1)
@@ -406,7 +406,7 @@ internal object IslandSystemUiHost {
             }
         }
         val opts = ActivityOptions.makeBasic()
-        if (Build.VERSION.SDK_INT >= 34) runCatching {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) runCatching {
             opts.setPendingIntentBackgroundActivityStartMode(
                 ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
             )
@@ -421,8 +421,7 @@ internal object IslandSystemUiHost {
             }.onFailure { pe ->
                 Log.d("DynamicIsland", "mini pending rejected: ${pe.javaClass.simpleName}")
                 // 带参数发送失败时退回裸 send
-                val ok = runCatching { pending.send(); true }.getOrElse { false }
-                return ok
+                return runCatching { pending.send(); true }.getOrElse { false }
             }
         }
 

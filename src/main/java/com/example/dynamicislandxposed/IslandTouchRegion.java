@@ -42,7 +42,7 @@ public final class IslandTouchRegion {
         Intrinsics.checkNotNullParameter(root, "root");
         // setTouchableRegion on AttachedSurfaceControl exists only from API 33. Below that nothing
         // is attached and the whole window stays touchable.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         root.addOnLayoutChangeListener((v, a, b, c, d, oa, ob, oc, od) -> IslandTouchRegion.INSTANCE.refresh(root));
         // Refresh before every draw so animated size changes keep the touch region current.
         try {
@@ -53,7 +53,7 @@ public final class IslandTouchRegion {
                             return true;
                         }
                     });
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             // The failure is discarded; the layout listener and the post below still refresh.
         }
         // Posted so a refresh also runs after the first layout pass, once width and height are
@@ -63,7 +63,7 @@ public final class IslandTouchRegion {
 
     public final void refresh(View root) {
         Intrinsics.checkNotNullParameter(root, "root");
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         int w = root.getWidth();
         int h = root.getHeight();
         // Before the first layout the size is zero. Nothing is applied, and the layout listener
@@ -71,9 +71,9 @@ public final class IslandTouchRegion {
         if (w <= 0) return;
         if (h <= 0) return;
         Region region = new Region();
-        // Visibility 0 is VISIBLE. A hidden or fully transparent root applies an empty region, so
+        // A hidden or fully transparent root applies an empty region, so
         // every touch passes through.
-        boolean hidden = root.getVisibility() != 0 || root.getAlpha() <= 0.0f;
+        boolean hidden = root.getVisibility() != View.VISIBLE || root.getAlpha() <= 0.0f;
         if (!hidden) {
             Rect union = new Rect();
             if (IslandTouchRegion.INSTANCE.collect(root, union)) {
@@ -97,15 +97,15 @@ public final class IslandTouchRegion {
                 region.set(0, 0, w, h);
             }
         }
-        Region it = lastApplied.get(root);
+        Region previous = lastApplied.get(root);
         // The pre-draw listener fires every frame, so the surface is only called when the region
         // actually differs.
-        if (it == null || !Intrinsics.areEqual(it, region)) {
+        if (previous == null || !Intrinsics.areEqual(previous, region)) {
             Object controlResult;
             try {
                 controlResult = root.getRootSurfaceControl();
-            } catch (Throwable th2) {
-                controlResult = ResultKt.createFailure(th2);
+            } catch (Throwable th) {
+                controlResult = ResultKt.createFailure(th);
             }
             AttachedSurfaceControl asc = (AttachedSurfaceControl) (controlResult instanceof Result.Failure ? null : controlResult);
             // There is no surface yet. Nothing is recorded, so the next refresh tries again.
@@ -116,8 +116,8 @@ public final class IslandTouchRegion {
             try {
                 asc.setTouchableRegion(new Region(region));
                 applyResult = Unit.INSTANCE;
-            } catch (Throwable th3) {
-                applyResult = ResultKt.createFailure(th3);
+            } catch (Throwable th) {
+                applyResult = ResultKt.createFailure(th);
             }
             boolean applied = !(applyResult instanceof Result.Failure);
             if (applied) {
@@ -145,26 +145,25 @@ public final class IslandTouchRegion {
         int index = 0;
         boolean any = false;
         while (index < count) {
-            View view = vg.getChildAt(index);
-            View child = view;
-            int index2 = index + 1;
-            if (child.getVisibility() != 0) {
-                index = index2;
+            View child = vg.getChildAt(index);
+            int nextIndex = index + 1;
+            if (child.getVisibility() != View.VISIBLE) {
+                index = nextIndex;
             } else if (child.getAlpha() <= 0.0f) {
-                index = index2;
+                index = nextIndex;
             } else if (child.getWidth() <= 0) {
-                index = index2;
+                index = nextIndex;
             } else if (child.getHeight() <= 0) {
-                index = index2;
+                index = nextIndex;
             } else {
                 Rect r = boundsIn(v, child);
                 if (any) {
                     out.union(r);
-                    index = index2;
+                    index = nextIndex;
                 } else {
                     out.set(r);
                     any = true;
-                    index = index2;
+                    index = nextIndex;
                 }
             }
         }
@@ -178,13 +177,13 @@ public final class IslandTouchRegion {
     private final Rect boundsIn(View ancestor, View v) {
         float x = 0.0f;
         float y = 0.0f;
-        View v2 = v;
-        while (v2 != ancestor) {
-            x += v2.getX();
-            y += v2.getY();
-            ViewParent parent = v2.getParent();
-            v2 = parent instanceof View ? (View) parent : null;
-            if (v2 == null) {
+        View current = v;
+        while (current != ancestor) {
+            x += current.getX();
+            y += current.getY();
+            ViewParent parent = current.getParent();
+            current = parent instanceof View ? (View) parent : null;
+            if (current == null) {
                 break;
             }
         }

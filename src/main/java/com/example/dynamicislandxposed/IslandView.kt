@@ -332,9 +332,9 @@ class IslandView(
      * NOT_TOUCH_MODAL passes touches outside the window through.
      */
     private fun buildParams(type: Int): WindowManager.LayoutParams {
-        val initia = dp(CIRCLE_DP)
+        val initialSize = dp(CIRCLE_DP)
         val params = WindowManager.LayoutParams(
-            initia, initia, type,
+            initialSize, initialSize, type,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
             PixelFormat.TRANSLUCENT
@@ -1029,9 +1029,9 @@ class IslandView(
     /**
      * The result is clamped to −60..400 dp before conversion to px.
      */
-    private fun safeY(py: Int): Int = dp(py.coerceIn(-60, 400))
-    private fun layoutY(py: Int): Int = safeY(IslandLayout.yDp(context, py))
-    private fun layoutX(px: Int): Int = dp(IslandLayout.xDp(context, px))
+    private fun safeY(yDp: Int): Int = dp(yDp.coerceIn(-60, 400))
+    private fun layoutY(yDp: Int): Int = safeY(IslandLayout.yDp(context, yDp))
+    private fun layoutX(xDp: Int): Int = dp(IslandLayout.xDp(context, xDp))
     /**
      * The result truncates towards zero; for example, 7 dp at density 1.5 gives 10 px.
      */

@@ -185,7 +185,7 @@ object LiveNavCapsule {
         val contentIntent = openAmap(ctx)
         // The guidance is given both as flat keys and, below, as a nested bundle with its own key
         // set.
-        val missWs = Bundle().apply {
+        val liveManagerExtra = Bundle().apply {
             putBoolean("is_live", true)
             putInt("notification.live.operation", 1)
             putInt("notification.live.type", 1)
@@ -203,7 +203,7 @@ object LiveNavCapsule {
             putBoolean("notification.live.feature.progressHide", true)
             putString("notification.live.app.pkg.delegated", DELEGATE_PKG)
 
-            val oldWs = Bundle().apply {
+            val capsuleExtra = Bundle().apply {
                 putInt("notification.live.capsuleStatus", 1)
                 putInt("notification.live.capsuleType", 1)
                 putString("notification.live.capsuleContent", content1Line)
@@ -217,7 +217,7 @@ object LiveNavCapsule {
                 putParcelable("notification.live.expand.content.remote.view", bigView)
                 putParcelable("notification.live.capsule.expanded.remote.view", bigView)
             }
-            putBundle("notification.live.capsule", oldWs)
+            putBundle("notification.live.capsule", capsuleExtra)
         }
 
         val builder = Notification.Builder(ctx, CHANNEL_ID)
@@ -233,7 +233,7 @@ object LiveNavCapsule {
             .setStyle(Notification.DecoratedCustomViewStyle())
             .setCustomContentView(bigView)
             .setCustomBigContentView(bigView)
-            .addExtras(missWs)
+            .addExtras(liveManagerExtra)
 
         val err = runCatching {
             (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

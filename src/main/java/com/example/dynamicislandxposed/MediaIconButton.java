@@ -35,11 +35,11 @@ public final class MediaIconButton extends View {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
         this.kind = kind;
-        // Flag 1 is ANTI_ALIAS_FLAG, and color -1 is opaque white.
-        Paint paint2 = new Paint(1);
-        paint2.setColor(-1);
-        paint2.setStyle(Paint.Style.FILL);
-        this.paint = paint2;
+        // Color -1 is opaque white.
+        Paint glyphPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        glyphPaint.setColor(-1);
+        glyphPaint.setStyle(Paint.Style.FILL);
+        this.paint = glyphPaint;
         this.path = new Path();
     }
 
@@ -65,7 +65,7 @@ public final class MediaIconButton extends View {
         // example, a 48x48 view gives s = 12.48.
         float s = Math.min(w, h) * 0.26f;
         switch (this.kind) {
-            case 0:
+            case PREV:
                 // dir -1 mirrors the NEXT glyph: the triangle tip points left and the bar sits
                 // left of the tip, 0.5s to 0.68s from centre.
                 float dir = -1.0f;
@@ -76,16 +76,16 @@ public final class MediaIconButton extends View {
                 this.path.close();
                 canvas.drawPath(this.path, this.paint);
                 float barX = cx + ((0.5f * s) * dir);
-                float f = barX + (0.18f * s * dir);
+                float barEdge = barX + (0.18f * s * dir);
                 // With a negative dir the bar edges come out reversed. min/max keeps left before
                 // right.
-                float left = Math.min(barX, f);
-                float right = Math.max(barX, f);
+                float left = Math.min(barX, barEdge);
+                float right = Math.max(barX, barEdge);
                 float top = cy - s;
                 float bottom = cy + s;
                 canvas.drawRoundRect(left, top, right, bottom, 0.09f * s, 0.09f * s, this.paint);
                 return;
-            case 1:
+            case PLAY:
                 this.path.reset();
                 // The left edge at -0.62s and the tip at +0.75s place the triangle slightly right
                 // of centre.
@@ -95,7 +95,7 @@ public final class MediaIconButton extends View {
                 this.path.close();
                 canvas.drawPath(this.path, this.paint);
                 return;
-            case 2:
+            case PAUSE:
                 // Each bar is 0.3s wide with inner edges 0.24s from centre. A radius of half the
                 // bar width rounds the ends fully.
                 float barW = 0.3f * s;
@@ -106,7 +106,7 @@ public final class MediaIconButton extends View {
                 canvas.drawRoundRect((cx - gap) - barW, startY, cx - gap, endY, radius, radius, this.paint);
                 canvas.drawRoundRect(cx + gap, startY, gap + cx + barW, endY, radius, radius, this.paint);
                 return;
-            case 3:
+            case NEXT:
                 // Same geometry as PREV, unmirrored.
                 float dir2 = 1.0f;
                 this.path.reset();
@@ -116,9 +116,9 @@ public final class MediaIconButton extends View {
                 this.path.close();
                 canvas.drawPath(this.path, this.paint);
                 float barX2 = cx + ((0.5f * s) * dir2);
-                float f2 = barX2 + (0.18f * s * dir2);
-                float left2 = Math.min(barX2, f2);
-                float right2 = Math.max(barX2, f2);
+                float barEdge2 = barX2 + (0.18f * s * dir2);
+                float left2 = Math.min(barX2, barEdge2);
+                float right2 = Math.max(barX2, barEdge2);
                 float top2 = cy - s;
                 float bottom2 = cy + s;
                 canvas.drawRoundRect(left2, top2, right2, bottom2, 0.09f * s, 0.09f * s, this.paint);

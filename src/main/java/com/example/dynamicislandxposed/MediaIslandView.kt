@@ -89,7 +89,7 @@ class MediaIslandView(val context: Context) {
     // 全屏宽窗体，行可横飞出屏；行外触摸由 IslandTouchRegion 放行
     private val params by lazy {
         WindowManager.LayoutParams(
-            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, 2038,
+            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
             PixelFormat.TRANSLUCENT
@@ -109,7 +109,7 @@ class MediaIslandView(val context: Context) {
 
     // ── 行 ──
     private val slop by lazy { ViewConfiguration.get(context).scaledTouchSlop }
-    private val tapRef = Ref.IntRef()
+    private val rowKindRef = Ref.IntRef()
     private var downX = 0f
     private var downY = 0f
     private var axis = 0   // 0 未定，1 横滑，2 上滑
@@ -476,7 +476,7 @@ class MediaIslandView(val context: Context) {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 downX = e.rawX; downY = e.rawY; axis = 0
-                tapRef.element = when (row) { callRow -> 1; navRow -> 3; downloadRow -> 2; else -> 0 }
+                rowKindRef.element = when (row) { callRow -> 1; navRow -> 3; downloadRow -> 2; else -> 0 }
                 CapsuleCountdown.touchDown()
             }
             MotionEvent.ACTION_MOVE -> {
@@ -528,7 +528,7 @@ class MediaIslandView(val context: Context) {
                 SwipeOutAction(pause, this)
             }
             row === musicRow || row === messageRow -> SwipeOnMessageAction(row === messageRow, this)
-            else -> SwipeOnExtraRowAction(tapRef, this)
+            else -> SwipeOnExtraRowAction(rowKindRef, this)
         }
         val toX = sign(dx) * context.resources.displayMetrics.widthPixels * CapsuleSwipe.H_EXIT_FRACTION
         fly(CapsuleAnimator.rowSwipeOut(row, toX, onEnd = FlyRowOutScreenAction(row, this, action)))

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -42,78 +43,76 @@ public final class NavCapsuleRow extends FrameLayout {
     public NavCapsuleRow(Context context) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
-        // Width -1 is MATCH_PARENT, and the height is 58dp.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, ExtraCapsuleRows.dpExtra(context, 58)));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ExtraCapsuleRows.dpExtra(context, ExtraRowStyle.HEIGHT_DP)));
         setBackground(ExtraCapsuleRows.capsuleBackground(context));
         // Clips the icon, the text and the progress bar to the background's outline.
         setClipToOutline(true);
-        setVisibility(8);
+        setVisibility(View.GONE);
         setClickable(false);
         LinearLayout body = new LinearLayout(context);
-        // Orientation 0 is horizontal, and gravity 16 is CENTER_VERTICAL.
-        body.setOrientation(0);
-        body.setGravity(16);
+        body.setOrientation(LinearLayout.HORIZONTAL);
+        body.setGravity(Gravity.CENTER_VERTICAL);
         body.setPadding(ExtraCapsuleRows.dpExtra(context, 10), 0, ExtraCapsuleRows.dpExtra(context, 14), 0);
-        ImageView imageView = new ImageView(context);
+        ImageView iconView = new ImageView(context);
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(ExtraCapsuleRows.dpExtra(context, 32), ExtraCapsuleRows.dpExtra(context, 32));
         iconLp.rightMargin = ExtraCapsuleRows.dpExtra(context, 10);
-        imageView.setLayoutParams(iconLp);
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(Color.parseColor("#1FFFFFFF"));
+        iconView.setLayoutParams(iconLp);
+        iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        GradientDrawable iconBg = new GradientDrawable();
+        iconBg.setColor(Color.parseColor("#1FFFFFFF"));
         // A 16dp radius on a 32dp box makes a circle. Together with clipToOutline, the icon is cut
         // to that circle.
-        gradientDrawable.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 16));
-        imageView.setBackground(gradientDrawable);
-        imageView.setClipToOutline(true);
-        this.icon = imageView;
+        iconBg.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 16));
+        iconView.setBackground(iconBg);
+        iconView.setClipToOutline(true);
+        this.icon = iconView;
         LinearLayout col = new LinearLayout(context);
         // Vertical column. Width 0 with weight 1 lets it take all space left after the icon.
-        col.setOrientation(1);
-        col.setGravity(16);
-        col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        TextView textView = new TextView(context);
-        textView.setTextColor(-1);
-        textView.setTextSize(15.0f);
-        textView.setTypeface(Typeface.DEFAULT_BOLD);
-        textView.setMaxLines(1);
-        textView.setEllipsize(TextUtils.TruncateAt.END);
-        this.title = textView;
-        TextView textView2 = new TextView(context);
-        textView2.setTextColor(Color.parseColor("#B3FFFFFF"));
-        textView2.setTextSize(11.5f);
-        textView2.setMaxLines(1);
-        textView2.setEllipsize(TextUtils.TruncateAt.END);
-        textView2.setPadding(0, ExtraCapsuleRows.dpExtra(context, 2), 0, 0);
-        this.sub = textView2;
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setGravity(Gravity.CENTER_VERTICAL);
+        col.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        TextView titleView = new TextView(context);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(ExtraRowStyle.TITLE_SP);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        titleView.setMaxLines(1);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        this.title = titleView;
+        TextView subView = new TextView(context);
+        subView.setTextColor(Color.parseColor("#B3FFFFFF"));
+        subView.setTextSize(ExtraRowStyle.SUB_SP);
+        subView.setMaxLines(1);
+        subView.setEllipsize(TextUtils.TruncateAt.END);
+        subView.setPadding(0, ExtraCapsuleRows.dpExtra(context, 2), 0, 0);
+        this.sub = subView;
         col.addView(this.title);
         col.addView(this.sub);
         body.addView(this.icon);
         body.addView(col);
-        addView(body, new FrameLayout.LayoutParams(-1, -1));
+        addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Track and fill use identical params: full width minus 26dp on each side, 2dp tall,
-        // gravity 80 (BOTTOM), 3dp above the bottom edge. The fill is added second, so it draws
+        // bottom gravity, 3dp above the bottom edge. The fill is added second, so it draws
         // over the track.
-        View view = new View(context);
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setColor(Color.parseColor("#33FFFFFF"));
-        gradientDrawable2.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 1));
-        view.setBackground(gradientDrawable2);
-        view.setVisibility(8);
-        this.track = view;
-        View view2 = new View(context);
-        GradientDrawable gradientDrawable3 = new GradientDrawable();
-        gradientDrawable3.setColor(Color.parseColor("#FF5AC8FA"));
-        gradientDrawable3.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 1));
-        view2.setBackground(gradientDrawable3);
-        view2.setVisibility(8);
-        this.fill = view2;
-        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(-1, ExtraCapsuleRows.dpExtra(context, 2), 80);
+        View trackView = new View(context);
+        GradientDrawable trackBg = new GradientDrawable();
+        trackBg.setColor(Color.parseColor("#33FFFFFF"));
+        trackBg.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 1));
+        trackView.setBackground(trackBg);
+        trackView.setVisibility(View.GONE);
+        this.track = trackView;
+        View fillView = new View(context);
+        GradientDrawable fillBg = new GradientDrawable();
+        fillBg.setColor(Color.parseColor(ExtraRowStyle.ACCENT));
+        fillBg.setCornerRadius(ExtraCapsuleRows.dpExtra(context, 1));
+        fillView.setBackground(fillBg);
+        fillView.setVisibility(View.GONE);
+        this.fill = fillView;
+        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ExtraCapsuleRows.dpExtra(context, 2), Gravity.BOTTOM);
         trackLp.leftMargin = ExtraCapsuleRows.dpExtra(context, 26);
         trackLp.rightMargin = ExtraCapsuleRows.dpExtra(context, 26);
         trackLp.bottomMargin = ExtraCapsuleRows.dpExtra(context, 3);
         addView(this.track, trackLp);
-        FrameLayout.LayoutParams fillLp = new FrameLayout.LayoutParams(-1, ExtraCapsuleRows.dpExtra(context, 2), 80);
+        FrameLayout.LayoutParams fillLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ExtraCapsuleRows.dpExtra(context, 2), Gravity.BOTTOM);
         fillLp.leftMargin = ExtraCapsuleRows.dpExtra(context, 26);
         fillLp.rightMargin = ExtraCapsuleRows.dpExtra(context, 26);
         fillLp.bottomMargin = ExtraCapsuleRows.dpExtra(context, 3);
@@ -121,12 +120,11 @@ public final class NavCapsuleRow extends FrameLayout {
     }
 
     private final void setPct(int pct) {
-        View view = this.track;
         // Any pct outside 0..100, such as -1, hides both bars. Inside that range the clamp leaves
         // the value unchanged.
         boolean shown = pct >= 0 && pct < 101;
-        view.setVisibility(shown ? 0 : 8);
-        this.fill.setVisibility(shown ? 0 : 8);
+        this.track.setVisibility(shown ? View.VISIBLE : View.GONE);
+        this.fill.setVisibility(shown ? View.VISIBLE : View.GONE);
         if (shown) {
             // scaleX scales around the pivot, set to the left edge, so at 40 the fill covers the
             // left 40% of the track.
@@ -154,11 +152,11 @@ public final class NavCapsuleRow extends FrameLayout {
         Unit unitValue = null;
         if (drawable != null) {
             this.icon.setImageDrawable(drawable);
-            this.icon.setVisibility(0);
+            this.icon.setVisibility(View.VISIBLE);
             unitValue = Unit.INSTANCE;
         }
         if (unitValue == null) {
-            this.icon.setVisibility(8);
+            this.icon.setVisibility(View.GONE);
         }
         this.title.setText(line1);
         this.sub.setText(line2);

@@ -22,15 +22,15 @@ internal class NavCard(
         card.addView(activity.divider())
         // The four status values are read once per invoke, so this row shows a snapshot from when
         // the card was built.
-        val s = AmapIconProbe.diagText(activity)
+        val iconDiag = AmapIconProbe.diagText(activity)
         val bound = AmapLinkNav.isBound
-        val s1 = AmapLinkNav.diagText(activity)
-        val s2 = AmapLinkNav.snapshotText()
+        val linkDiag = AmapLinkNav.diagText(activity)
+        val snapshot = AmapLinkNav.snapshotText()
         // Strings and a Boolean are concatenated, so a bound value of true shows as "bound=true".
-        val s3 = "转向图标：" + s + "\n高德链路：bound=" + bound + "｜" +
-            s1 + "\n快照：" + s2
+        val status = "转向图标：" + iconDiag + "\n高德链路：bound=" + bound + "｜" +
+            linkDiag + "\n快照：" + snapshot
         card.addView(
-            activity.settingRow("🖼", "导航状态", s3, activity.chevron(), null)
+            activity.settingRow("🖼", "导航状态", status, activity.chevron(), null)
         )
     }
 }

@@ -111,13 +111,13 @@ public final class NavNotify {
         }
         String rv = CollectionsKt.joinToString(remoteTexts(n), " / ", "", "", -1, "...", null);
 
-        String zh = "T=「" + title + "」 X=「" + text + "」 BIG=「" + big + "」"
+        String summary = "T=「" + title + "」 X=「" + text + "」 BIG=「" + big + "」"
             + " SUB=「" + sub + "」 INFO=「" + info + "」"
             + " cat=" + n.category + " ch=" + n.getChannelId()
             + " prog=" + pctOf(n) + " 动作=" + actTitles
             + " RV=[" + rv + "]";
-        Log.d(TAG, "nav dump: " + zh);
-        return zh;
+        Log.d(TAG, "nav dump: " + summary);
+        return summary;
     }
 
     private String stringOf(CharSequence cs) {

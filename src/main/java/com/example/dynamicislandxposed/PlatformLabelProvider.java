@@ -12,30 +12,30 @@ final class PlatformLabelProvider extends Lambda implements Function0 {
     public final String invoke() {
         RomCompat romCompat = RomCompat.INSTANCE;
         // Only two version keys are tried here, unlike the three in HarmonyOsProvider.
-        String prop = romCompat.prop("hw_sc.build.platform.version");
-        if (prop == null) {
-            prop = romCompat.prop("ro.build.harmony.version");
+        String harmonyVersion = romCompat.prop("hw_sc.build.platform.version");
+        if (harmonyVersion == null) {
+            harmonyVersion = romCompat.prop("ro.build.harmony.version");
         }
-        String prop2 = romCompat.prop("ro.build.version.emui");
-        String str = Build.BRAND;
-        if (str == null) {
-            str = "";
+        String emuiVersion = romCompat.prop("ro.build.version.emui");
+        String brand = Build.BRAND;
+        if (brand == null) {
+            brand = "";
         }
-        String str2 = Build.MODEL;
+        String model = Build.MODEL;
         // Brand "X" and model "Y" give "X Y"; a null model leaves a trailing space.
-        String device = str + " " + (str2 != null ? str2 : "");
+        String device = brand + " " + (model != null ? model : "");
         // Order: both versions, then the platform version alone, then emui alone, then DISPLAY.
-        if (prop != null && prop2 != null) {
-            return "HarmonyOS " + prop + "（" + prop2 + "）· " + device;
+        if (harmonyVersion != null && emuiVersion != null) {
+            return "HarmonyOS " + harmonyVersion + "（" + emuiVersion + "）· " + device;
         }
-        if (prop != null) {
-            return "HarmonyOS " + prop + " · " + device;
+        if (harmonyVersion != null) {
+            return "HarmonyOS " + harmonyVersion + " · " + device;
         }
-        if (prop2 != null) {
-            return prop2 + "（EMUI 底）· " + device;
+        if (emuiVersion != null) {
+            return emuiVersion + "（EMUI 底）· " + device;
         }
-        String str3 = Build.DISPLAY;
-        return device + " · " + (str3 != null ? str3 : "");
+        String display = Build.DISPLAY;
+        return device + " · " + (display != null ? display : "");
     }
 
     public PlatformLabelProvider() {

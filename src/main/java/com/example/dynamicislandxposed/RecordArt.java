@@ -64,7 +64,6 @@ public final class RecordArt {
         // ① PKG 应用 APK 内的 assets/record.png
         Object r = null;
         try {
-            Result.Companion cm = Result.Companion;
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(PKG, 0);
             try (ZipFile zf = new ZipFile(ai.sourceDir)) {
                 ZipEntry e = zf.getEntry(ENTRY);
@@ -77,7 +76,6 @@ public final class RecordArt {
                 }
             }
         } catch (Throwable t) {
-            Result.Companion cm2 = Result.Companion;
             r = ResultKt.createFailure(t);
         }
         // A failure and a null result both count as "not found" here.
@@ -86,7 +84,6 @@ public final class RecordArt {
             // ② 本类 ClassLoader 中的 assets/record.png
             r = null;
             try {
-                Result.Companion cm = Result.Companion;
                 ClassLoader cl = RecordArt.class.getClassLoader();
                 if (cl != null) {
                     try (InputStream in = cl.getResourceAsStream(ENTRY)) {
@@ -94,7 +91,6 @@ public final class RecordArt {
                     }
                 }
             } catch (Throwable t) {
-                Result.Companion cm2 = Result.Companion;
                 r = ResultKt.createFailure(t);
             }
             b = r instanceof Result.Failure ? null : (Bitmap) r;
@@ -103,12 +99,10 @@ public final class RecordArt {
             // ③ context 资产中的 record.png
             r = null;
             try {
-                Result.Companion cm = Result.Companion;
                 try (InputStream in = context.getAssets().open("record.png")) {
                     r = BitmapFactory.decodeStream(in);
                 }
             } catch (Throwable t) {
-                Result.Companion cm2 = Result.Companion;
                 r = ResultKt.createFailure(t);
             }
             b = r instanceof Result.Failure ? null : (Bitmap) r;

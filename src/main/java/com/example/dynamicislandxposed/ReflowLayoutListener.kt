@@ -42,7 +42,7 @@ internal class ReflowLayoutListener(
             // Each row starts at its old position so the slide begins without a jump.
             moved.forEach { it.first.translationY = it.second }
             ValueAnimator.ofFloat(0f, 1f).apply {
-                duration = 190
+                duration = CapsuleSwipe.Y_SHIFT_MS
                 interpolator = DecelerateInterpolator(1.5f)
                 addUpdateListener { a ->
                     val t = (a.animatedValue as Float).coerceIn(0f, 1f)

@@ -40,24 +40,24 @@ public final class RomCompat {
     /**
      * Each value is computed once, on first access, and then cached.
      */
-    private static final Lazy isHarmonyOS$delegate = LazyKt.lazy(HarmonyOsProvider.INSTANCE);
-    private static final Lazy platformLabel$delegate = LazyKt.lazy(PlatformLabelProvider.INSTANCE);
-    private static final Lazy disabledFeatures$delegate = LazyKt.lazy(DisabledFeaturesProvider.INSTANCE);
+    private static final Lazy isHarmonyOsLazy = LazyKt.lazy(HarmonyOsProvider.INSTANCE);
+    private static final Lazy platformLabelLazy = LazyKt.lazy(PlatformLabelProvider.INSTANCE);
+    private static final Lazy disabledFeaturesLazy = LazyKt.lazy(DisabledFeaturesProvider.INSTANCE);
 
     /** true = 华为 HarmonyOS / EMUI。 */
     public static boolean isHarmonyOS() {
-        return ((Boolean) isHarmonyOS$delegate.getValue()).booleanValue();
+        return ((Boolean) isHarmonyOsLazy.getValue()).booleanValue();
     }
 
     /** 当前 ROM 标签。 */
     public String getPlatformLabel() {
-        return (String) platformLabel$delegate.getValue();
+        return (String) platformLabelLazy.getValue();
     }
 
     /**
      * 在当前 ROM 上被禁用的功能列表（仅华为为非空）。
      */
     public List<String> getDisabledFeatures() {
-        return (List) disabledFeatures$delegate.getValue();
+        return (List) disabledFeaturesLazy.getValue();
     }
 }

@@ -75,9 +75,9 @@ object RootShell {
         // Fallback depends on output, not exit code. A script that prints nothing is run a second
         // time through `su -c`.
         if (r.output.isNotBlank()) return r
-        val r2 = runViaDashC(script, timeoutMs)
+        val fallback = runViaDashC(script, timeoutMs)
         // When both are silent, the stdin attempt's result is returned.
-        return if (r2.output.isNotBlank()) r2 else r
+        return if (fallback.output.isNotBlank()) fallback else r
     }
 
     /**
@@ -118,8 +118,8 @@ object RootShell {
         // The echo lines make output non-blank whenever the shell runs at all.
         val r = run("id -u; echo \"PATH=\$PATH\"; echo \"SHELL=\$0\"", timeoutMs = 12_000)
         if (r.output.isNotBlank()) return r
-        val r2 = runViaDashC("id -u", timeoutMs = 12_000)
-        return if (r2.output.isNotBlank()) r2 else
+        val fallback = runViaDashC("id -u", timeoutMs = 12_000)
+        return if (fallback.output.isNotBlank()) fallback else
             Result(-1, "su 既没有输出也没有报错：KernelSU 授权弹窗可能被拒绝了，或命令被 shell 直接吞掉")
     }
 

@@ -17,7 +17,7 @@ public final class ScrollingText extends View {
     private String text;
     private int textColorInt;
     private float textSizeSp;
-    private final Paint paint = new Paint(1);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float offset = 0.0f;
     private boolean running = false;
     private long lastTick = 0;

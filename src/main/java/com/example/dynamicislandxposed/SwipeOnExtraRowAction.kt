@@ -3,12 +3,12 @@ package com.example.dynamicislandxposed
 import kotlin.jvm.internal.Ref
 
 class SwipeOnExtraRowAction(
-    private val tap: Ref.IntRef,
+    private val rowKind: Ref.IntRef,
     private val islandView: MediaIslandView
 ) : () -> Unit {
     override fun invoke() {
         // 1: call row, 3: navigation row, anything else: download row
-        when (tap.element) {
+        when (rowKind.element) {
             // The call and download rows run their end or cancel callback before hiding;
             // navigation only hides.
             1 -> {
